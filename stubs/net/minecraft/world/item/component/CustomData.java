@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's CustomData (net.minecraft.world.item.component): an immutable NBT compound kept on an item.
+package net.minecraft.world.item.component;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+public final class CustomData {
+    public static final CustomData EMPTY = new CustomData(new CompoundTag());
+    public static final StreamCodec<FriendlyByteBuf, CustomData> STREAM_CODEC = StreamCodec.of((buf, d) -> buf.writeNbt(d.tag), buf -> new CustomData(buf.readNbt()));
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag) { this.tag = tag; }
+
+    public static CustomData of(CompoundTag tag) { return new CustomData(tag.copy()); }
+    public CompoundTag copyTag() { return tag.copy(); }
+    public CompoundTag getUnsafe() { return tag; }
+    public boolean isEmpty() { return tag.isEmpty(); }
+    public boolean contains(String key) { return tag.contains(key); }
+    public CustomData update(java.util.function.Consumer<CompoundTag> op) { CompoundTag t = tag.copy(); op.accept(t); return new CustomData(t); }
+    @Override public boolean equals(Object o) { return o instanceof CustomData c && c.tag.equals(tag); }
+    @Override public int hashCode() { return tag.hashCode(); }
+    @Override public String toString() { return tag.toString(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's NeoForge class (net.neoforged.neoforge.common): the game event bus (a real net.neoforged:bus).
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+    private NeoForge() {}
+}

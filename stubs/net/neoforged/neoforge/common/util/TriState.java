@@ -1,0 +1,9 @@
+// Stand-in for NeoForge's TriState (net.neoforged.neoforge.common.util).
+package net.neoforged.neoforge.common.util;
+
+public enum TriState {
+    TRUE, DEFAULT, FALSE;
+    public boolean isTrue() { return this == TRUE; }
+    public boolean isDefault() { return this == DEFAULT; }
+    public boolean isFalse() { return this == FALSE; }
+}

@@ -1,0 +1,33 @@
+// Stand-in for NeoForge's BlockEvent (net.neoforged.neoforge.event.level): block events; BreakEvent is fired before a
+// player breaks a block and stops the break when cancelled.
+package net.neoforged.neoforge.event.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class BlockEvent extends Event {
+    private final LevelAccessor level;
+    private final BlockPos pos;
+    private final BlockState state;
+
+    protected BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) { this.level = level; this.pos = pos.immutable(); this.state = state; }
+    public LevelAccessor getLevel() { return level; }
+    public BlockPos getPos() { return pos; }
+    public BlockState getState() { return state; }
+
+    public static class BreakEvent extends BlockEvent implements ICancellableEvent {
+        private final Player player;
+        public BreakEvent(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, Player player) { super(level, pos, state); this.player = player; }
+        public Player getPlayer() { return player; }
+    }
+    public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
+        private final net.minecraft.world.entity.Entity entity;
+        public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placed, net.minecraft.world.entity.Entity entity) { super(level, pos, placed); this.entity = entity; }
+        public net.minecraft.world.entity.Entity getEntity() { return entity; }
+        public BlockState getPlacedBlock() { return getState(); }
+    }
+}
