@@ -43,6 +43,7 @@ public class MinecraftServer {
     private boolean running, stopped;
 
     public MinecraftServer(Path saveFolder) {
+        Bootstrap.bootStrap();
         this.saveFolder = saveFolder;
         addLevel(Level.OVERWORLD);
     }

@@ -27,16 +27,6 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<DataComponentType<?>> DATA_COMPONENT_TYPE = make(Registries.DATA_COMPONENT_TYPE);
     public static final MappedRegistry<ParticleType<?>> PARTICLE_TYPE = make(Registries.PARTICLE_TYPE);
 
-    static {
-        // Vanilla content, as the game's bootstrap does.
-        net.minecraft.world.level.block.Blocks.bootstrap();
-        net.minecraft.world.item.Items.bootstrap();
-        net.minecraft.sounds.SoundEvents.bootstrap();
-        net.minecraft.core.component.DataComponents.bootstrap();
-        net.minecraft.core.particles.ParticleTypes.bootstrap();
-        net.minecraft.tags.BlockTags.bootstrap();
-    }
-
     private BuiltInRegistries() {}
 
     @SuppressWarnings({"unchecked", "rawtypes"})

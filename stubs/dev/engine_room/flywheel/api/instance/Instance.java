@@ -1,0 +1,10 @@
+// Stand-in for Flywheel's Instance (dev.engine_room.flywheel.api.instance): one drawn copy of a model.
+package dev.engine_room.flywheel.api.instance;
+
+public interface Instance {
+    InstanceType<?> type();
+
+    void setChanged();
+
+    void delete();
+}
