@@ -71,5 +71,6 @@ public class LandenoMod {
     private void onClientSetup(FMLClientSetupEvent event) {
         // Queued so the screen is registered on the main thread, not on a parallel loading thread.
         event.enqueueWork(() -> LandenoClient.registerConfigScreen(modContainer));
+        event.enqueueWork(LandenoPonderPlugin::register);
     }
 }
