@@ -75,8 +75,12 @@ public class GondolaBlock extends Block implements IBE<GondolaBlockEntity>, IRot
                 || gondola.consumeCableLinkAfterPlacement()) {
             return;
         }
+        // The copy in a body's plot still hangs on the cable through its body, so it keeps saying
+        // so: using the gondola item on it is then told it is already attached.
+        boolean inBody = gondola.isPhysicsAssembled();
         gondola.clearCopiedCableLink();
         gondola.clearAssemblyOffsets();
+        if (inBody) gondola.markPhysicsAssembled();
         gondola.sendData();
     }
 
