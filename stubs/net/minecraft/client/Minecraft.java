@@ -367,6 +367,15 @@ public class Minecraft {
         while (options.keyAttack.consumeClick()) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
         if (options.keyUse.isDown() && rightClickDelay == 0) startUseItem();
+        while (options.keyPickItem.consumeClick()) pickBlock();
+    }
+
+    /** Middle click in creative: the looked-at block's clone stack goes to the selected hotbar slot (on the server too). */
+    public void pickBlock() {
+        if (player == null || !player.isCreative() || !(hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) return;
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        net.minecraft.world.item.ItemStack stack = state.getBlock().getCloneItemStack(level, hit.getBlockPos(), state);
+        if (!stack.isEmpty()) serverPlayer.getInventory().setItem(serverPlayer.getInventory().selected, stack);
     }
 
     /** Left click: InteractionKeyMappingTriggered (attack), then breaking the block looked at. */

@@ -3,8 +3,6 @@ package net.minecraft.world.level.biome;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class Biome {
     private final float temperature;
@@ -16,10 +14,8 @@ public class Biome {
     public boolean hasPrecipitation() { return hasPrecipitation; }
     public boolean coldEnoughToSnow(BlockPos pos) { return hasPrecipitation && temperature < 0.15F; }
     public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
-    // Snow may settle at pos: cold, in the build range, dim, the spot empty or plain snow, and snow can stand there.
+    // Whether snow can fall at pos: a cold biome, inside the level (the caller checks the rain).
     public boolean shouldSnow(LevelReader level, BlockPos pos) {
-        if (warmEnoughToRain(pos) || level.isOutsideBuildHeight(pos) || level.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos) >= 10) return false;
-        BlockState state = level.getBlockState(pos);
-        return (state.isAir() || state.is(Blocks.SNOW)) && Blocks.SNOW.defaultBlockState().canSurvive(level, pos);
+        return coldEnoughToSnow(pos) && !level.isOutsideBuildHeight(pos);
     }
 }
