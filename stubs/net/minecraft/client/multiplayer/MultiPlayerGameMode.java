@@ -7,17 +7,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -46,40 +44,9 @@ public class MultiPlayerGameMode {
     }
 
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        InteractionResult result = performUseItemOn(player, hand, hit);
+        InteractionResult result = ServerPlayerGameMode.performUseItemOn(player, player.level(), player.getItemInHand(hand), hand, hit);
         server.gameMode.useItemOn(server, server.level(), server.getItemInHand(hand), hand, hit);
         return result;
-    }
-
-    private InteractionResult performUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        BlockPos pos = hit.getBlockPos();
-        ItemStack stack = player.getItemInHand(hand);
-        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
-        if (event.isCanceled()) return event.getCancellationResult();
-        if (player.isSpectator()) return InteractionResult.PASS;
-        UseOnContext ctx = new UseOnContext(player, hand, hit);
-        if (!event.getUseItem().isFalse()) {
-            InteractionResult first = stack.onItemUseFirst(ctx);
-            if (first != InteractionResult.PASS) return first;
-        }
-        boolean bypass = player.isSecondaryUseActive() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
-        if (event.getUseBlock().isTrue() || (event.getUseBlock().isDefault() && !bypass)) {
-            BlockState state = player.level().getBlockState(pos);
-            ItemInteractionResult r = state.useItemOn(player.getItemInHand(hand), player.level(), player, hand, hit);
-            if (r.consumesAction()) return r.result();
-            if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
-                InteractionResult r2 = state.useWithoutItem(player.level(), player, hit);
-                if (r2.consumesAction()) return r2;
-            }
-        }
-        if (stack.isEmpty() || event.getUseItem().isFalse()) return InteractionResult.PASS;
-        if (player.hasInfiniteMaterials()) {
-            int count = stack.getCount();
-            InteractionResult r = stack.useOn(ctx);
-            stack.setCount(count);
-            return r;
-        }
-        return stack.useOn(ctx);
     }
 
     public InteractionResult useItem(Player player, InteractionHand hand) {
