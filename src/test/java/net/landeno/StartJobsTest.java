@@ -1,6 +1,7 @@
 package net.landeno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -98,22 +99,28 @@ class StartJobsTest {
 
         BlockPos start = new BlockPos(0, 64, 0);
         BlockPos hundredAway = new BlockPos(100, 64, 0);
+        List<BlockPos> support = List.of(new BlockPos(10, 64, 0));
+        BlockPos reversed = new BlockPos(5, 64, 0);
         Path configured = dir.resolve("configured");
         Files.createDirectories(configured.resolve("serverconfig"));
         Files.writeString(configured.resolve("serverconfig/landeno-server.toml"), """
                 [cableway.connections]
                 maximum_wheel_distance = 64
+                maximum_support_turn_angle = 500
                 [cableway.experimental]
                 enable_physical_cable_sag = true
                 """);
         MinecraftServer server = LandenoBoot.startServer(configured);
         assertEquals(CablewayCableItem.DistanceViolation.TOO_LONG, CablewayCableItem.getDistanceViolation(start, hundredAway));
         assertTrue(SeilbahnRadBlockEntity.isExperimentalCableSagEnabled());
+        // 500 is above the turn limit's range: it reads as the top bound, 180, which even a full reversal keeps to.
+        assertFalse(CablewayCableItem.hasSupportTurnViolation(start, support, reversed));
         LandenoBoot.stopServer(server);
 
         server = LandenoBoot.startServer(dir.resolve("plain"));
         assertEquals(CablewayCableItem.DistanceViolation.NONE, CablewayCableItem.getDistanceViolation(start, hundredAway));
         assertEquals(false, SeilbahnRadBlockEntity.isExperimentalCableSagEnabled());
+        assertTrue(CablewayCableItem.hasSupportTurnViolation(start, support, reversed));
         LandenoBoot.stopServer(server);
     }
 

@@ -29,7 +29,8 @@ public class ModConfigSpec {
 
     // Loads every value at its default.
     public void load() { for (ConfigValue<?> v : values) v.reset(); loaded = true; }
-    // Loads from a TOML file of [section] headers and key = value lines; missing or invalid values take their defaults.
+    // Loads from a TOML file of [section] headers and key = value lines; missing or invalid values take their defaults,
+    // numbers outside their range the nearest bound.
     public void load(Path file) throws IOException {
         load();
         if (!Files.exists(file)) return;
@@ -143,8 +144,10 @@ public class ModConfigSpec {
         @SuppressWarnings("unchecked")
         void setFromText(String text) {
             Object parsed = parse(text);
-            value = parsed != null && accepts(parsed) ? (T) parsed : getDefault();
+            value = parsed == null ? getDefault() : accepts(parsed) ? (T) parsed : correct(parsed);
         }
+        // A parsed value the validator refuses: the default, or for a ranged number the nearest bound.
+        protected T correct(Object parsed) { return getDefault(); }
         @Nullable protected Object parse(String text) {
             if (text.startsWith("\"") && text.endsWith("\"")) return text.substring(1, text.length() - 1);
             if (type == Boolean.class) return text.equals("true") ? Boolean.TRUE : text.equals("false") ? Boolean.FALSE : null;
@@ -165,16 +168,21 @@ public class ModConfigSpec {
         public int getMin() { return min; }
         public int getMax() { return max; }
         @Override protected Object parse(String t) { try { return Integer.parseInt(t); } catch (NumberFormatException e) { return null; } }
+        @Override protected Integer correct(Object parsed) { return Math.clamp((Integer) parsed, min, max); }
     }
     public static class LongValue extends ConfigValue<Long> {
-        LongValue(long d, long min, long max) { super(() -> d, v -> v instanceof Long l && l >= min && l <= max, Long.class); }
+        private final long min, max;
+        LongValue(long d, long min, long max) { super(() -> d, v -> v instanceof Long l && l >= min && l <= max, Long.class); this.min = min; this.max = max; }
         public long getAsLong() { return get(); }
         @Override protected Object parse(String t) { try { return Long.parseLong(t); } catch (NumberFormatException e) { return null; } }
+        @Override protected Long correct(Object parsed) { return Math.clamp((Long) parsed, min, max); }
     }
     public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(double d, double min, double max) { super(() -> d, v -> v instanceof Double x && x >= min && x <= max, Double.class); }
+        private final double min, max;
+        DoubleValue(double d, double min, double max) { super(() -> d, v -> v instanceof Double x && x >= min && x <= max, Double.class); this.min = min; this.max = max; }
         public double getAsDouble() { return get(); }
         @Override protected Object parse(String t) { try { return Double.parseDouble(t); } catch (NumberFormatException e) { return null; } }
+        @Override protected Double correct(Object parsed) { return Math.clamp((Double) parsed, min, max); }
     }
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
         private final Class<T> clazz;
