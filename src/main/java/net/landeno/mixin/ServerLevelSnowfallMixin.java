@@ -41,7 +41,7 @@ public abstract class ServerLevelSnowfallMixin {
 
 			// Growth is capped by the accumulation game rule and by 8, the most layers a snow
 			// block holds; with a rule of 3, a 2-layer block grows to 3 and then stops.
-			if (accumulation > 0 && biome.shouldSnow(level, top) && layers < Math.min(accumulation, 8)) {
+			if (accumulation > 0 && biome.coldEnoughToSnow(top) && layers < Math.min(accumulation, 8)) {
 				// Growing replaces groomed snow with plain snow, keeping the layer count plus one.
 				BlockState grown = Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, layers + 1);
 				// Entities are lifted before the taller block is placed so they do not end up

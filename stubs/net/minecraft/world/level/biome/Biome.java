@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's Biome (net.minecraft.world.level.biome): only the temperature, for snowfall.
+// Stand-in for Minecraft's Biome (net.minecraft.world.level.biome): the temperature and where snow settles, for snowfall.
 package net.minecraft.world.level.biome;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class Biome {
     private final float temperature;
@@ -14,8 +17,11 @@ public class Biome {
     public boolean hasPrecipitation() { return hasPrecipitation; }
     public boolean coldEnoughToSnow(BlockPos pos) { return hasPrecipitation && temperature < 0.15F; }
     public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
-    // Whether snow can fall at pos: a cold biome, inside the level (the caller checks the rain).
+    // Whether snow can settle at pos: a cold biome, inside the level, block light under 10, and air or plain snow
+    // there that snow can stand on (the caller checks the rain).
     public boolean shouldSnow(LevelReader level, BlockPos pos) {
-        return coldEnoughToSnow(pos) && !level.isOutsideBuildHeight(pos);
+        BlockState state = level.getBlockState(pos);
+        return coldEnoughToSnow(pos) && !level.isOutsideBuildHeight(pos) && level.getBrightness(LightLayer.BLOCK, pos) < 10
+                && (state.isAir() || state.is(Blocks.SNOW)) && Blocks.SNOW.defaultBlockState().canSurvive(level, pos);
     }
 }
