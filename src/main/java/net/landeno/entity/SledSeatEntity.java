@@ -133,9 +133,9 @@ public final class SledSeatEntity extends Entity {
         if (level().isClientSide()) {
             return InteractionResult.SUCCESS;
         }
-        // Forced riding bypasses the usual ride checks; canAddPassenger still limits the seat to
-        // one rider.
-        return player.startRiding(this, true) ? InteractionResult.CONSUME : InteractionResult.PASS;
+        // Forced riding bypasses the usual ride checks, so canAddPassenger is asked first: it
+        // limits the seat to one rider.
+        return canAddPassenger(player) && player.startRiding(this, true) ? InteractionResult.CONSUME : InteractionResult.PASS;
     }
 
     @Override

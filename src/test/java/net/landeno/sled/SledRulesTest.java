@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import com.mojang.authlib.GameProfile;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.landeno.block.ModBlocks;
 import net.landeno.block.TobogganTrackSavedData;
@@ -20,6 +21,8 @@ import net.landeno.network.SledBrakePayload;
 import net.landeno.sled.SledJobsTest.Rig;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -65,6 +68,21 @@ class SledRulesTest {
             PacketDistributor.sendToServer(new SledBrakePayload(250));
             assertEquals(100, seat.getBrakePercent());
             rig.tickUntil(40, () -> seat.getSpeed() == 0.0F, "a clamped full brake stops the sled");
+        }
+    }
+
+    @Test
+    void anOccupiedSeatTurnsASecondPlayerAway(@TempDir Path folder) {
+        try (Rig rig = new Rig(folder)) {
+            List<BlockPos> anchors = rig.track(false, SledJobsTest.DOWNHILL);
+            SledSeatEntity seat = rig.placeSled(anchors.getFirst(), anchors.get(1));
+            rig.mountByClient(seat);
+            ServerPlayer other = new ServerPlayer(rig.server, rig.level, new GameProfile(UUID.randomUUID(), "Other"));
+            rig.server.getPlayerList().placeNewPlayer(other);
+            other.teleportTo(rig.level, seat.getX() + 1.0D, seat.getY(), seat.getZ(), 0.0F, 0.0F);
+            assertEquals(InteractionResult.PASS, other.interactOn(seat, InteractionHand.MAIN_HAND));
+            assertEquals(List.of(rig.player), seat.getPassengers());
+            assertNull(other.getVehicle());
         }
     }
 
