@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Util (net.minecraft): platform helpers. openUri only records the request (no network here).
 package net.minecraft;
 
-import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -12,11 +11,8 @@ public final class Util {
     private Util() {}
 
     public static OS getPlatform() { return PLATFORM; }
-    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
-    public static long getNanos() { return System.nanoTime(); }
 
     public static class OS {
         public void openUri(String uri) { OPENED_URIS.add(uri); }
-        public void openUri(URI uri) { openUri(uri.toString()); }
     }
 }

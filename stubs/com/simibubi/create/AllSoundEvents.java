@@ -23,9 +23,5 @@ public class AllSoundEvents {
         public SoundEvent getMainEvent() {
             return event.get();
         }
-
-        public net.minecraft.resources.ResourceLocation getId() {
-            return event.getId();
-        }
     }
 }

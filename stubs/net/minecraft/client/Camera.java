@@ -4,7 +4,6 @@ package net.minecraft.client;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -23,13 +22,8 @@ public class Camera {
         look.set((float) view.x, (float) view.y, (float) view.z);
     }
 
-    public boolean isInitialized() { return entity != null; }
-    public Entity getEntity() { return entity; }
     public Vec3 getPosition() { return position; }
-    public BlockPos getBlockPosition() { return BlockPos.containing(position); }
     public Vector3f getLookVector() { return look; }
-    public float getXRot() { return xRot; }
-    public float getYRot() { return yRot; }
 
     /** World-to-view rotation (the camera looks down -Z in view space). */
     public Matrix4f viewRotation() {

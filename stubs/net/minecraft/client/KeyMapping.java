@@ -17,9 +17,6 @@ public class KeyMapping {
         this.key = new InputConstants.Key(type, keyCode);
     }
 
-    public String getName() { return name; }
-    public String getCategory() { return category; }
-    public InputConstants.Key getKey() { return key; }
     public boolean isDown() { return isDown; }
     public void setDown(boolean down) { isDown = down; }
 

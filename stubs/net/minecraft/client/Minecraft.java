@@ -15,7 +15,6 @@ import javax.annotation.Nullable;
 import org.joml.Matrix4f;
 import org.lwjgl.glfw.GLFW;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -127,11 +126,6 @@ public class Minecraft {
     public RenderBuffers renderBuffers() { return renderBuffers; }
     public ModelManager getModelManager() { return modelManager; }
     public BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
-    public boolean hasSingleplayerServer() { return server != null; }
-    @Nullable public MinecraftServer getSingleplayerServer() { return server; }
-    public boolean isSameThread() { return true; }
-    public void execute(Runnable task) { task.run(); }
-    public int getTickCount() { return tickCount; }
 
     /** Every sprite spans its whole atlas (there are no textures here). */
     public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
@@ -486,8 +480,6 @@ public class Minecraft {
     public void mouseScroll(double scrollX, double scrollY) {
         if (screen != null) screen.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
     }
-
-    public boolean isKeyDown(int key) { return InputConstants.isKeyDown(window.getWindow(), key); }
 
     // ---- drawing (stand-in wiring: a run calls renderFrame to draw one frame)
 

@@ -1,19 +1,11 @@
 // Stand-in for Minecraft's Holder (net.minecraft.core): a registry entry or a direct value.
 package net.minecraft.core;
 
-import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
     default boolean isBound() { return true; }
-    default Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-    default boolean is(ResourceLocation id) { return unwrapKey().map(k -> k.location().equals(id)).orElse(false); }
-    default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
-    default boolean is(TagKey<T> tag) { return false; }
-    default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
@@ -30,8 +22,6 @@ public interface Holder<T> {
         @Override public T value() { if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry " + owner); return value; }
         void bind(T v) { value = v; }
         @Override public boolean isBound() { return value != null; }
-        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-        @Override public boolean is(TagKey<T> tag) { return owner.isInTag(key.location(), tag); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

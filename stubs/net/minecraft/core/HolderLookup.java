@@ -14,6 +14,5 @@ public interface HolderLookup<T> extends HolderGetter<T> {
         default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
             return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.location() + " not found"));
         }
-        default <T> Optional<HolderGetter<T>> lookupGetter(ResourceKey<? extends Registry<? extends T>> key) { return this.<T>lookup(key).map(l -> l); }
     }
 }

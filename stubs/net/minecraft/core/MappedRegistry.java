@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -39,18 +38,10 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref;
     }
 
-    // Reference to an entry that may not be registered yet (bound when it is).
-    public synchronized Holder.Reference<T> getOrCreateHolder(ResourceKey<T> k) {
-        return byLocation.computeIfAbsent(k.location(), l -> new Holder.Reference<>(this, k, null));
-    }
-
     @Override @Nullable public T get(@Nullable ResourceLocation id) { Holder.Reference<T> r = id == null ? null : byLocation.get(id); return r != null && r.isBound() ? r.value() : null; }
     @Override @Nullable public T get(@Nullable ResourceKey<T> k) { return k == null ? null : get(k.location()); }
     @Override @Nullable public ResourceLocation getKey(T value) { Holder.Reference<T> r = byValue.get(value); return r == null ? null : r.key().location(); }
     @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
-    @Override public int getId(@Nullable T value) { return byId.indexOf(value); }
-    @Override @Nullable public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
-    @Override public boolean containsKey(ResourceLocation id) { return get(id) != null; }
     @Override public Set<ResourceLocation> keySet() { Set<ResourceLocation> s = new LinkedHashSet<>(); byLocation.forEach((l, r) -> { if (r.isBound()) s.add(l); }); return s; }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)).filter(Holder.Reference::isBound); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return getHolder(k.location()); }
@@ -61,8 +52,6 @@ public class MappedRegistry<T> implements Registry<T> {
             @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return self.getHolder(k); }
         };
     }
-    @Override public Holder<T> wrapAsHolder(T value) { Holder.Reference<T> r = byValue.get(value); return r != null ? r : Holder.direct(value); }
-    @Override public Stream<T> stream() { return new ArrayList<>(byId).stream(); }
     @Override public Iterator<T> iterator() { return new ArrayList<>(byId).iterator(); }
 
     // Code-defined tag content: ids or "#ns:tag" references.
@@ -72,11 +61,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
     public boolean isInTag(ResourceLocation id, TagKey<T> tag) { return members(tag.location()).contains(id); }
     public boolean isInTag(T value, TagKey<T> tag) { ResourceLocation id = getKey(value); return id != null && isInTag(id, tag); }
-    @Override public Iterable<T> getTagOrEmpty(TagKey<T> tag) {
-        List<T> out = new ArrayList<>();
-        for (ResourceLocation id : members(tag.location())) { T v = get(id); if (v != null) out.add(v); }
-        return out;
-    }
 
     private synchronized Set<ResourceLocation> members(ResourceLocation tag) {
         Set<ResourceLocation> done = resolved.get(tag);

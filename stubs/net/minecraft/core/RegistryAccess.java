@@ -12,9 +12,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
     default <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
         return Optional.ofNullable((Registry<E>) BuiltInRegistries.REGISTRY.get(key.location()));
     }
-    default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
-        return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
-    }
     @Override @SuppressWarnings("unchecked")
     default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
         return this.<T>registry(key).map(r -> ((MappedRegistry<T>) r).asLookup());

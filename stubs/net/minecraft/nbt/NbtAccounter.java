@@ -5,5 +5,4 @@ public class NbtAccounter {
     private final long quota;
     public NbtAccounter(long quota) { this.quota = quota; }
     public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE); }
-    public long quota() { return quota; }
 }

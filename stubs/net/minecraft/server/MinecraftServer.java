@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
 import net.minecraft.core.RegistryAccess;
@@ -60,18 +59,12 @@ public class MinecraftServer {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     @Nullable public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return List.copyOf(levels.values()); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public PlayerList getPlayerList() { return playerList; }
     public GameRules getGameRules() { return gameRules; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
     public int getTickCount() { return tickCount; }
     public Path getWorldPath(LevelResource resource) { return saveFolder.resolve(resource.id()).normalize(); }
-    public Path getServerDirectory() { return saveFolder; }
-    public boolean isRunning() { return running; }
     public boolean isStopped() { return stopped; }
-    public boolean isSameThread() { return true; }
-    public boolean isDedicatedServer() { return false; }
-    public boolean isSingleplayer() { return true; }
     @Nullable public ServerPlayer getLocalClientPlayer() { for (ServerPlayer p : playerList.getPlayers()) if (p.isLocalClient()) return p; return null; }
 
     public void start() {
@@ -104,14 +97,10 @@ public class MinecraftServer {
         runDueTasks();
     }
     public void tickServer() { tickServer(() -> true); }
-    public void tick(int ticks) { for (int i = 0; i < ticks; i++) tickServer(); }
 
     // Tasks: tell() queues a TickTask that runs once the tick count reaches its tick; execute() runs at once
     // (this thread is the server thread).
     public void tell(TickTask task) { pendingTasks.add(task); }
-    public void execute(Runnable task) { task.run(); }
-    public java.util.concurrent.CompletableFuture<Void> submit(Runnable task) { task.run(); return java.util.concurrent.CompletableFuture.completedFuture(null); }
-    public int pendingTaskCount() { return pendingTasks.size(); }
     protected void runDueTasks() {
         for (int guard = 0; guard < 10000; guard++) {
             TickTask due = null;
@@ -124,7 +113,6 @@ public class MinecraftServer {
 
     // Saves every level (LevelEvent.Save, chunks, saved data).
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) { for (ServerLevel l : levels.values()) l.save(flush); return true; }
-    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) { return saveAllChunks(suppressLog, flush, force); }
     public void saveAll() { saveAllChunks(true, true, true); }
 
     // ServerStoppingEvent, players leave, save, ServerStoppedEvent.
@@ -139,5 +127,4 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
     }
-    public void halt(boolean wait) { stop(); }
 }

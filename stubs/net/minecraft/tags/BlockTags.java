@@ -11,7 +11,6 @@ public final class BlockTags {
     public static final TagKey<Block> SNOW = create("snow");
     public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
     public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable/shovel");
-    public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable/axe");
     public static final TagKey<Block> DOORS = create("doors");
 
     private BlockTags() {}

@@ -27,13 +27,8 @@ public class Window {
     public long getWindow() { return handle; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getScreenWidth() { return width; }
-    public int getScreenHeight() { return height; }
-    public double getGuiScale() { return guiScale; }
-    public void setGuiScale(double scale) { guiScale = scale; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
 
     public boolean isKeyDown(int key) { return keysDown.contains(key); }
     /** Stand-in: marks a key held or released; returns whether its state changed. */

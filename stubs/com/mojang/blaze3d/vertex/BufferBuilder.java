@@ -30,5 +30,4 @@ public class BufferBuilder implements VertexConsumer {
 
     public List<Vertex> vertices() { return vertices; }
     public int vertexCount() { return vertices.size(); }
-    public void clear() { vertices.clear(); }
 }

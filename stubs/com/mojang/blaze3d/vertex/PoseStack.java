@@ -28,10 +28,6 @@ public class PoseStack {
 
     public void mulPose(Quaternionf q) { Pose p = last(); p.pose.rotate(q); p.normal.rotate(q); }
 
-    public void rotateAround(Quaternionf q, float x, float y, float z) {
-        Pose p = last(); p.pose.rotateAround(q, x, y, z); p.normal.rotate(q);
-    }
-
     public void pushPose() { Pose p = last(); poses.addLast(new Pose(new Matrix4f(p.pose), new Matrix3f(p.normal))); }
 
     public void popPose() {
@@ -40,10 +36,6 @@ public class PoseStack {
     }
 
     public Pose last() { return poses.getLast(); }
-    public boolean clear() { return poses.size() == 1; }
-    public int depth() { return poses.size(); }
-    public void setIdentity() { last().pose.identity(); last().normal.identity(); }
-    public void mulPose(Matrix4f m) { last().pose.mul(m); }
 
     public static final class Pose {
         final Matrix4f pose;
@@ -51,6 +43,5 @@ public class PoseStack {
         Pose(Matrix4f pose, Matrix3f normal) { this.pose = pose; this.normal = normal; }
         public Matrix4f pose() { return pose; }
         public Matrix3f normal() { return normal; }
-        public Pose copy() { return new Pose(new Matrix4f(pose), new Matrix3f(normal)); }
     }
 }

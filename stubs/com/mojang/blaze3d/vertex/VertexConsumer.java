@@ -12,9 +12,6 @@ public interface VertexConsumer {
     VertexConsumer setUv2(int u, int v);
     VertexConsumer setNormal(float x, float y, float z);
 
-    default VertexConsumer setColor(float r, float g, float b, float a) {
-        return setColor((int) (r * 255), (int) (g * 255), (int) (b * 255), (int) (a * 255));
-    }
     default VertexConsumer setColor(int argb) {
         return setColor(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);
     }
@@ -26,16 +23,10 @@ public interface VertexConsumer {
         return addVertex(v.x, v.y, v.z);
     }
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) { return addVertex(pose.pose(), x, y, z); }
-    default VertexConsumer addVertex(PoseStack.Pose pose, Vector3f v) { return addVertex(pose, v.x, v.y, v.z); }
 
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
         Vector3f n = pose.normal().transform(x, y, z, new Vector3f());
         if (n.lengthSquared() > 0) n.normalize();
         return setNormal(n.x, n.y, n.z);
-    }
-
-    default void addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light,
-            float nx, float ny, float nz) {
-        addVertex(x, y, z).setColor(color).setUv(u, v).setOverlay(overlay).setLight(light).setNormal(nx, ny, nz);
     }
 }

@@ -7,12 +7,8 @@ import com.tterrag.registrate.util.nullness.NonNullBiFunction;
 import com.tterrag.registrate.util.nullness.NonNullFunction;
 import com.tterrag.registrate.util.nullness.NonNullUnaryOperator;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -23,7 +19,6 @@ public class BlockBuilder<T extends Block, P> {
     private final String name;
     private final NonNullFunction<BlockBehaviour.Properties, T> factory;
     private final BlockEntry<T> entry;
-    private final List<ItemBuilder<?, ?>> items = new ArrayList<>();
     private NonNullUnaryOperator<BlockBehaviour.Properties> properties = p -> p;
 
     public BlockBuilder(AbstractRegistrate<?> owner, P parent, String name, NonNullFunction<BlockBehaviour.Properties, T> factory) {
@@ -44,16 +39,7 @@ public class BlockBuilder<T extends Block, P> {
         return new ItemBuilder<I, BlockBuilder<T, P>>(owner, this, name, p -> itemFactory.apply(entry.get(), p));
     }
 
-    public BlockBuilder<T, P> simpleItem() {
-        return item(BlockItem::new).build();
-    }
-
     public BlockEntry<T> register() {
         return owner.enqueue(Registries.BLOCK, name, () -> factory.apply(properties.apply(BlockBehaviour.Properties.of())), entry, null);
-    }
-
-    public P build() {
-        register();
-        return parent;
     }
 }

@@ -50,12 +50,6 @@ public class BlockEntityBuilder<T extends BlockEntity, P> {
         return this;
     }
 
-    @SafeVarargs
-    public final BlockEntityBuilder<T, P> validBlocks(NonNullSupplier<? extends Block>... blocks) {
-        validBlocks.addAll(List.of(blocks));
-        return this;
-    }
-
     /** Kept until EntityRenderersEvent.RegisterRenderers, where the client side registers it. */
     public BlockEntityBuilder<T, P> renderer(NonNullSupplier<NonNullFunction<BlockEntityRendererProvider.Context, BlockEntityRenderer<? super T>>> renderer) {
         this.renderer = renderer;
@@ -79,10 +73,5 @@ public class BlockEntityBuilder<T extends BlockEntity, P> {
         if (renderer != null)
             owner.addRenderer(entry, renderer);
         return entry;
-    }
-
-    public P build() {
-        register();
-        return parent;
     }
 }

@@ -24,11 +24,6 @@ public class ItemBuilder<T extends Item, P> {
         this.factory = factory;
     }
 
-    public ItemBuilder<T, P> properties(NonNullUnaryOperator<Item.Properties> op) {
-        properties = properties.then(op);
-        return this;
-    }
-
     public ItemEntry<T> register() {
         return owner.enqueue(Registries.ITEM, name, () -> factory.apply(properties.apply(new Item.Properties())),
                 new ItemEntry<T>(ResourceLocation.fromNamespaceAndPath(owner.getModid(), name)), null);

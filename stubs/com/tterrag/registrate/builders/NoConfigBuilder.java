@@ -36,9 +36,4 @@ public class NoConfigBuilder<R, T extends R, P> {
             onEntry.accept(entry);
         return entry;
     }
-
-    public P build() {
-        register();
-        return parent;
-    }
 }

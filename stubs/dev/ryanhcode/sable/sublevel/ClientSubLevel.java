@@ -14,11 +14,6 @@ public class ClientSubLevel extends SubLevel {
         this.level = level;
     }
 
-    @Override
-    public Level getLevel() {
-        return level;
-    }
-
     /** The pose drawn this frame: the latest pose received (no interpolation here). */
     public Pose3d renderPose() {
         return logicalPose();

@@ -29,11 +29,6 @@ public class ServerSubLevel extends SubLevel {
         forceUpdateGlobalBounds();
     }
 
-    @Override
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public CompoundTag getUserDataTag() {
         return userDataTag;
     }
@@ -55,16 +50,8 @@ public class ServerSubLevel extends SubLevel {
         return Math.max(1, getPlot().blocks().size());
     }
 
-    public Pose3d lastPose() {
-        return lastPose;
-    }
-
     public void updateLastPose() {
         lastPose.set(logicalPose());
-    }
-
-    public AABB globalBounds() {
-        return globalBounds;
     }
 
     /** World box of the body's block cells under the current pose. */

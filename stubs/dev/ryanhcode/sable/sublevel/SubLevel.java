@@ -4,7 +4,6 @@ package dev.ryanhcode.sable.sublevel;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import java.util.UUID;
-import net.minecraft.world.level.Level;
 
 public abstract class SubLevel {
     private final UUID uniqueId;
@@ -17,8 +16,6 @@ public abstract class SubLevel {
         this.plot = plot;
         this.logicalPose = pose;
     }
-
-    public abstract Level getLevel();
 
     public UUID getUniqueId() {
         return uniqueId;

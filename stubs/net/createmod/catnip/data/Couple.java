@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
-import java.util.function.Function;
 
 public class Couple<T> implements Iterable<T> {
     private T first;
@@ -20,36 +19,9 @@ public class Couple<T> implements Iterable<T> {
         return new Couple<>(first, second);
     }
 
-    public T get(boolean first) {
-        return first ? this.first : second;
-    }
-
-    public T getFirst() {
-        return first;
-    }
-
-    public T getSecond() {
-        return second;
-    }
-
-    public void set(boolean first, T value) {
-        if (first)
-            this.first = value;
-        else
-            second = value;
-    }
-
-    public <S> Couple<S> map(Function<T, S> function) {
-        return new Couple<>(function.apply(first), function.apply(second));
-    }
-
     public void forEach(Consumer<? super T> consumer) {
         consumer.accept(first);
         consumer.accept(second);
-    }
-
-    public Couple<T> swap() {
-        return new Couple<>(second, first);
     }
 
     @Override

@@ -38,8 +38,4 @@ public final class CachedBuffers {
     private static Matrix4f centered(Quaternionf rotation) {
         return new Matrix4f().translate(.5f, .5f, .5f).rotate(rotation).translate(-.5f, -.5f, -.5f);
     }
-
-    public static void invalidate() {
-        CACHE.clear();
-    }
 }

@@ -39,11 +39,6 @@ public class SuperByteBuffer {
         return this;
     }
 
-    public SuperByteBuffer color(int color) {
-        this.color = color;
-        return this;
-    }
-
     public SuperByteBuffer translate(double x, double y, double z) {
         transforms.translate((float) x, (float) y, (float) z);
         return this;
@@ -68,19 +63,6 @@ public class SuperByteBuffer {
 
     public SuperByteBuffer rotateCentered(float radians, Direction axis) {
         return center().rotate(radians, axis).uncenter();
-    }
-
-    public SuperByteBuffer scale(float factor) {
-        transforms.scale(factor);
-        return this;
-    }
-
-    public Matrix4f getTransforms() {
-        return new Matrix4f(transforms);
-    }
-
-    public int getLight() {
-        return packedLight;
     }
 
     /** Records the draw, then resets the transforms for the next use of this cached buffer. */

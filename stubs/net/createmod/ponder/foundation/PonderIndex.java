@@ -40,10 +40,6 @@ public final class PonderIndex {
         return List.copyOf(STORYBOARDS.getOrDefault(component, List.of()));
     }
 
-    public static synchronized Map<ResourceLocation, List<StoryBoardEntry>> getAllStoryBoards() {
-        return Map.copyOf(STORYBOARDS);
-    }
-
     /** Runs each storyboard of the component into a fresh scene. */
     public static List<PonderScene> compile(ResourceLocation component) {
         List<PonderScene> scenes = new ArrayList<>();

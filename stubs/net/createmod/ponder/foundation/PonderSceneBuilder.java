@@ -2,10 +2,8 @@
 package net.createmod.ponder.foundation;
 
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import net.createmod.catnip.math.Pointing;
-import net.createmod.ponder.api.PonderPalette;
 import net.createmod.ponder.api.element.ElementLink;
 import net.createmod.ponder.api.element.WorldSectionElement;
 import net.createmod.ponder.api.scene.InputElementBuilder;
@@ -22,8 +20,6 @@ public class PonderSceneBuilder implements SceneBuilder {
     protected final PonderScene scene;
     private final PonderWorldInstructions world;
     private final PonderOverlayInstructions overlay = new PonderOverlayInstructions();
-    private final PonderSpecialInstructions special = new PonderSpecialInstructions();
-    private final PonderEffectInstructions effects = new PonderEffectInstructions();
 
     public PonderSceneBuilder(PonderScene scene) {
         this.scene = scene;
@@ -46,16 +42,6 @@ public class PonderSceneBuilder implements SceneBuilder {
     @Override
     public PonderOverlayInstructions overlay() {
         return overlay;
-    }
-
-    @Override
-    public PonderSpecialInstructions special() {
-        return special;
-    }
-
-    @Override
-    public PonderEffectInstructions effects() {
-        return effects;
     }
 
     @Override
@@ -98,11 +84,6 @@ public class PonderSceneBuilder implements SceneBuilder {
     }
 
     @Override
-    public void idleSeconds(int seconds) {
-        idle(seconds * 20);
-    }
-
-    @Override
     public void addKeyframe() {
         scene.keyframes++;
         scene.add("scene", "addKeyframe");
@@ -122,36 +103,9 @@ public class PonderSceneBuilder implements SceneBuilder {
         }
 
         @Override
-        public void setBlocks(Selection selection, BlockState state, boolean spawnParticles) {
-            selection.forEach(p -> scene.setBlock(p, state));
-            scene.add("world", "setBlocks", selection, state, spawnParticles);
-        }
-
-        @Override
-        public void modifyBlock(BlockPos pos, UnaryOperator<BlockState> stateFunc, boolean spawnParticles) {
-            scene.setBlock(pos, stateFunc.apply(scene.getBlockState(pos)));
-            scene.add("world", "modifyBlock", pos, stateFunc, spawnParticles);
-        }
-
-        @Override
         public void showSection(Selection selection, Direction fadeInDirection) {
             scene.shown.addAll(selection.getPositions());
             scene.add("world", "showSection", selection, fadeInDirection);
-        }
-
-        @Override
-        public void hideSection(Selection selection, Direction fadeOutDirection) {
-            scene.shown.removeAll(selection.getPositions());
-            scene.add("world", "hideSection", selection, fadeOutDirection);
-        }
-
-        @Override
-        public ElementLink<WorldSectionElement> showIndependentSection(Selection selection, Direction fadeInDirection) {
-            ElementLink<WorldSectionElement> link = new ElementLink<>(WorldSectionElement.class);
-            scene.elements.put(link.getId(), new WorldSectionElement(selection));
-            scene.shown.addAll(selection.getPositions());
-            scene.add("world", "showIndependentSection", link, selection, fadeInDirection);
-            return link;
         }
 
         @Override
@@ -202,29 +156,9 @@ public class PonderSceneBuilder implements SceneBuilder {
             scene.add("overlay", "showControls", builder);
             return builder;
         }
-
-        @Override
-        public void showOutline(PonderPalette color, Object slot, Selection selection, int duration) {
-            scene.add("overlay", "showOutline", color, slot, selection, duration);
-        }
     }
 
-    public class PonderSpecialInstructions implements SpecialInstructions {
-        @Override
-        public void movePointOfInterest(Vec3 location) {
-            scene.add("special", "movePointOfInterest", location);
-        }
-    }
+    public class PonderSpecialInstructions implements SpecialInstructions {}
 
-    public class PonderEffectInstructions implements EffectInstructions {
-        @Override
-        public void indicateSuccess(BlockPos pos) {
-            scene.add("effects", "indicateSuccess", pos);
-        }
-
-        @Override
-        public void indicateRedstone(BlockPos pos) {
-            scene.add("effects", "indicateRedstone", pos);
-        }
-    }
+    public class PonderEffectInstructions implements EffectInstructions {}
 }

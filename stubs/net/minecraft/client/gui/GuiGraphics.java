@@ -32,9 +32,6 @@ public class GuiGraphics {
     public PoseStack pose() { return pose; }
     public int guiWidth() { return guiWidth; }
     public int guiHeight() { return guiHeight; }
-    public void flush() {}
-    public void enableScissor(int x1, int y1, int x2, int y2) {}
-    public void disableScissor() {}
 
     /** Everything drawn as text so far, in order. */
     public List<String> strings() { return texts.stream().map(Text::text).toList(); }
@@ -47,7 +44,6 @@ public class GuiGraphics {
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getString(), x, y, color, shadow);
     }
-    public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }
@@ -56,25 +52,11 @@ public class GuiGraphics {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) { fills.add(new Fill(x1, y1, x2, y2, color)); }
-    public void fillGradient(int x1, int y1, int x2, int y2, int from, int to) { fill(x1, y1, x2, y2, from); }
 
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
-        blits.add(new Blit(texture, x, y, width, height));
-    }
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int texWidth, int texHeight) {
         blits.add(new Blit(texture, x, y, width, height));
     }
-    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
-            int uWidth, int vHeight, int texWidth, int texHeight) {
-        blits.add(new Blit(texture, x, y, width, height));
-    }
-    public void blit(ResourceLocation texture, int x1, int x2, int y1, int y2, int z, int uWidth, int vHeight,
-            float u, float v, int texWidth, int texHeight) {
-        blits.add(new Blit(texture, x1, y1, x2 - x1, y2 - y1));
-    }
 
     public void renderItem(ItemStack stack, int x, int y) { items.add(stack); }
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}
-    public void renderTooltip(Font font, Component text, int x, int y) { tooltips.add(text); }
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) { tooltips.addAll(lines); }
 }

@@ -69,12 +69,6 @@ public class ClientLevel extends Level {
         if (except != null && except == minecraft.player) playLocal(x, y, z, sound, source, volume, pitch);
     }
 
-    @Override
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {
-        super.playLocalSound(x, y, z, sound, source, volume, pitch, delayed);
-        playLocal(x, y, z, sound, source, volume, pitch);
-    }
-
     private void playLocal(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         minecraft.getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, random, x, y, z));
     }

@@ -15,7 +15,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -28,8 +27,6 @@ public class MultiPlayerGameMode {
         this.minecraft = minecraft;
         this.server = server;
     }
-
-    public GameType getPlayerMode() { return server.getGameType(); }
 
     /** A menu button: reaches the server menu's clickMenuButton. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {

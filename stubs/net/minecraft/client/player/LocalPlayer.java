@@ -25,11 +25,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.input = new KeyboardInput(minecraft.options);
     }
 
-    /** Stand-in wiring: this player's ServerPlayer on the integrated server. */
-    public ServerPlayer serverPlayer() { return serverPlayer; }
-
-    @Override public boolean isLocalPlayer() { return true; }
-
     @Override
     public void tick() {
         super.tick();

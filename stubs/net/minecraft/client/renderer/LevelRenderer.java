@@ -6,8 +6,6 @@ import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
 
 public class LevelRenderer {
-    public static final int FULL_BRIGHT = 15 << 20 | 15 << 4;
-
     /** Sky light in the high half, block light (at least the block's own emission) in the low half. */
     public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
         int sky = level.getBrightness(LightLayer.SKY, pos);

@@ -11,8 +11,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType type);
 
-    static BufferSource immediate() { return new BufferSource(); }
-
     /** Keeps every vertex given to it, per render type; endBatch only counts the flushes. */
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> buffers = new LinkedHashMap<>();
@@ -23,15 +21,12 @@ public interface MultiBufferSource {
 
         public void endBatch(RenderType type) { batches.merge(type, 1, Integer::sum); }
         public void endBatch() { buffers.keySet().forEach(this::endBatch); }
-        public void endLastBatch() {}
 
         public int vertexCount(RenderType type) { BufferBuilder b = buffers.get(type); return b == null ? 0 : b.vertexCount(); }
-        public int vertexCount() { return buffers.values().stream().mapToInt(BufferBuilder::vertexCount).sum(); }
         public List<BufferBuilder.Vertex> vertices(RenderType type) {
             BufferBuilder b = buffers.get(type);
             return b == null ? List.of() : b.vertices();
         }
-        public int batchCount(RenderType type) { return batches.getOrDefault(type, 0); }
         /** Stand-in: forgets what was drawn (the client does this at the start of each frame). */
         public void reset() { buffers.clear(); batches.clear(); }
     }

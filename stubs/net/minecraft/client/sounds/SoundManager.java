@@ -20,9 +20,7 @@ public class SoundManager {
         }
     }
 
-    public void stop(SoundInstance sound) { playing.remove(sound); }
     public void stop() { playing.clear(); }
-    public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
 
     public void tick(boolean paused) {
         if (paused) return;
@@ -36,6 +34,4 @@ public class SoundManager {
 
     /** Stand-in: sounds playing now, in start order. */
     public List<SoundInstance> getPlayingSounds() { return List.copyOf(playing); }
-    /** Stand-in: the sounds passed to play (the last 4096), in order. */
-    public List<SoundInstance> getPlayedSounds() { return List.copyOf(played); }
 }

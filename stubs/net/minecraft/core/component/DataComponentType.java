@@ -9,7 +9,6 @@ public final class DataComponentType<T> {
     @Nullable private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
     private DataComponentType(@Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { this.streamCodec = streamCodec; }
     public static <T> Builder<T> builder() { return new Builder<>(); }
-    @Nullable public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
     @Override public String toString() { return "DataComponentType{" + net.minecraft.core.registries.BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(this) + "}"; }
 
     public static final class Builder<T> {

@@ -35,8 +35,4 @@ public final class BuiltInRegistries {
         ((MappedRegistry) REGISTRY).register(ResourceKey.create((ResourceKey) REGISTRY.key(), key.location()), registry);
         return registry;
     }
-
-    // The registry named by a key, or null.
-    @SuppressWarnings("unchecked")
-    public static <T> MappedRegistry<T> byKey(ResourceKey<? extends Registry<T>> key) { return (MappedRegistry<T>) REGISTRY.get(key.location()); }
 }

@@ -20,14 +20,9 @@ public interface Component {
         for (Component s : getSiblings()) c.append(s.copy());
         return c;
     }
-    default List<Component> toFlatList() { return List.of(this); }
 
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
     static MutableComponent translatable(String key) { return new MutableComponent(null, key, new Object[0]); }
     static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
-    static MutableComponent translatableWithFallback(String key, String fallback) {
-        return net.minecraft.locale.Language.getInstance().has(key) ? translatable(key) : literal(fallback);
-    }
     static MutableComponent empty() { return literal(""); }
-    static Component nullToEmpty(String text) { return text == null ? empty() : literal(text); }
 }

@@ -29,7 +29,6 @@ public class SynchedEntityData {
     public <T> void set(EntityDataAccessor<T> key, T value, boolean force) {
         if (force || !Objects.equals(value, values[key.id()])) { values[key.id()] = value; dirty = true; entity.onSyncedDataUpdated(key); }
     }
-    public boolean isDirty() { return dirty; }
     // Stand-in wiring: copies every value to another entity's data (a client copy).
     public void copyTo(SynchedEntityData other) { for (int i = 0; i < values.length && i < other.values.length; i++) other.values[i] = values[i]; dirty = false; }
 

@@ -16,20 +16,13 @@ public class ServerChunkCache {
 
     public ServerChunkCache(ServerLevel level) { this.level = level; }
 
-    public ServerLevel getLevel() { return level; }
     @Nullable public LevelChunk getChunkNow(int x, int z) { return level.getChunkIfLoaded(x, z); }
-    @Nullable public LevelChunk getChunk(int x, int z, boolean load) { return load ? level.getChunk(x, z) : getChunkNow(x, z); }
-    public boolean hasChunk(int x, int z) { return level.hasChunk(x, z); }
-    public int getLoadedChunksCount() { return level.loadedChunks().size(); }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { addRegionTicket(type, pos, radius, value, false); }
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value, boolean forceTicks) {
         tickets.removeIf(t -> t.type() == type && t.pos().equals(pos) && t.radius() == radius && type.getComparator().compare(value, cast(t.value())) == 0);
         tickets.add(new Ticket<>(type, pos, radius, value, type.timeout() > 0 ? level.getGameTime() + type.timeout() : Long.MAX_VALUE));
         for (int dx = -radius; dx <= radius; dx++) for (int dz = -radius; dz <= radius; dz++) level.getChunk(pos.x + dx, pos.z + dz);
-    }
-    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
-        tickets.removeIf(t -> t.type() == type && t.pos().equals(pos) && t.radius() == radius && type.getComparator().compare(value, cast(t.value())) == 0);
     }
     public void tick() { long now = level.getGameTime(); tickets.removeIf(t -> t.expiresAt() <= now); }
     @SuppressWarnings("unchecked") private static <T> T cast(Object o) { return (T) o; }

@@ -10,10 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
-import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -56,14 +53,9 @@ public class ServerLevel extends Level {
     @Override public MinecraftServer getServer() { return server; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
-    public Path getFolder() { return folder; }
     @Override public List<ServerPlayer> players() { return players; }
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) { return players.stream().filter(filter).map(p -> (ServerPlayer) p).toList(); }
-    @Nullable public ServerPlayer getRandomPlayer() { return players.isEmpty() ? null : players.get(random.nextInt(players.size())); }
-    public long getSeed() { return 0L; }
     public void addNewPlayer(ServerPlayer player) { if (!players.contains(player)) players.add(player); player.setLevel(this); }
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { players.remove(player); }
-    public int sendParticles(ParticleOptions type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { addParticle(type, x, y, z, dx, dy, dz); return players.size(); }
 
     // One server tick of this level: time, tickets, scheduled block ticks, block entities, entities.
     public void tick(BooleanSupplier hasTime) {

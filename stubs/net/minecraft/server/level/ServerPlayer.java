@@ -38,7 +38,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public boolean isLocalClient() { return localClient; }
     public void setLocalClient(boolean local) { localClient = local; }
     public int requestedViewDistance() { return requestedViewDistance; }
-    public void setRequestedViewDistance(int d) { requestedViewDistance = d; }
     @Override public boolean setGameMode(GameType mode) { return super.setGameMode(mode); }
     @Nullable private LocalClient client() { return localClient ? server.localClient : null; }
 

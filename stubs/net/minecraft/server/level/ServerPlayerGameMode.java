@@ -10,7 +10,6 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -25,11 +24,6 @@ public class ServerPlayerGameMode {
     protected final ServerPlayer player;
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
-
-    public GameType getGameModeForPlayer() { return player.getGameType(); }
-    public boolean changeGameModeForPlayer(GameType type) { return player.setGameMode(type); }
-    public boolean isCreative() { return player.isCreative(); }
-    public boolean isSurvival() { return player.getGameType().isSurvival(); }
 
     // Right click on a block: event, item-first hook, the block's useItemOn / useWithoutItem (skipped when sneaking
     // with an item), then the item's useOn. Creative players keep their item count.

@@ -3,9 +3,6 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import javax.annotation.Nullable;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,15 +17,9 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
-    @Nullable public ServerPlayer getPlayer(UUID id) { for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p; return null; }
-    @Nullable public ServerPlayer getPlayerByName(String name) { for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p; return null; }
     public int getViewDistance() { return viewDistance; }
-    public void setViewDistance(int d) { viewDistance = d; }
     public int getSimulationDistance() { return simulationDistance; }
-    public int getMaxPlayers() { return 8; }
 
     // Joins the player to its level (loading the chunks around it) and fires PlayerLoggedInEvent.
     public void placeNewPlayer(ServerPlayer player) {
@@ -46,6 +37,5 @@ public class PlayerList {
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
     }
-    public void broadcastSystemMessage(Component message, boolean overlay) { for (ServerPlayer p : players) p.displayClientMessage(message, overlay); }
     public void removeAll() { for (ServerPlayer p : new ArrayList<>(players)) remove(p); }
 }

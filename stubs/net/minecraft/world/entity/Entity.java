@@ -14,7 +14,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
@@ -48,12 +47,11 @@ public abstract class Entity {
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private EntityDimensions dimensions;
     public int tickCount;
-    public boolean noPhysics, blocksBuilding, horizontalCollision, verticalCollision;
-    private boolean onGround, shiftKeyDown, noGravity, invulnerable, silent;
+    public boolean noPhysics, blocksBuilding;
+    private boolean onGround, shiftKeyDown, noGravity;
     @Nullable private RemovalReason removalReason;
     @Nullable private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
-    private final List<Component> receivedSystemMessages = new ArrayList<>();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -76,10 +74,8 @@ public abstract class Entity {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public void setUUID(UUID id) { uuid = id; }
     public SynchedEntityData getEntityData() { return entityData; }
-    public RandomSource getRandom() { return random; }
     public void onSyncedDataUpdated(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
 
     // ---- position and rotation
@@ -87,21 +83,13 @@ public abstract class Entity {
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
-    public double getX(double scale) { return position.x + getBbWidth() * scale; }
-    public double getY(double scale) { return position.y + getBbHeight() * scale; }
-    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
     public BlockPos blockPosition() { return blockPosition; }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition); }
-    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
     public void setPos(double x, double y, double z) { setPosRaw(x, y, z); setBoundingBox(makeBoundingBox()); }
-    public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
     public final void setPosRaw(double x, double y, double z) { position = new Vec3(x, y, z); blockPosition = BlockPos.containing(x, y, z); }
     public void moveTo(double x, double y, double z, float yaw, float pitch) { setPos(x, y, z); setYRot(yaw); setXRot(pitch); setOldPosAndRot(); }
     public void moveTo(double x, double y, double z) { setPos(x, y, z); setOldPosAndRot(); }
-    public void moveTo(Vec3 v) { moveTo(v.x, v.y, v.z); }
-    public void absMoveTo(double x, double y, double z, float yaw, float pitch) { setPos(x, y, z); setYRot(yaw); setXRot(pitch); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
-    public void move(MoverType type, Vec3 delta) { setPos(getX() + delta.x, getY() + delta.y, getZ() + delta.z); }
     public void setOldPosAndRot() { xo = xOld = position.x; yo = yOld = position.y; zo = zOld = position.z; yRotO = yRot; xRotO = xRot; }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
@@ -113,46 +101,23 @@ public abstract class Entity {
     public float getViewYRot(float partial) { return getYRot(partial); }
     public float getViewXRot(float partial) { return partial == 1F ? xRot : Mth.lerp(partial, xRotO, xRot); }
     public Direction getDirection() { return Direction.fromYRot(getYRot()); }
-    public Direction getMotionDirection() { return getDirection(); }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
     public Vec3 getLookAngle() { return getViewVector(1F); }
     public Vec3 getViewVector(float partial) { return Vec3.directionFromRotation(getViewXRot(partial), getViewYRot(partial)); }
-    public Vec3 getForward() { return Vec3.directionFromRotation(getXRot(), getYRot()); }
     public float getEyeHeight() { return dimensions.eyeHeight(); }
     public double getEyeY() { return position.y + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
-    public Vec3 getEyePosition(float partial) {
-        double x = Mth.lerp(partial, xo, getX()), y = Mth.lerp(partial, yo, getY()) + getEyeHeight(), z = Mth.lerp(partial, zo, getZ());
-        return new Vec3(x, y, z);
-    }
-    public Vec3 getPosition(float partial) { return new Vec3(Mth.lerp(partial, xo, getX()), Mth.lerp(partial, yo, getY()), Mth.lerp(partial, zo, getZ())); }
-    public boolean onGround() { return onGround; }
-    public void setOnGround(boolean g) { onGround = g; }
-    public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean g) { noGravity = g; }
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean s) { silent = s; }
-    public boolean isInvulnerable() { return invulnerable; }
-    public void setInvulnerable(boolean i) { invulnerable = i; }
 
     // ---- size
     public AABB getBoundingBox() { return bb; }
     public void setBoundingBox(AABB box) { bb = box; }
     protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(position); }
-    public EntityDimensions getDimensions(Pose pose) { return dimensions; }
-    public void refreshDimensions() { dimensions = type.getDimensions(); setBoundingBox(makeBoundingBox()); }
-    public float getBbWidth() { return dimensions.width(); }
     public float getBbHeight() { return dimensions.height(); }
-    public Pose getPose() { return Pose.STANDING; }
 
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
-    public double distanceToSqr(Entity e) { return position.distanceToSqr(e.position()); }
-    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
-    public boolean closerThan(Entity e, double d) { return distanceToSqr(e) < d * d; }
 
     // ---- life cycle
     public void tick() { baseTick(); }
@@ -160,10 +125,8 @@ public abstract class Entity {
     public void rideTick() { setDeltaMovement(Vec3.ZERO); tick(); if (vehicle != null) vehicle.positionRider(this); }
     public void onAddedToLevel() {}
     public boolean isRemoved() { return removalReason != null; }
-    @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     public void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
         if (reason.shouldDestroy()) { ejectPassengers(); stopRiding(); }
@@ -173,7 +136,6 @@ public abstract class Entity {
     public boolean isAlive() { return !isRemoved(); }
 
     // ---- riding
-    public boolean startRiding(Entity v) { return startRiding(v, false); }
     public boolean startRiding(Entity v, boolean force) {
         if (v == vehicle || v == this || v.isRemoved()) return false;
         for (Entity e = v; e != null; e = e.vehicle) if (e == this) return false;
@@ -201,14 +163,9 @@ public abstract class Entity {
     protected boolean canAddPassenger(Entity passenger) { return passengers.isEmpty(); }
     public void ejectPassengers() { for (Entity p : new ArrayList<>(passengers)) p.stopRiding(); }
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
-    @Nullable public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-    @Nullable public LivingEntity getControllingPassenger() { return null; }
     public boolean hasPassenger(Entity e) { return passengers.contains(e); }
-    public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean isPassenger() { return vehicle != null; }
     @Nullable public Entity getVehicle() { return vehicle; }
-    public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
-    public boolean isPassengerOfSameVehicle(Entity e) { return getRootVehicle() == e.getRootVehicle(); }
     public final void positionRider(Entity passenger) { positionRider(passenger, Entity::setPos); }
     protected void positionRider(Entity passenger, MoveFunction mover) {
         if (!hasPassenger(passenger)) return;
@@ -216,7 +173,6 @@ public abstract class Entity {
     }
     public void onPassengerTurned(Entity passenger) {}
     public Vec3 getDismountLocationForPassenger(LivingEntity passenger) { return new Vec3(getX(), getBoundingBox().maxY, getZ()); }
-    public Vec3 getPassengerRidingPosition(Entity passenger) { return new Vec3(getX(), getY() + getBbHeight() * 0.75, getZ()); }
 
     @FunctionalInterface
     public interface MoveFunction {
@@ -225,28 +181,12 @@ public abstract class Entity {
 
     // ---- interaction
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
-    public InteractionResult interactAt(Player player, Vec3 vec, InteractionHand hand) { return InteractionResult.PASS; }
     public boolean isPickable() { return false; }
     public float getPickRadius() { return 0F; }
     public boolean isPushable() { return false; }
-    public boolean canBeCollidedWith() { return false; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean s) { shiftKeyDown = s; }
-    public boolean isCrouching() { return shiftKeyDown; }
-    public boolean isSteppingCarefully() { return shiftKeyDown; }
-    public boolean isDescending() { return shiftKeyDown; }
     public boolean isSpectator() { return false; }
-    public boolean isInvisible() { return false; }
-    public boolean isOnFire() { return false; }
-    public boolean isInWater() { return false; }
-    public boolean isSprinting() { return false; }
-    public Component getName() { return getTypeName(); }
-    public Component getDisplayName() { return getName(); }
-    protected Component getTypeName() { return type.getDescription(); }
-    public boolean hasCustomName() { return false; }
-    // Messages sent to this entity, kept for a run to read.
-    public void sendSystemMessage(Component message) { receivedSystemMessages.add(message); }
-    public List<Component> getReceivedSystemMessages() { return receivedSystemMessages; }
 
     public Packet<ClientGamePacketListener> getAddEntityPacket(ServerEntity serverEntity) { return new ClientboundAddEntityPacket(this, serverEntity); }
 
@@ -265,7 +205,6 @@ public abstract class Entity {
         return tag;
     }
     public boolean save(CompoundTag tag) { if (isPassenger() || isRemoved()) return false; saveId(tag); saveWithoutId(tag); return true; }
-    public boolean saveAsPassenger(CompoundTag tag) { if (isRemoved()) return false; saveId(tag); saveWithoutId(tag); return true; }
     private void saveId(CompoundTag tag) { tag.putString("id", String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(type))); }
     public void load(CompoundTag tag) {
         ListTag pos = tag.getList("Pos", 6), motion = tag.getList("Motion", 6), rot = tag.getList("Rotation", 5);
@@ -282,10 +221,9 @@ public abstract class Entity {
     @Override public String toString() { return getClass().getSimpleName() + "[" + id + " @ " + position + "]"; }
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+        DISCARDED(true, false), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
         private final boolean destroy, save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
         public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 }

@@ -5,7 +5,6 @@ import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -32,14 +31,10 @@ public class EntityType<T extends Entity> {
         return Optional.of(e);
     }
     public static ResourceLocation getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
-    public MobCategory getCategory() { return category; }
     public EntityDimensions getDimensions() { return dimensions; }
     public float getWidth() { return dimensions.width(); }
     public float getHeight() { return dimensions.height(); }
-    public int clientTrackingRange() { return clientTrackingRange; }
     public int updateInterval() { return updateInterval; }
-    public String getDescriptionId() { ResourceLocation id = getKey(this); return id == null ? "entity.unregistered" : id.toLanguageKey("entity"); }
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
     @Override public String toString() { return "EntityType{" + getKey(this) + "}"; }
 
     @FunctionalInterface
@@ -60,9 +55,6 @@ public class EntityType<T extends Entity> {
         public Builder<T> eyeHeight(float e) { dimensions = dimensions.withEyeHeight(e); return this; }
         public Builder<T> clientTrackingRange(int r) { clientTrackingRange = r; return this; }
         public Builder<T> updateInterval(int i) { updateInterval = i; return this; }
-        public Builder<T> noSummon() { return this; }
-        public Builder<T> noSave() { return this; }
-        public Builder<T> fireImmune() { return this; }
         public EntityType<T> build(String id) { return new EntityType<>(factory, category, dimensions, clientTrackingRange, updateInterval); }
     }
 }

@@ -24,10 +24,6 @@ public abstract class AbstractContainerMenu {
     public MenuType<?> getType() { if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type"); return menuType; }
     protected Slot addSlot(Slot slot) { slot.index = slots.size(); slots.add(slot); return slot; }
     protected DataSlot addDataSlot(DataSlot slot) { dataSlots.add(slot); return slot; }
-    protected void addDataSlots(ContainerData data) { for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i)); }
-    public Slot getSlot(int index) { return slots.get(index); }
-    public NonNullList<ItemStack> getItems() { NonNullList<ItemStack> out = NonNullList.create(); for (Slot s : slots) out.add(s.getItem()); return out; }
-    public List<DataSlot> getDataSlots() { return dataSlots; }
     public void setData(int id, int value) { dataSlots.get(id).set(value); }
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
@@ -36,7 +32,6 @@ public abstract class AbstractContainerMenu {
     public abstract boolean stillValid(Player player);
     public boolean clickMenuButton(Player player, int id) { return false; }
     public void removed(Player player) { if (!carried.isEmpty()) { player.getInventory().placeItemBackInInventory(carried); carried = ItemStack.EMPTY; } }
-    public void slotsChanged(net.minecraft.world.Container container) { broadcastChanges(); }
 
     // Copies changed data slots and slot items to the client copy.
     public void broadcastChanges() {
@@ -69,17 +64,5 @@ public abstract class AbstractContainerMenu {
             else if (slot.mayPickup(player) && carried.getCount() <= slot.getMaxStackSize(carried)) { slot.set(carried); carried = here; }
         }
         slot.setChanged();
-    }
-
-    // Moves the stack into slots start..end-1 (merging first); true if anything moved.
-    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
-        int before = stack.getCount();
-        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
-            for (int k = 0; k < end - start && !stack.isEmpty(); k++) {
-                Slot s = slots.get(reverse ? end - 1 - k : start + k);
-                if (pass == 0 ? s.hasItem() && ItemStack.isSameItemSameComponents(s.getItem(), stack) : !s.hasItem()) s.safeInsert(stack);
-            }
-        }
-        return stack.getCount() != before;
     }
 }

@@ -14,11 +14,5 @@ public abstract class DataSlot {
             @Override public void set(int v) { value = v; }
         };
     }
-    public static DataSlot forContainer(ContainerData data, int index) {
-        return new DataSlot() {
-            @Override public int get() { return data.get(index); }
-            @Override public void set(int v) { data.set(index, v); }
-        };
-    }
     public boolean checkAndClearUpdateFlag() { int v = get(); boolean changed = v != prevValue; prevValue = v; return changed; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockItem (net.minecraft.world.item): places its block as the game does.
 package net.minecraft.world.item;
 
-import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundSource;
@@ -21,7 +20,6 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Item.Properties properties) { super(properties); this.block = block; BY_BLOCK.put(block, this); block.setItem(this); }
 
     public Block getBlock() { return block; }
-    public void registerBlocks(Map<Block, Item> map, Item item) { map.put(block, item); }
     @Override public String getDescriptionId() { return block.getDescriptionId(); }
 
     @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }

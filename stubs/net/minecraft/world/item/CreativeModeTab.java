@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
     private final Component displayName;
@@ -27,11 +26,8 @@ public class CreativeModeTab {
     public Component getDisplayName() { return displayName; }
     public ItemStack getIconItem() { return iconGenerator.get(); }
     public DisplayItemsGenerator getDisplayItemsGenerator() { return displayItemsGenerator; }
-    public List<ResourceLocation> tabsBefore() { return tabsBefore; }
-    public List<ResourceLocation> tabsAfter() { return tabsAfter; }
     public Collection<ItemStack> getDisplayItems() { return displayItems; }
     public Collection<ItemStack> getSearchTabDisplayItems() { return searchItems; }
-    public boolean contains(ItemStack stack) { return displayItems.stream().anyMatch(s -> ItemStack.isSameItemSameComponents(s, stack)); }
     // Stand-in wiring: the contents after the generator and the build event ran.
     public void setDisplayItems(Collection<ItemStack> parent, Collection<ItemStack> search) {
         displayItems.clear(); displayItems.addAll(parent); searchItems.clear(); searchItems.addAll(search);
@@ -48,11 +44,6 @@ public class CreativeModeTab {
 
     public interface Output {
         void accept(ItemStack stack, TabVisibility visibility);
-        default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
-        default void accept(ItemLike item, TabVisibility visibility) { accept(new ItemStack(item), visibility); }
-        default void accept(ItemLike item) { accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS); }
-        default void acceptAll(Collection<ItemStack> stacks, TabVisibility visibility) { stacks.forEach(s -> accept(s, visibility)); }
-        default void acceptAll(Collection<ItemStack> stacks) { acceptAll(stacks, TabVisibility.PARENT_AND_SEARCH_TABS); }
     }
 
     public static class Builder {
@@ -63,14 +54,6 @@ public class CreativeModeTab {
 
         public Builder title(Component c) { displayName = c; return this; }
         public Builder icon(Supplier<ItemStack> s) { icon = s; return this; }
-        public Builder displayItems(DisplayItemsGenerator g) { generator = g; return this; }
-        public Builder withTabsBefore(ResourceLocation... ids) { before.addAll(List.of(ids)); return this; }
-        @SafeVarargs public final Builder withTabsBefore(net.minecraft.resources.ResourceKey<CreativeModeTab>... keys) { for (var k : keys) before.add(k.location()); return this; }
-        public Builder withTabsAfter(ResourceLocation... ids) { after.addAll(List.of(ids)); return this; }
-        @SafeVarargs public final Builder withTabsAfter(net.minecraft.resources.ResourceKey<CreativeModeTab>... keys) { for (var k : keys) after.add(k.location()); return this; }
-        public Builder withSearchBar() { return this; }
-        public Builder hideTitle() { return this; }
-        public Builder noScrollBar() { return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }
 }

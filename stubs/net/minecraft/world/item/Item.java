@@ -5,18 +5,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
-import net.minecraft.core.Holder;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
@@ -34,19 +29,12 @@ public class Item implements ItemLike {
 
     @Override public Item asItem() { return this; }
     public int getDefaultMaxStackSize() { return maxStackSize; }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
-    public Holder.Reference<Item> builtInRegistryHolder() {
-        return BuiltInRegistries.ITEM.getOrCreateHolder(ResourceKey.create(BuiltInRegistries.ITEM.key(),
-            java.util.Objects.requireNonNull(BuiltInRegistries.ITEM.getKey(this), () -> "Unregistered item " + this)));
-    }
 
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return InteractionResultHolder.pass(player.getItemInHand(hand)); }
     // NeoForge: runs before the block is used.
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) { return InteractionResult.PASS; }
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
-    public boolean isFoil(ItemStack stack) { return false; }
 
     protected String getOrCreateDescriptionId() {
         if (descriptionId == null) {
@@ -58,32 +46,17 @@ public class Item implements ItemLike {
     }
     public String getDescriptionId() { return getOrCreateDescriptionId(); }
     public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
     @Override public String toString() { ResourceLocation id = BuiltInRegistries.ITEM.getKey(this); return id == null ? getClass().getSimpleName() : id.getPath(); }
 
-    public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
-
-    public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {};
-        @Nullable default HolderLookup.Provider registries() { return RegistryAccess.BUILT_IN; }
-        default float tickRate() { return 20F; }
-        static TooltipContext of(@Nullable Level level) { return level == null ? EMPTY : new TooltipContext() { @Override public HolderLookup.Provider registries() { return level.registryAccess(); } }; }
-        static TooltipContext of(HolderLookup.Provider provider) { return new TooltipContext() { @Override public HolderLookup.Provider registries() { return provider; } }; }
-    }
+    public interface TooltipContext {}
 
     public static class Properties {
         int maxStackSize = DEFAULT_MAX_STACK_SIZE;
         int maxDamage;
-        @Nullable Item craftingRemainder;
         final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
         public Properties stacksTo(int max) { maxStackSize = max; return this; }
         public Properties durability(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
-        public Properties craftRemainder(Item item) { craftingRemainder = item; return this; }
-        public Properties fireResistant() { return this; }
-        public Properties rarity(Rarity r) { return this; }
-        public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
-        public Properties setNoRepair() { return this; }
     }
 }

@@ -5,10 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Predicate;
-import java.util.function.UnaryOperator;
 import javax.annotation.Nullable;
-import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -36,8 +33,6 @@ public final class ItemStack {
 
     private ItemStack(Void empty) { item = null; }
     public ItemStack(ItemLike item) { this(item, 1); }
-    public ItemStack(Holder<Item> item) { this(item.value(), 1); }
-    public ItemStack(Holder<Item> item, int count) { this(item.value(), count); }
     public ItemStack(ItemLike item, int count) {
         this.item = item.asItem(); this.count = count;
         if (this.item != null) this.item.properties.components.forEach(components::put);
@@ -45,12 +40,10 @@ public final class ItemStack {
 
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
-    public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int c) { if (this != EMPTY) count = c; }
     public void grow(int n) { setCount(count + n); }
     public void shrink(int n) { grow(-n); }
-    public void limitSize(int max) { if (!isEmpty() && count > max) setCount(max); }
     // Spends n unless the entity is a creative player.
     public void consume(int n, @Nullable LivingEntity entity) { if (!(entity instanceof Player p) || !p.hasInfiniteMaterials()) shrink(n); }
     public ItemStack split(int n) { int k = Math.min(n, getCount()); ItemStack out = copyWithCount(k); shrink(k); return out; }
@@ -62,27 +55,18 @@ public final class ItemStack {
         s.components.putAll(components);
         return s;
     }
-    public ItemStack copyAndClear() { ItemStack s = copy(); setCount(0); return s; }
     public int getMaxStackSize() { Integer m = get(DataComponents.MAX_STACK_SIZE); return m != null ? m : getItem().getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
 
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(TagKey<Item> tag) { return BuiltInRegistries.ITEM.isInTag(getItem(), tag); }
-    public boolean is(Predicate<Holder<Item>> p) { return p.test(getItemHolder()); }
-    public boolean is(Holder<Item> h) { return h.value() == getItem(); }
 
     @Nullable @SuppressWarnings("unchecked") public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
     @SuppressWarnings("unchecked") public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) { Object v = components.get(type); return v != null ? (T) v : fallback; }
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
     @Nullable @SuppressWarnings("unchecked") public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         if (this == EMPTY) return null;
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
-    @Nullable public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> op) { return set(type, op.apply(getOrDefault(type, fallback))); }
-    @Nullable @SuppressWarnings("unchecked") public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
-    public Map<DataComponentType<?>, Object> getComponentsView() { return java.util.Collections.unmodifiableMap(components); }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         return a.isEmpty() && b.isEmpty() || a.components.equals(b.components);
@@ -92,7 +76,6 @@ public final class ItemStack {
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
     public InteractionResult onItemUseFirst(UseOnContext context) { return getItem().onItemUseFirst(this, context); }
-    public String getDescriptionId() { return getItem().getDescriptionId(this); }
     public Component getHoverName() { Component c = get(DataComponents.CUSTOM_NAME); return c != null ? c : getItem().getName(this); }
 
     // NBT form as in the game: {id, count, components: {"minecraft:custom_data": {...}}}.

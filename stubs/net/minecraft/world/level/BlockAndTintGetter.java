@@ -5,6 +5,4 @@ import net.minecraft.core.BlockPos;
 
 public interface BlockAndTintGetter extends BlockGetter {
     default int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY ? 15 : getLightEmission(pos); }
-    default int getRawBrightness(BlockPos pos, int darkening) { return Math.max(0, 15 - darkening); }
-    default boolean canSeeSky(BlockPos pos) { return true; }
 }

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's BlockGetter (net.minecraft.world.level): read access to block states and block entities.
 package net.minecraft.world.level;
 
-import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
@@ -13,11 +11,6 @@ public interface BlockGetter {
     @Nullable BlockEntity getBlockEntity(BlockPos pos);
     BlockState getBlockState(BlockPos pos);
     default FluidState getFluidState(BlockPos pos) { return FluidState.EMPTY; }
-    @SuppressWarnings("unchecked")
-    default <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
-        BlockEntity be = getBlockEntity(pos);
-        return be != null && be.getType() == type ? Optional.of((T) be) : Optional.empty();
-    }
     default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
     default int getHeight() { return 384; }
     default int getMinBuildHeight() { return -64; }

@@ -28,5 +28,5 @@ public class ClipContext {
             return switch (this) { case COLLIDER, FALLDAMAGE_RESETTING -> s.getCollisionShape(l, p, c); case OUTLINE -> s.getShape(l, p, c); case VISUAL -> s.getVisualShape(l, p, c); };
         }
     }
-    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+    public enum Fluid { NONE }
 }

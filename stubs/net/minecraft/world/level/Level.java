@@ -38,7 +38,6 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
@@ -68,12 +67,9 @@ public abstract class Level implements LevelAccessor {
     public GameRules getGameRules() { MinecraftServer s = getServer(); return s != null ? s.getGameRules() : fallbackRules; }
     @Override public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
-    public void setDayTime(long t) { dayTime = t; }
     public boolean isRaining() { return raining; }
-    public boolean isThundering() { return false; }
     // Stand-in wiring: weather and biome for a run.
     public void setRaining(boolean r) { raining = r; }
-    public float getRainLevel(float partialTick) { return raining ? 1F : 0F; }
     @Override public Holder<Biome> getBiome(BlockPos pos) { return biome; }
     public void setBiome(Holder<Biome> b) { biome = b; }
     public abstract List<? extends Player> players();
@@ -145,7 +141,6 @@ public abstract class Level implements LevelAccessor {
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
     @Override public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
     public void updateNeighborsAt(BlockPos pos, Block block) { for (Direction d : Direction.values()) neighborChanged(pos.relative(d), block, pos); }
-    public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block block, Direction skip) { for (Direction d : Direction.values()) if (d != skip) neighborChanged(pos.relative(d), block, pos); }
     public void neighborChanged(BlockPos pos, Block block, BlockPos fromPos) { if (!isClientSide) getBlockState(pos).handleNeighborChanged(this, pos, block, fromPos, false); }
     // In the game only comparators read this; there are none here.
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {}
@@ -167,26 +162,6 @@ public abstract class Level implements LevelAccessor {
         for (AABB box : shape.move(pos.getX(), pos.getY(), pos.getZ()).toAabbs())
             for (Entity e : getEntities((Entity) null, box, e -> e.blocksBuilding && e != ctx.getEntity())) return false;
         return true;
-    }
-
-    // ---- redstone
-    public int getDirectSignal(BlockPos pos, Direction dir) { return getBlockState(pos).getDirectSignal(this, pos, dir); }
-    public int getDirectSignalTo(BlockPos pos) {
-        int best = 0;
-        for (Direction d : Direction.values()) best = Math.max(best, getDirectSignal(pos.relative(d), d));
-        return best;
-    }
-    public int getSignal(BlockPos pos, Direction dir) {
-        BlockState s = getBlockState(pos);
-        int own = s.getSignal(this, pos, dir);
-        return s.isRedstoneConductor(this, pos) ? Math.max(own, getDirectSignalTo(pos)) : own;
-    }
-    public boolean hasSignal(BlockPos pos, Direction dir) { return getSignal(pos, dir) > 0; }
-    public boolean hasNeighborSignal(BlockPos pos) { return getBestNeighborSignal(pos) > 0; }
-    public int getBestNeighborSignal(BlockPos pos) {
-        int best = 0;
-        for (Direction d : Direction.values()) best = Math.max(best, getSignal(pos.relative(d), d));
-        return best;
     }
 
     // ---- entities
@@ -220,17 +195,6 @@ public abstract class Level implements LevelAccessor {
         for (Entity e : getAllEntities()) if (type.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
         return out;
     }
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> true); }
-    @Nullable public Player getPlayerByUUID(UUID id) { for (Player p : players()) if (p.getUUID().equals(id)) return p; return null; }
-    @Nullable public Player getNearestPlayer(double x, double y, double z, double maxDist, @Nullable Predicate<Entity> filter) {
-        Player best = null; double bestD = maxDist < 0 ? Double.MAX_VALUE : maxDist * maxDist;
-        for (Player p : players()) {
-            double d = p.distanceToSqr(x, y, z);
-            if (d < bestD && (filter == null || filter.test(p))) { best = p; bestD = d; }
-        }
-        return best;
-    }
-    @Nullable public Player getNearestPlayer(Entity e, double maxDist) { return getNearestPlayer(e.getX(), e.getY(), e.getZ(), maxDist, p -> p != e); }
 
     // ---- sounds and particles (kept for a run to read)
     @Override public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -241,14 +205,7 @@ public abstract class Level implements LevelAccessor {
         playedSounds.add(new PlayedSound(except, sound, source, x, y, z, volume, pitch));
     }
     public void playSound(@Nullable Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) { playSound(except, x, y, z, sound.value(), source, volume, pitch); }
-    public void playSound(@Nullable Player except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) { playSound(except, pos, sound.value(), source, volume, pitch); }
-    public void playSound(@Nullable Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) { playSound(except, at.getX(), at.getY(), at.getZ(), sound, source, volume, pitch); }
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) { playSound(null, x, y, z, sound, source, volume, pitch); }
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) { playSound(null, pos, sound, source, volume, pitch); }
     public void addParticle(ParticleOptions p, double x, double y, double z, double dx, double dy, double dz) { if (addedParticles.size() < 4096) addedParticles.add(p); }
-    public void addParticle(ParticleOptions p, boolean force, double x, double y, double z, double dx, double dy, double dz) { addParticle(p, x, y, z, dx, dy, dz); }
-    public void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {}
-    public void blockEvent(BlockPos pos, Block block, int id, int param) { BlockState s = getBlockState(pos); if (s.is(block)) s.triggerEvent(this, pos, id, param); }
 
     // ---- queries
     @Override public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
@@ -258,7 +215,6 @@ public abstract class Level implements LevelAccessor {
         }
         return new BlockPos(pos.getX(), getMinBuildHeight(), pos.getZ());
     }
-    public int getHeight(Heightmap.Types type, int x, int z) { return getHeightmapPos(type, new BlockPos(x, 0, z)).getY(); }
 
     // Walks the blocks along the ray (grid traversal) and returns the nearest hit on their shapes.
     public BlockHitResult clip(ClipContext ctx) {

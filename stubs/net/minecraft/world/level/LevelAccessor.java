@@ -17,8 +17,6 @@ public interface LevelAccessor extends LevelReader {
     default boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
     boolean removeBlock(BlockPos pos, boolean isMoving);
     boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity, int recursionLeft);
-    default boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
-    default boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity) { return destroyBlock(pos, dropBlock, entity, 512); }
     long getGameTime();
     RandomSource getRandom();
     @Nullable MinecraftServer getServer();

@@ -14,7 +14,6 @@ public class ModConfig {
 
     public Type getType() { return type; }
     public ModConfigSpec getSpec() { return spec; }
-    public String getModId() { return container.getModId(); }
     public String getFileName() { return fileName; }
 
     // Stand-in wiring for the config load: reads <dir>/<fileName> (defaults when absent or dir is null) and
@@ -25,7 +24,7 @@ public class ModConfig {
     }
 
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
+        CLIENT, SERVER;
         public String extension() { return name().toLowerCase(java.util.Locale.ROOT); }
     }
 }

@@ -21,11 +21,7 @@ public class ModConfigSpec {
 
     private ModConfigSpec(List<ConfigValue<?>> values, Map<String, String> comments) { this.values = values; this.comments = comments; }
 
-    public List<ConfigValue<?>> getValues() { return values; }
-    @Nullable public String getComment(String path) { return comments.get(path); }
-    public boolean isLoaded() { return loaded; }
     public void attach(ModConfig config) { this.config = config; }
-    @Nullable public ModConfig getConfig() { return config; }
 
     // Loads every value at its default.
     public void load() { for (ConfigValue<?> v : values) v.reset(); loaded = true; }
@@ -45,22 +41,6 @@ public class ModConfigSpec {
             for (ConfigValue<?> v : values) if (String.join(".", v.getPath()).equals(path)) v.setFromText(text);
         }
     }
-    // Writes every value (current, or default if not loaded) with its comment.
-    public void save(Path file) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        String section = null;
-        for (ConfigValue<?> v : values) {
-            List<String> p = v.getPath();
-            String sec = String.join(".", p.subList(0, p.size() - 1));
-            if (!sec.equals(section)) { section = sec; if (!sec.isEmpty()) sb.append('\n').append('[').append(sec).append("]\n"); }
-            String c = comments.get(String.join(".", p));
-            if (c != null) for (String l : c.split("\n")) sb.append("# ").append(l).append('\n');
-            Object val = loaded ? v.get() : v.getDefault();
-            sb.append(p.get(p.size() - 1)).append(" = ").append(val instanceof String || val instanceof Enum<?> ? "\"" + val + "\"" : String.valueOf(val)).append('\n');
-        }
-        Files.createDirectories(file.toAbsolutePath().getParent());
-        Files.writeString(file, sb.toString());
-    }
 
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
@@ -70,10 +50,6 @@ public class ModConfigSpec {
         @Nullable private String pendingComment;
 
         public Builder comment(String comment) { pendingComment = comment; return this; }
-        public Builder comment(String... lines) { pendingComment = String.join("\n", lines); return this; }
-        public Builder translation(String key) { return this; }
-        public Builder worldRestart() { return this; }
-        public Builder gameRestart() { return this; }
         public Builder push(String path) { return push(List.of(path.split("\\."))); }
         public Builder push(List<String> path) { takeComment(path); currentPath.addAll(path); return this; }
         public Builder pop() { return pop(1); }
@@ -93,18 +69,8 @@ public class ModConfigSpec {
             return value;
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) { return add(name, new ConfigValue<>(() -> defaultValue, v -> v != null && defaultValue.getClass().isInstance(v), defaultValue.getClass())); }
-        public <T> ConfigValue<T> define(String name, T defaultValue, Predicate<Object> validator) { return add(name, new ConfigValue<>(() -> defaultValue, validator, defaultValue.getClass())); }
-        public <T> ConfigValue<T> define(String name, Supplier<T> defaultSupplier, Predicate<Object> validator) { return add(name, new ConfigValue<>(defaultSupplier, validator, defaultSupplier.get().getClass())); }
         public BooleanValue define(String name, boolean defaultValue) { return add(name, new BooleanValue(defaultValue)); }
         public IntValue defineInRange(String name, int defaultValue, int min, int max) { return add(name, new IntValue(defaultValue, min, max)); }
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) { return add(name, new LongValue(defaultValue, min, max)); }
-        public DoubleValue defineInRange(String name, double defaultValue, double min, double max) { return add(name, new DoubleValue(defaultValue, min, max)); }
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String name, V defaultValue) { return add(name, new EnumValue<>(defaultValue, EnumSet.allOf(defaultValue.getDeclaringClass()))); }
-        @SafeVarargs public final <V extends Enum<V>> EnumValue<V> defineEnum(String name, V defaultValue, V... acceptable) { return add(name, new EnumValue<>(defaultValue, List.of(acceptable))); }
-        public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
-            return add(name, new ConfigValue<>(() -> defaultValue, v -> v instanceof List<?> l && l.stream().allMatch(elementValidator), List.class));
-        }
 
         public ModConfigSpec build() {
             ModConfigSpec spec = new ModConfigSpec(List.copyOf(values), Map.copyOf(comments));
@@ -134,10 +100,7 @@ public class ModConfigSpec {
             if (spec == null || !spec.loaded) throw new IllegalStateException("Cannot get config value before config is loaded.");
             return value != null ? value : getDefault();
         }
-        public T getRaw() { return get(); }
         public void set(T v) { value = accepts(v) ? v : getDefault(); }
-        public void save() {}
-        public void clearCache() {}
         void reset() { value = getDefault(); }
         protected boolean accepts(Object v) { return validator.test(v); }
         @SuppressWarnings("unchecked")
@@ -154,26 +117,18 @@ public class ModConfigSpec {
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(boolean d) { super(() -> d, v -> v instanceof Boolean, Boolean.class); }
-        public boolean getAsBoolean() { return get(); }
-        public boolean isTrue() { return get(); }
-        public boolean isFalse() { return !get(); }
     }
     public static class IntValue extends ConfigValue<Integer> {
         private final int min, max;
         IntValue(int d, int min, int max) { super(() -> d, v -> v instanceof Integer i && i >= min && i <= max, Integer.class); this.min = min; this.max = max; }
-        public int getAsInt() { return get(); }
-        public int getMin() { return min; }
-        public int getMax() { return max; }
         @Override protected Object parse(String t) { try { return Integer.parseInt(t); } catch (NumberFormatException e) { return null; } }
     }
     public static class LongValue extends ConfigValue<Long> {
         LongValue(long d, long min, long max) { super(() -> d, v -> v instanceof Long l && l >= min && l <= max, Long.class); }
-        public long getAsLong() { return get(); }
         @Override protected Object parse(String t) { try { return Long.parseLong(t); } catch (NumberFormatException e) { return null; } }
     }
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(double d, double min, double max) { super(() -> d, v -> v instanceof Double x && x >= min && x <= max, Double.class); }
-        public double getAsDouble() { return get(); }
         @Override protected Object parse(String t) { try { return Double.parseDouble(t); } catch (NumberFormatException e) { return null; } }
     }
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {

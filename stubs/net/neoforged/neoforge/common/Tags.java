@@ -10,11 +10,6 @@ public final class Tags {
 
     public static final class Items {
         public static final TagKey<net.minecraft.world.item.Item> TOOLS_WRENCH = TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath("c", "tools/wrench"));
-        public static final TagKey<net.minecraft.world.item.Item> TOOLS = TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath("c", "tools"));
         private Items() {}
-    }
-
-    public static final class Blocks {
-        private Blocks() {}
     }
 }

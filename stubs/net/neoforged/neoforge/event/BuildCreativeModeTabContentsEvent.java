@@ -22,11 +22,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
     }
 
     public CreativeModeTab getTab() { return tab; }
-    public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
-    public CreativeModeTab.ItemDisplayParameters getParameters() { return parameters; }
-    public boolean hasPermissions() { return parameters.hasPermissions(); }
-    public List<ItemStack> getParentEntries() { return parentEntries; }
-    public List<ItemStack> getSearchEntries() { return searchEntries; }
 
     private static int indexOf(List<ItemStack> l, ItemStack s) { for (int i = 0; i < l.size(); i++) if (ItemStack.isSameItemSameComponents(l.get(i), s)) return i; return -1; }
     @Override public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) {

@@ -17,7 +17,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -43,25 +42,6 @@ public final class PacketDistributor {
     public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... more) {
         for (ServerPlayer p : List.copyOf(level.players())) sendToPlayer(p, payload, more);
     }
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        if (server != null) for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) sendToPlayer(p, payload, more);
-    }
-    public static void sendToPlayersNear(ServerLevel level, @Nullable ServerPlayer excluded, double x, double y, double z, double radius, CustomPacketPayload payload, CustomPacketPayload... more) {
-        for (ServerPlayer p : List.copyOf(level.players()))
-            if (p != excluded && p.distanceToSqr(x, y, z) < radius * radius) sendToPlayer(p, payload, more);
-    }
-    public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunk, CustomPacketPayload payload, CustomPacketPayload... more) {
-        int view = level.getServer() == null ? 10 : level.getServer().getPlayerList().getViewDistance();
-        for (ServerPlayer p : List.copyOf(level.players())) if (p.chunkPosition().getChessboardDistance(chunk) <= view) sendToPlayer(p, payload, more);
-    }
-    public static void sendToPlayersTrackingEntity(net.minecraft.world.entity.Entity entity, CustomPacketPayload payload, CustomPacketPayload... more) {
-        if (entity.level() instanceof ServerLevel level) sendToPlayersTrackingChunk(level, entity.chunkPosition(), payload, more);
-    }
-    public static void sendToPlayersTrackingEntityAndSelf(net.minecraft.world.entity.Entity entity, CustomPacketPayload payload, CustomPacketPayload... more) {
-        sendToPlayersTrackingEntity(entity, payload, more);
-        if (entity instanceof ServerPlayer p && !(entity.level() instanceof ServerLevel l && l.players().contains(p))) sendToPlayer(p, payload, more);
-    }
 
     private static void toClient(ServerPlayer player, CustomPacketPayload payload) {
         MinecraftServer server = player.getServer();
@@ -85,9 +65,5 @@ public final class PacketDistributor {
         handler.handle(decoded, new Context(receiver, flow));
     }
 
-    private record Context(Player player, PacketFlow flow) implements IPayloadContext {
-        @Override public void reply(CustomPacketPayload payload) {
-            if (flow == PacketFlow.SERVERBOUND && player instanceof ServerPlayer sp) sendToPlayer(sp, payload); else sendToServer(payload);
-        }
-    }
+    private record Context(Player player, PacketFlow flow) implements IPayloadContext {}
 }

@@ -1,15 +1,12 @@
 // Stand-in for NeoForge's DeferredHolder (net.neoforged.neoforge.registries): a registry entry known by id before it exists.
 package net.neoforged.neoforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     protected final ResourceKey<R> key;
@@ -17,7 +14,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     protected DeferredHolder(ResourceKey<R> key) { this.key = key; }
 
     public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<R> key) { return new DeferredHolder<>(key); }
-    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registry, ResourceLocation id) { return create(ResourceKey.create(registry, id)); }
 
     @SuppressWarnings("unchecked")
     private MappedRegistry<R> registry() {
@@ -33,11 +29,7 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     }
     @Override public R value() { return get(); }
     public ResourceLocation getId() { return key.location(); }
-    public ResourceKey<R> getKey() { return key; }
     @Override public boolean isBound() { return registry().get(key) != null; }
-    @Override public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
-    @Override public boolean is(TagKey<R> tag) { return registry().isInTag(key.location(), tag); }
-    public Optional<T> asOptional() { return isBound() ? Optional.of(get()) : Optional.empty(); }
     @Override public boolean equals(Object o) { return o instanceof DeferredHolder<?, ?> h && h.key == key; }
     @Override public int hashCode() { return key.hashCode(); }
     @Override public String toString() { return "DeferredHolder{" + key + "}"; }

@@ -4,14 +4,7 @@ package com.simibubi.create.foundation.block;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntityTicker;
 
-import java.util.Optional;
-import java.util.function.Consumer;
-import java.util.function.Function;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -33,36 +26,5 @@ public interface IBE<T extends BlockEntity> extends EntityBlock {
     @Override
     default <S extends BlockEntity> BlockEntityTicker<S> getTicker(Level level, BlockState state, BlockEntityType<S> type) {
         return SmartBlockEntity.class.isAssignableFrom(getBlockEntityClass()) ? new SmartBlockEntityTicker<>() : null;
-    }
-
-    default void withBlockEntityDo(BlockGetter world, BlockPos pos, Consumer<T> action) {
-        getBlockEntityOptional(world, pos).ifPresent(action);
-    }
-
-    default InteractionResult onBlockEntityUse(BlockGetter world, BlockPos pos, Function<T, InteractionResult> action) {
-        return getBlockEntityOptional(world, pos).map(action).orElse(InteractionResult.PASS);
-    }
-
-    default ItemInteractionResult onBlockEntityUseItemOn(BlockGetter world, BlockPos pos, Function<T, ItemInteractionResult> action) {
-        return getBlockEntityOptional(world, pos).map(action).orElse(ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION);
-    }
-
-    default Optional<T> getBlockEntityOptional(BlockGetter world, BlockPos pos) {
-        return Optional.ofNullable(getBlockEntity(world, pos));
-    }
-
-    @SuppressWarnings("unchecked")
-    default T getBlockEntity(BlockGetter worldIn, BlockPos pos) {
-        BlockEntity be = worldIn.getBlockEntity(pos);
-        return getBlockEntityClass().isInstance(be) ? (T) be : null;
-    }
-
-    /** For a block's onRemove: a broken block (not a state change of the same block) destroys its smart entity. */
-    static void onRemove(BlockState blockState, Level level, BlockPos pos, BlockState newBlockState) {
-        if (blockState.is(newBlockState.getBlock()))
-            return;
-        if (level.getBlockEntity(pos) instanceof SmartBlockEntity sbe)
-            sbe.destroy();
-        level.removeBlockEntity(pos);
     }
 }

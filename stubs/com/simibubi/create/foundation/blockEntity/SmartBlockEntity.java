@@ -5,7 +5,6 @@ import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,11 +56,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
     public void lazyTick() {
     }
 
-    public void setLazyTickRate(int slowTickRate) {
-        this.lazyTickRate = slowTickRate;
-        this.lazyTickCounter = slowTickRate;
-    }
-
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         forEachBehaviour(b -> b.write(tag, registries, clientPacket));
     }
@@ -100,11 +94,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
             level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 2 | 4 | 16);
     }
 
-    public void notifyUpdate() {
-        setChanged();
-        sendData();
-    }
-
     /** This stand-in's chunks keep their block entities: one loaded again starts afresh on its next tick. */
     @Override
     public void onLoad() {
@@ -135,11 +124,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
     protected void remove() {
     }
 
-    /** The block was broken: behaviours drop what they hold. */
-    public void destroy() {
-        forEachBehaviour(BlockEntityBehaviour::destroy);
-    }
-
     private void invalidate() {
         if (unloaded)
             return;
@@ -158,10 +142,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
     @SuppressWarnings("unchecked")
     public <T extends BlockEntityBehaviour> T getBehaviour(BehaviourType<T> type) {
         return (T) behaviours.get(type);
-    }
-
-    public Collection<BlockEntityBehaviour> getAllBehaviours() {
-        return behaviours.values();
     }
 
     public void forEachBehaviour(Consumer<BlockEntityBehaviour> action) {

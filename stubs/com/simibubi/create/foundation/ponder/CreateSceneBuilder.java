@@ -32,13 +32,5 @@ public class CreateSceneBuilder extends PonderSceneBuilder {
                     kinetic.setSpeed(speed);
             scene.add("world", "setKineticSpeed", selection, speed);
         }
-
-        public void multiplyKineticSpeed(Selection selection, float modifier) {
-            PonderScene scene = getScene();
-            for (var pos : selection)
-                if (scene.getBlockEntity(pos) instanceof KineticBlockEntity kinetic)
-                    kinetic.setSpeed(kinetic.getSpeed() * modifier);
-            scene.add("world", "multiplyKineticSpeed", selection, modifier);
-        }
     }
 }

@@ -14,8 +14,4 @@ public class BlockEntry<T extends Block> extends ItemProviderEntry<Block, T> {
     public BlockState getDefaultState() {
         return get().defaultBlockState();
     }
-
-    public boolean has(BlockState state) {
-        return state.is(get());
-    }
 }

@@ -25,12 +25,4 @@ public class ItemProviderEntry<R extends ItemLike, T extends R> extends Registry
     public ItemStack asStack(int count) {
         return new ItemStack(asItem(), count);
     }
-
-    public boolean isIn(ItemStack stack) {
-        return stack.is(asItem());
-    }
-
-    public boolean is(Item item) {
-        return asItem() == item;
-    }
 }

@@ -30,14 +30,6 @@ public class RegistryEntry<R, T extends R> implements NonNullSupplier<T> {
         return key.location();
     }
 
-    public ResourceKey<R> getKey() {
-        return key;
-    }
-
-    public boolean is(Object other) {
-        return value != null && value == other;
-    }
-
     // Stand-in wiring: set by the registrate when the registry event creates the value.
     public void bind(T value) {
         this.value = value;

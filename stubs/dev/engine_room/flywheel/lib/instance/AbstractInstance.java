@@ -17,11 +17,6 @@ public abstract class AbstractInstance implements Instance {
     }
 
     @Override
-    public InstanceType<?> type() {
-        return type;
-    }
-
-    @Override
     public void setChanged() {
         changeCount++;
     }

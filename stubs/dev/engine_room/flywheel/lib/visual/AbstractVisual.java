@@ -10,7 +10,6 @@ import net.minecraft.world.level.Level;
 public abstract class AbstractVisual implements Visual {
     protected final VisualizationContext visualizationContext;
     protected final Level level;
-    protected boolean deleted;
 
     public AbstractVisual(VisualizationContext ctx, Level level, float partialTick) {
         this.visualizationContext = ctx;
@@ -26,12 +25,4 @@ public abstract class AbstractVisual implements Visual {
     }
 
     protected abstract void _delete();
-
-    @Override
-    public final void delete() {
-        if (deleted)
-            return;
-        _delete();
-        deleted = true;
-    }
 }

@@ -27,9 +27,4 @@ public class SimpleBlockEntityVisualizer<T extends BlockEntity> implements Block
     public BlockEntityVisual<? super T> createVisual(VisualizationContext ctx, T blockEntity, float partialTick) {
         return factory.create(ctx, blockEntity, partialTick);
     }
-
-    @Override
-    public boolean skipVanillaRender(T blockEntity) {
-        return skipVanillaRender.test(blockEntity);
-    }
 }

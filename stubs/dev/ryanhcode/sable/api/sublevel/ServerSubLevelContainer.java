@@ -75,10 +75,6 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         }
     }
 
-    public <T> void addForceLoadTicket(ServerSubLevel body, SubLevelLoadingTicketType<T> type, T value) {
-        allTickets.computeIfAbsent(body.getUniqueId(), id -> new SubLevelTicketInfo(body.getLastSerializationPointer())).add(type, value);
-    }
-
     public <T> boolean removeForceLoadTicket(ServerSubLevel body, SubLevelLoadingTicketType<T> type, T value) {
         SubLevelTicketInfo info = allTickets.get(body.getUniqueId());
         if (info == null || !info.remove(type, value)) return false;

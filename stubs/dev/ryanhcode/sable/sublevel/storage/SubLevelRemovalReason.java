@@ -3,7 +3,5 @@ package dev.ryanhcode.sable.sublevel.storage;
 
 public enum SubLevelRemovalReason {
     /** Deleted for good. */
-    REMOVED,
-    /** Put away into holding storage. */
-    UNLOADED
+    REMOVED
 }

@@ -19,8 +19,4 @@ public class ElementLink<T> {
     public UUID getId() {
         return id;
     }
-
-    public T cast(Object element) {
-        return elementClass.cast(element);
-    }
 }

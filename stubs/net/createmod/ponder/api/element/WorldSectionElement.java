@@ -8,7 +8,6 @@ public class WorldSectionElement {
     private final Selection section;
     private Vec3 offset = Vec3.ZERO;
     private Vec3 rotation = Vec3.ZERO;
-    private boolean visible = true;
 
     public WorldSectionElement(Selection section) {
         this.section = section;
@@ -24,14 +23,6 @@ public class WorldSectionElement {
 
     public Vec3 getRotation() {
         return rotation;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void move(Vec3 by) {

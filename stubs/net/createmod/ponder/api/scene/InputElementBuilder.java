@@ -9,7 +9,7 @@ public class InputElementBuilder {
     public final Vec3 sceneSpace;
     public final Pointing direction;
     public final int duration;
-    public boolean leftClick, rightClick, scroll, sneaking, ctrl;
+    public boolean rightClick, sneaking;
     public ItemStack item = ItemStack.EMPTY;
 
     public InputElementBuilder(Vec3 sceneSpace, Pointing direction, int duration) {
@@ -18,28 +18,13 @@ public class InputElementBuilder {
         this.duration = duration;
     }
 
-    public InputElementBuilder leftClick() {
-        leftClick = true;
-        return this;
-    }
-
     public InputElementBuilder rightClick() {
         rightClick = true;
         return this;
     }
 
-    public InputElementBuilder scroll() {
-        scroll = true;
-        return this;
-    }
-
     public InputElementBuilder whileSneaking() {
         sneaking = true;
-        return this;
-    }
-
-    public InputElementBuilder whileCTRL() {
-        ctrl = true;
         return this;
     }
 

@@ -2,10 +2,8 @@
 package net.createmod.ponder.api.scene;
 
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import net.createmod.catnip.math.Pointing;
-import net.createmod.ponder.api.PonderPalette;
 import net.createmod.ponder.api.element.ElementLink;
 import net.createmod.ponder.api.element.WorldSectionElement;
 import net.minecraft.core.BlockPos;
@@ -19,10 +17,6 @@ public interface SceneBuilder {
 
     OverlayInstructions overlay();
 
-    SpecialInstructions special();
-
-    EffectInstructions effects();
-
     void title(String sceneId, String title);
 
     void configureBasePlate(int xOffset, int zOffset, int basePlateSize);
@@ -35,8 +29,6 @@ public interface SceneBuilder {
 
     void idle(int ticks);
 
-    void idleSeconds(int seconds);
-
     void addKeyframe();
 
     void markAsFinished();
@@ -44,15 +36,7 @@ public interface SceneBuilder {
     interface WorldInstructions {
         void setBlock(BlockPos pos, BlockState state, boolean spawnParticles);
 
-        void setBlocks(Selection selection, BlockState state, boolean spawnParticles);
-
-        void modifyBlock(BlockPos pos, UnaryOperator<BlockState> stateFunc, boolean spawnParticles);
-
         void showSection(Selection selection, Direction fadeInDirection);
-
-        void hideSection(Selection selection, Direction fadeOutDirection);
-
-        ElementLink<WorldSectionElement> showIndependentSection(Selection selection, Direction fadeInDirection);
 
         ElementLink<WorldSectionElement> showIndependentSectionImmediately(Selection selection);
 
@@ -67,17 +51,9 @@ public interface SceneBuilder {
         TextElementBuilder showText(int duration);
 
         InputElementBuilder showControls(Vec3 sceneSpace, Pointing direction, int duration);
-
-        void showOutline(PonderPalette color, Object slot, Selection selection, int duration);
     }
 
-    interface SpecialInstructions {
-        void movePointOfInterest(Vec3 location);
-    }
+    interface SpecialInstructions {}
 
-    interface EffectInstructions {
-        void indicateSuccess(BlockPos pos);
-
-        void indicateRedstone(BlockPos pos);
-    }
+    interface EffectInstructions {}
 }

@@ -15,12 +15,6 @@ public class Selection implements Iterable<BlockPos> {
         this.positions = positions;
     }
 
-    public static Selection of(Iterable<BlockPos> positions) {
-        Set<BlockPos> set = new LinkedHashSet<>();
-        positions.forEach(p -> set.add(p.immutable()));
-        return new Selection(set);
-    }
-
     public static Selection fromTo(BlockPos a, BlockPos b) {
         Set<BlockPos> set = new LinkedHashSet<>();
         for (int x = Math.min(a.getX(), b.getX()); x <= Math.max(a.getX(), b.getX()); x++)
@@ -32,18 +26,6 @@ public class Selection implements Iterable<BlockPos> {
 
     public boolean isInside(BlockPos pos) {
         return positions.contains(pos);
-    }
-
-    public Selection add(Selection other) {
-        Set<BlockPos> set = new LinkedHashSet<>(positions);
-        set.addAll(other.positions);
-        return new Selection(set);
-    }
-
-    public Selection substract(Selection other) {
-        Set<BlockPos> set = new LinkedHashSet<>(positions);
-        set.removeAll(other.positions);
-        return new Selection(set);
     }
 
     public Set<BlockPos> getPositions() {

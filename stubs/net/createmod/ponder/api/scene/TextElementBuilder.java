@@ -9,8 +9,6 @@ public class TextElementBuilder {
     public PonderPalette color = PonderPalette.WHITE;
     public String text = "";
     public Vec3 pointAt;
-    public boolean placeNearTarget;
-    public boolean keyFrame;
 
     public TextElementBuilder(int duration) {
         this.duration = duration;
@@ -28,16 +26,6 @@ public class TextElementBuilder {
 
     public TextElementBuilder pointAt(Vec3 vec) {
         this.pointAt = vec;
-        return this;
-    }
-
-    public TextElementBuilder placeNearTarget() {
-        placeNearTarget = true;
-        return this;
-    }
-
-    public TextElementBuilder attachKeyFrame() {
-        keyFrame = true;
         return this;
     }
 }

@@ -23,8 +23,6 @@ public class MenuScreens {
         if (SCREENS.putIfAbsent(type, factory) != null) throw new IllegalStateException("Duplicate screen for " + type);
     }
 
-    public static boolean has(MenuType<?> type) { return SCREENS.containsKey(type); }
-
     /** Builds the registered screen for the menu, or null when none is registered. */
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> Screen create(MenuType<?> type, T menu, Inventory inventory, Component title) {

@@ -21,5 +21,4 @@ public class ReceivingLevelScreen extends Screen {
     }
 
     @Override public boolean shouldCloseOnEsc() { return false; }
-    @Override public boolean isPauseScreen() { return false; }
 }

@@ -25,8 +25,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -36,13 +34,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
         init();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) { init(minecraft, width, height); }
-    protected void rebuildWidgets() { clearWidgets(); init(); }
     protected void init() {}
     public void added() {}
     public void removed() {}
     public void tick() {}
-    public boolean isPauseScreen() { return true; }
     public boolean shouldCloseOnEsc() { return true; }
     public void onClose() { minecraft.setScreen(null); }
 
@@ -59,12 +54,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         children.add(widget);
         return widget;
     }
-    protected <T extends Renderable> T addRenderableOnly(T renderable) { renderables.add(renderable); return renderable; }
-    protected <T extends GuiEventListener> T addWidget(T listener) { children.add(listener); return listener; }
-    protected void removeWidget(GuiEventListener listener) { children.remove(listener); renderables.remove(listener); }
     protected void clearWidgets() { renderables.clear(); children.clear(); focused = null; }
-    public List<? extends GuiEventListener> children() { return children; }
-    public GuiEventListener getFocused() { return focused; }
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
         focused = listener;
@@ -110,9 +100,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         }
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
     }
-
-    @Override
-    public boolean charTyped(char c, int modifiers) { return focused != null && focused.charTyped(c, modifiers); }
 
     private static boolean keyDown(int a, int b) {
         Minecraft mc = Minecraft.getInstance();

@@ -12,10 +12,8 @@ public final class ModelPart {
     public float xScale = 1, yScale = 1, zScale = 1;
     public boolean visible = true;
 
-    public ModelPart() {}
     public ModelPart(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
 
-    public void setPos(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
     public void setRotation(float xRot, float yRot, float zRot) { this.xRot = xRot; this.yRot = yRot; this.zRot = zRot; }
 
     public void translateAndRotate(PoseStack poseStack) {

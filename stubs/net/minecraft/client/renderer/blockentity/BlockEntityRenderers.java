@@ -16,8 +16,6 @@ public class BlockEntityRenderers {
         RENDERERS.remove(type);
     }
 
-    public static boolean has(BlockEntityType<?> type) { return PROVIDERS.containsKey(type); }
-
     /** The renderer for this type, made on first use with the context; null when none is registered. */
     @SuppressWarnings("unchecked")
     public static <T extends BlockEntity> BlockEntityRenderer<T> get(BlockEntityType<?> type, BlockEntityRendererProvider.Context context) {

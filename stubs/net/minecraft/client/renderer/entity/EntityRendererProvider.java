@@ -17,8 +17,5 @@ public interface EntityRendererProvider<T extends Entity> {
             this.blockRenderDispatcher = blockRenderDispatcher;
             this.font = font;
         }
-
-        public BlockRenderDispatcher getBlockRenderDispatcher() { return blockRenderDispatcher; }
-        public Font getFont() { return font; }
     }
 }

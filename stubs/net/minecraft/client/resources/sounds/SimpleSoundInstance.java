@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's SimpleSoundInstance (net.minecraft.client.resources.sounds): a one-shot sound.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -25,10 +24,6 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         this.z = z;
         this.relative = relative;
     }
-
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) { return forUI(sound, pitch, 0.25F); }
-    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) { return forUI(sound.value(), pitch); }
-    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch, float volume) { return forUI(sound.value(), pitch, volume); }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound.getLocation(), SoundSource.MASTER, volume, pitch, RandomSource.create(), false, 0,

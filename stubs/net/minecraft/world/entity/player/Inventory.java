@@ -4,11 +4,9 @@ package net.minecraft.world.entity.player;
 import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
-    public static final int INVENTORY_SIZE = 36, SLOT_OFFHAND = 40;
     public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
@@ -18,11 +16,9 @@ public class Inventory implements Container {
 
     public Inventory(Player player) { this.player = player; }
 
-    public static int getSelectionSize() { return 9; }
     public static boolean isHotbarSlot(int i) { return i >= 0 && i < 9; }
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
     @Override public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
-    @Override public boolean isEmpty() { for (List<ItemStack> l : compartments) for (ItemStack s : l) if (!s.isEmpty()) return false; return true; }
     @Override public ItemStack getItem(int slot) {
         for (List<ItemStack> l : compartments) { if (slot < l.size()) return l.get(slot); slot -= l.size(); }
         return ItemStack.EMPTY;
@@ -31,15 +27,9 @@ public class Inventory implements Container {
         for (NonNullList<ItemStack> l : compartments) { if (slot < l.size()) { l.set(slot, stack); return; } slot -= l.size(); }
     }
     @Override public ItemStack removeItem(int slot, int count) { ItemStack s = getItem(slot); return s.isEmpty() ? ItemStack.EMPTY : s.split(count); }
-    @Override public ItemStack removeItemNoUpdate(int slot) { ItemStack s = getItem(slot); setItem(slot, ItemStack.EMPTY); return s; }
     @Override public void setChanged() {}
-    @Override public boolean stillValid(Player p) { return p == player; }
-    @Override public void clearContent() { for (NonNullList<ItemStack> l : compartments) l.replaceAll(s -> ItemStack.EMPTY); }
 
     public int getFreeSlot() { for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i; return -1; }
-    public int findSlotMatchingItem(ItemStack stack) { for (int i = 0; i < items.size(); i++) if (ItemStack.isSameItemSameComponents(items.get(i), stack)) return i; return -1; }
-    public int countItem(Item item) { int n = 0; for (List<ItemStack> l : compartments) for (ItemStack s : l) if (s.is(item)) n += s.getCount(); return n; }
-    public boolean contains(ItemStack stack) { for (List<ItemStack> l : compartments) for (ItemStack s : l) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true; return false; }
     // Merges into matching stacks first, then free slots; what does not fit stays in the given stack.
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
@@ -58,5 +48,4 @@ public class Inventory implements Container {
         return true;
     }
     public void placeItemBackInInventory(ItemStack stack) { add(stack); }
-    public void removeItem(ItemStack stack) { for (NonNullList<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) if (l.get(i) == stack) { l.set(i, ItemStack.EMPTY); return; } }
 }

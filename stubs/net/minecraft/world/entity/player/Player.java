@@ -51,8 +51,6 @@ public abstract class Player extends LivingEntity {
     @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putInt("SelectedItemSlot", inventory.selected); }
 
     public GameProfile getGameProfile() { return gameProfile; }
-    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    public String getScoreboardName() { return gameProfile.getName(); }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
     public void onUpdateAbilities() {}
@@ -61,29 +59,22 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return gameType == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
     public boolean hasInfiniteMaterials() { return isCreative(); }
-    public boolean mayBuild() { return abilities.mayBuild; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
-    public boolean isLocalPlayer() { return false; }
     public double blockInteractionRange() { return 4.5; }
     public double entityInteractionRange() { return 3.0; }
-    public boolean canInteractWithBlock(BlockPos pos, double extra) { double r = blockInteractionRange() + extra; return getEyePosition().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) < r * r; }
     public void selectSlot(int slot) { if (Inventory.isHotbarSlot(slot)) inventory.selected = slot; }
 
     @Override public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand.get(0); }
     @Override public void setItemInHand(InteractionHand hand, ItemStack stack) {
         if (hand == InteractionHand.MAIN_HAND) inventory.items.set(inventory.selected, stack); else inventory.offhand.set(0, stack);
     }
-    public boolean addItem(ItemStack stack) { return inventory.add(stack); }
-    @Nullable public net.minecraft.world.entity.item.ItemEntity drop(ItemStack stack, boolean randomly) { return null; }
 
     // Messages: chat lines and action-bar lines shown to this player.
     public void displayClientMessage(Component message, boolean overlay) { shownMessages.add(new ShownMessage(message, overlay)); }
-    @Override public void sendSystemMessage(Component message) { super.sendSystemMessage(message); shownMessages.add(new ShownMessage(message, false)); }
     public List<ShownMessage> getShownMessages() { return shownMessages; }
     public List<String> getShownTexts() { return shownMessages.stream().map(m -> m.message().getString()).toList(); }
 
     // Menus: a server player builds and syncs them (see ServerPlayer).
-    public OptionalInt openMenu(@Nullable MenuProvider provider) { return openMenu(provider, buf -> {}); }
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
     public void doCloseContainer() { containerMenu.removed(this); containerMenu = inventoryMenu; }

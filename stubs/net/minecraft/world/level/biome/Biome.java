@@ -10,10 +10,7 @@ public class Biome {
 
     public Biome(float temperature, boolean hasPrecipitation) { this.temperature = temperature; this.hasPrecipitation = hasPrecipitation; }
 
-    public float getBaseTemperature() { return temperature; }
-    public boolean hasPrecipitation() { return hasPrecipitation; }
     public boolean coldEnoughToSnow(BlockPos pos) { return hasPrecipitation && temperature < 0.15F; }
-    public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
     // Whether snow can fall at pos: a cold biome, inside the level (the caller checks the rain).
     public boolean shouldSnow(LevelReader level, BlockPos pos) {
         return coldEnoughToSnow(pos) && !level.isOutsideBuildHeight(pos);

@@ -18,7 +18,6 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class SnowLayerBlock extends Block {
-    public static final int MAX_HEIGHT = 8;
     public static final IntegerProperty LAYERS = BlockStateProperties.LAYERS;
     protected static final VoxelShape[] SHAPE_BY_LAYER = new VoxelShape[9];
     static { SHAPE_BY_LAYER[0] = Shapes.empty(); for (int i = 1; i <= 8; i++) SHAPE_BY_LAYER[i] = Block.box(0, 0, 0, 16, i * 2, 16); }

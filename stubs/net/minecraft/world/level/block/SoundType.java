@@ -7,8 +7,6 @@ import net.minecraft.sounds.SoundEvents;
 public class SoundType {
     public static final SoundType STONE = new SoundType(1F, 1F, SoundEvents.STONE_BREAK, SoundEvents.STONE_STEP, SoundEvents.STONE_PLACE, SoundEvents.STONE_HIT, SoundEvents.STONE_FALL);
     public static final SoundType SNOW = new SoundType(1F, 1F, SoundEvents.SNOW_BREAK, SoundEvents.SNOW_STEP, SoundEvents.SNOW_PLACE, SoundEvents.SNOW_HIT, SoundEvents.SNOW_FALL);
-    public static final SoundType WOOD = new SoundType(1F, 1F, SoundEvents.STONE_BREAK, SoundEvents.STONE_STEP, SoundEvents.WOOD_PLACE, SoundEvents.STONE_HIT, SoundEvents.STONE_FALL);
-    public static final SoundType METAL = new SoundType(1F, 1.5F, SoundEvents.STONE_BREAK, SoundEvents.STONE_STEP, SoundEvents.METAL_PLACE, SoundEvents.STONE_HIT, SoundEvents.STONE_FALL);
     public final float volume, pitch;
     private final SoundEvent breakSound, stepSound, placeSound, hitSound, fallSound;
 
@@ -17,9 +15,5 @@ public class SoundType {
     }
     public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
-    public SoundEvent getBreakSound() { return breakSound; }
-    public SoundEvent getStepSound() { return stepSound; }
     public SoundEvent getPlaceSound() { return placeSound; }
-    public SoundEvent getHitSound() { return hitSound; }
-    public SoundEvent getFallSound() { return fallSound; }
 }

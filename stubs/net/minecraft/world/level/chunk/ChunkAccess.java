@@ -3,7 +3,6 @@ package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
@@ -24,9 +23,7 @@ public abstract class ChunkAccess implements BlockGetter {
     @Override public BlockState getBlockState(BlockPos pos) { BlockState s = states.get(pos); return s == null ? Blocks.AIR.defaultBlockState() : s; }
     @Override @Nullable public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
-    public Set<BlockPos> getBlockEntitiesPos() { return blockEntities.keySet(); }
     // Stand-in wiring: every non-air position stored in this chunk.
     public Map<BlockPos, BlockState> getStoredStates() { return states; }
     public void setUnsaved(boolean u) { unsaved = u; }
-    public boolean isUnsaved() { return unsaved; }
 }

@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
     public enum Types {
-        WORLD_SURFACE(s -> !s.isAir()), MOTION_BLOCKING(BlockState::blocksMotion), MOTION_BLOCKING_NO_LEAVES(BlockState::blocksMotion), OCEAN_FLOOR(BlockState::blocksMotion);
+        MOTION_BLOCKING(BlockState::blocksMotion);
         private final Predicate<BlockState> opaque;
         Types(Predicate<BlockState> opaque) { this.opaque = opaque; }
         public Predicate<BlockState> isOpaque() { return opaque; }

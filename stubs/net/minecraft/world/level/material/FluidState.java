@@ -7,7 +7,5 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class FluidState {
     public static final FluidState EMPTY = new FluidState();
     private FluidState() {}
-    public boolean isEmpty() { return true; }
-    public boolean isSource() { return false; }
     public BlockState createLegacyBlock() { return Blocks.AIR.defaultBlockState(); }
 }

@@ -20,7 +20,6 @@ public abstract class SavedData {
 
     public void setDirty() { setDirty(true); }
     public void setDirty(boolean d) { dirty = d; }
-    public boolean isDirty() { return dirty; }
 
     // Writes {data: ..., DataVersion} to the file (gzip NBT) if dirty.
     public void save(Path file, HolderLookup.Provider registries) {

@@ -8,11 +8,9 @@ public interface CollisionContext {
     CollisionContext EMPTY = new CollisionContext() {};
     static CollisionContext empty() { return EMPTY; }
     static CollisionContext of(Entity entity) { return new EntityCollisionContext(entity); }
-    default boolean isDescending() { return false; }
     @Nullable default Entity getEntity() { return null; }
 
     record EntityCollisionContext(Entity entity) implements CollisionContext {
-        @Override public boolean isDescending() { return entity.isDescending(); }
         @Override public Entity getEntity() { return entity; }
     }
 }

@@ -5,7 +5,6 @@ package net.neoforged.fml.event.lifecycle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.IModBusEvent;
@@ -16,9 +15,7 @@ public abstract class ParallelDispatchEvent extends Event implements IModBusEven
 
     protected ParallelDispatchEvent(ModContainer container) { this.container = container; }
 
-    public ModContainer getContainer() { return container; }
     public CompletableFuture<Void> enqueueWork(Runnable r) { CompletableFuture<Void> f = new CompletableFuture<>(); work.add(() -> { r.run(); f.complete(null); }); return f; }
-    public <T> CompletableFuture<T> enqueueWork(Supplier<T> s) { CompletableFuture<T> f = new CompletableFuture<>(); work.add(() -> f.complete(s.get())); return f; }
     // Stand-in wiring: runs what handlers enqueued, in order.
     public void runEnqueuedWork() { List<Runnable> todo = new ArrayList<>(work); work.clear(); todo.forEach(Runnable::run); }
 }

@@ -15,20 +15,14 @@ public abstract class InputEvent extends Event {
         }
 
         public int getKey() { return key; }
-        public int getScanCode() { return scanCode; }
         /** GLFW_PRESS, GLFW_RELEASE or GLFW_REPEAT. */
         public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
     }
 
     public static class MouseButton extends InputEvent {
         private final int button, action, modifiers;
 
         protected MouseButton(int button, int action, int modifiers) { this.button = button; this.action = action; this.modifiers = modifiers; }
-
-        public int getButton() { return button; }
-        public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
 
         public static class Pre extends MouseButton implements ICancellableEvent {
             public Pre(int button, int action, int modifiers) { super(button, action, modifiers); }
@@ -48,12 +42,8 @@ public abstract class InputEvent extends Event {
             this.button = button; this.keyMapping = keyMapping; this.hand = hand;
         }
 
-        public int getButton() { return button; }
-        public KeyMapping getKeyMapping() { return keyMapping; }
         public InteractionHand getHand() { return hand; }
-        public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
-        public boolean isPickBlock() { return button == 2; }
         public void setSwingHand(boolean swing) { swingHand = swing; }
         public boolean shouldSwingHand() { return swingHand; }
     }

@@ -22,12 +22,5 @@ public abstract class BlockEvent extends Event {
     public static class BreakEvent extends BlockEvent implements ICancellableEvent {
         private final Player player;
         public BreakEvent(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, Player player) { super(level, pos, state); this.player = player; }
-        public Player getPlayer() { return player; }
-    }
-    public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
-        private final net.minecraft.world.entity.Entity entity;
-        public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placed, net.minecraft.world.entity.Entity entity) { super(level, pos, placed); this.entity = entity; }
-        public net.minecraft.world.entity.Entity getEntity() { return entity; }
-        public BlockState getPlacedBlock() { return getState(); }
     }
 }

@@ -13,7 +13,6 @@ public abstract class ChunkEvent extends LevelEvent {
         private final boolean newChunk;
         public Load(LevelChunk chunk, boolean newChunk) { super(chunk); this.newChunk = newChunk; }
         @Override public LevelChunk getChunk() { return (LevelChunk) super.getChunk(); }
-        public boolean isNewChunk() { return newChunk; }
     }
     public static class Unload extends ChunkEvent {
         public Unload(LevelChunk chunk) { super(chunk); }

@@ -9,7 +9,6 @@ public abstract class LevelTickEvent extends Event {
     private final BooleanSupplier hasTime;
     private final Level level;
     protected LevelTickEvent(BooleanSupplier hasTime, Level level) { this.hasTime = hasTime; this.level = level; }
-    public boolean hasTime() { return hasTime.getAsBoolean(); }
     public Level getLevel() { return level; }
 
     public static class Pre extends LevelTickEvent { public Pre(BooleanSupplier h, Level l) { super(h, l); } }

@@ -9,8 +9,6 @@ public abstract class ServerTickEvent extends Event {
     private final BooleanSupplier hasTime;
     private final MinecraftServer server;
     protected ServerTickEvent(BooleanSupplier hasTime, MinecraftServer server) { this.hasTime = hasTime; this.server = server; }
-    public boolean hasTime() { return hasTime.getAsBoolean(); }
-    public MinecraftServer getServer() { return server; }
 
     public static class Pre extends ServerTickEvent { public Pre(BooleanSupplier h, MinecraftServer s) { super(h, s); } }
     public static class Post extends ServerTickEvent { public Post(BooleanSupplier h, MinecraftServer s) { super(h, s); } }

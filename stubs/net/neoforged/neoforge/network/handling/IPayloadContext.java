@@ -2,18 +2,11 @@
 package net.neoforged.neoforge.network.handling;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
     // On the server: the sending player; on the client: the client's player.
     Player player();
-    PacketFlow flow();
-    void reply(CustomPacketPayload payload);
     // Work runs at once: the single thread here is both the network and the main thread.
     default CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
-    default <T> CompletableFuture<T> enqueueWork(Supplier<T> task) { return CompletableFuture.completedFuture(task.get()); }
-    default void disconnect(net.minecraft.network.chat.Component reason) {}
 }

@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -19,22 +18,14 @@ public class PayloadRegistrar {
     private static final Map<ResourceLocation, Registration> REGISTERED = new ConcurrentHashMap<>();
 
     private final String version;
-    private boolean optional;
 
     public PayloadRegistrar(String version) { this.version = version; }
-
-    public PayloadRegistrar versioned(String v) { return new PayloadRegistrar(v); }
-    public PayloadRegistrar optional() { PayloadRegistrar r = new PayloadRegistrar(version); r.optional = true; return r; }
-    public PayloadRegistrar executesOn(Object thread) { return this; }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return put(type, codec, handler, null);
     }
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return put(type, codec, null, handler);
-    }
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return put(type, codec, handler, handler);
     }
     private PayloadRegistrar put(CustomPacketPayload.Type<?> type, StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, @Nullable IPayloadHandler<?> toClient, @Nullable IPayloadHandler<?> toServer) {
         if (REGISTERED.containsKey(type.id()) && REGISTERED.get(type.id()).codec() != codec)
@@ -45,9 +36,4 @@ public class PayloadRegistrar {
 
     @Nullable public static Registration registration(ResourceLocation id) { return REGISTERED.get(id); }
     public static Map<ResourceLocation, Registration> registrations() { return Map.copyOf(REGISTERED); }
-    public static void clearRegistrations() { REGISTERED.clear(); }
-    @Nullable public static IPayloadHandler<?> handler(ResourceLocation id, PacketFlow flow) {
-        Registration r = REGISTERED.get(id);
-        return r == null ? null : flow == PacketFlow.CLIENTBOUND ? r.toClient() : r.toServer();
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Create's HorizontalKineticBlock (com.simibubi.create.content.kinetics.base): a kinetic block facing sideways.
 package com.simibubi.create.content.kinetics.base;
 
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
@@ -37,9 +36,5 @@ public abstract class HorizontalKineticBlock extends KineticBlock {
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
         return state.rotate(mirror.getRotation(state.getValue(HORIZONTAL_FACING)));
-    }
-
-    public Direction getFacing(BlockState state) {
-        return state.getValue(HORIZONTAL_FACING);
     }
 }

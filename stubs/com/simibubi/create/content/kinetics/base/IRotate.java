@@ -10,8 +10,4 @@ public interface IRotate {
     boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face);
 
     Direction.Axis getRotationAxis(BlockState state);
-
-    default float getParticleTargetRadius() {
-        return .65f;
-    }
 }

@@ -47,10 +47,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         return speed;
     }
 
-    public float getTheoreticalSpeed() {
-        return speed;
-    }
-
     public void setSpeed(float speed) {
         this.speed = speed;
     }

@@ -52,16 +52,6 @@ public class RotatingInstance extends AbstractInstance implements FlatLit {
         return this;
     }
 
-    public RotatingInstance setRotationalSpeed(float speed) {
-        rotationalSpeed = speed;
-        return this;
-    }
-
-    public RotatingInstance setRotationOffset(float offset) {
-        rotationOffset = offset;
-        return this;
-    }
-
     public RotatingInstance setPosition(Vec3i pos) {
         return setPosition(pos.getX(), pos.getY(), pos.getZ());
     }

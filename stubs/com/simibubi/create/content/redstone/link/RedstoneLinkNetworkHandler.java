@@ -49,10 +49,6 @@ public class RedstoneLinkNetworkHandler {
             return stack;
         }
 
-        public Item getItem() {
-            return item;
-        }
-
         @Override
         public boolean equals(Object obj) {
             return obj instanceof Frequency f && f.item == item;
@@ -67,14 +63,6 @@ public class RedstoneLinkNetworkHandler {
         public String toString() {
             return "Frequency[" + item + "]";
         }
-    }
-
-    public void onLoadWorld(LevelAccessor world) {
-        connections.computeIfAbsent(world, w -> new HashMap<>());
-    }
-
-    public void onUnloadWorld(LevelAccessor world) {
-        connections.remove(world);
     }
 
     public Map<Couple<Frequency>, Set<IRedstoneLinkable>> networksIn(LevelAccessor world) {

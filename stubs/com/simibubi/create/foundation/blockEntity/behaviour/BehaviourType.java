@@ -11,8 +11,4 @@ public class BehaviourType<T extends BlockEntityBehaviour> {
     public BehaviourType() {
         this("");
     }
-
-    public String getName() {
-        return name;
-    }
 }

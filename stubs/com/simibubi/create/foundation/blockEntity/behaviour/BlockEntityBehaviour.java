@@ -34,9 +34,6 @@ public abstract class BlockEntityBehaviour {
     public void unload() {
     }
 
-    public void destroy() {
-    }
-
     public BlockPos getPos() {
         return blockEntity.getBlockPos();
     }

@@ -18,8 +18,6 @@ public interface ValueSettingsBehaviour {
 
     void setValueSettings(Player player, ValueSettings valueSetting, boolean ctrlDown);
 
-    ValueSettings getValueSettings();
-
     default boolean bypassesInput(ItemStack heldItem) {
         return false;
     }

@@ -13,8 +13,4 @@ public class ValueSettingsFormatter {
     public ValueSettingsFormatter(Function<ValueSettings, MutableComponent> formatter) {
         this.formatter = formatter;
     }
-
-    public MutableComponent format(ValueSettings valueSettings) {
-        return formatter.apply(valueSettings);
-    }
 }

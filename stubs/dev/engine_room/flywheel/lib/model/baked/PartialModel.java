@@ -19,10 +19,6 @@ public final class PartialModel {
         return ALL.computeIfAbsent(modelLocation, PartialModel::new);
     }
 
-    public ResourceLocation modelLocation() {
-        return modelLocation;
-    }
-
     @Override
     public String toString() {
         return "PartialModel[" + modelLocation + "]";

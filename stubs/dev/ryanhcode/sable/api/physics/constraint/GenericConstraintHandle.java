@@ -51,11 +51,6 @@ public class GenericConstraintHandle {
         orientation1.set(orientation);
     }
 
-    public void setFrame2(Vector3dc position, Quaterniondc orientation) {
-        position2.set(position);
-        orientation2.set(orientation);
-    }
-
     /** Bounds an unlocked axis: an offset in blocks for linear axes, an angle in radians for angular ones. */
     public void setLimit(ConstraintJointAxis axis, double min, double max) {
         limits.put(axis, new double[]{min, max});

@@ -20,8 +20,6 @@ public class PlayerRenderer extends EntityRenderer<AbstractClientPlayer> {
 
     public PlayerRenderer(EntityRendererProvider.Context context) { super(context); }
 
-    public HumanoidModel<AbstractClientPlayer> getModel() { return model; }
-
     @Override public ResourceLocation getTextureLocation(AbstractClientPlayer player) { return SKIN; }
 
     @Override

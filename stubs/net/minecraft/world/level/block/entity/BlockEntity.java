@@ -7,8 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -37,11 +35,9 @@ public abstract class BlockEntity {
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) { CompoundTag tag = new CompoundTag(); saveAdditional(tag, registries); return tag; }
     public final CompoundTag saveWithId(HolderLookup.Provider registries) { CompoundTag tag = saveWithoutMetadata(registries); saveId(tag); return tag; }
     public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) { CompoundTag tag = saveWithId(registries); saveMetadata(tag); return tag; }
-    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) { return saveWithoutMetadata(registries); }
     private void saveId(CompoundTag tag) {
         ResourceLocation id = BlockEntityType.getKey(type);
         if (id == null) throw new RuntimeException(getClass() + " is missing a mapping! This is a bug!");
@@ -61,7 +57,6 @@ public abstract class BlockEntity {
 
     // The data sent to clients with a block update (empty unless a subclass adds to it).
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
-    @Nullable public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
     // NeoForge: the client side reads an update tag.
     public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) { loadWithComponents(tag, registries); }
 
@@ -77,9 +72,5 @@ public abstract class BlockEntity {
     // NeoForge: called when the block entity joins a level, and when its chunk unloads.
     public void onLoad() {}
     public void onChunkUnloaded() {}
-    public boolean triggerEvent(int id, int param) { return false; }
-    public boolean onlyOpCanSetNbt() { return false; }
     public AABB getRenderBoundingBox() { return new AABB(worldPosition); }
-    public void requestModelDataUpdate() {}
-    public void invalidateCapabilities() {}
 }

@@ -2,13 +2,11 @@
 // with the game's defaults, the block Properties, and the state base that forwards to them.
 package net.minecraft.world.level.block.state;
 
-import java.util.List;
 import java.util.Map;
 import java.util.function.ToIntFunction;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -16,10 +14,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -29,7 +24,6 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -48,21 +42,17 @@ public abstract class BlockBehaviour {
 
     public BlockBehaviour(Properties properties) { this.properties = properties; this.hasCollision = properties.hasCollision; }
 
-    public Properties properties() { return properties; }
     protected abstract Block asBlock();
 
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) { return InteractionResult.PASS; }
-    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {}
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return hasCollision ? state.getShape(level, pos, context) : Shapes.empty();
     }
-    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) { return Shapes.empty(); }
     protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return getCollisionShape(state, level, pos, context); }
-    protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {}
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         if (state.hasBlockEntity() && !state.is(newState.getBlock())) level.removeBlockEntity(pos);
@@ -70,29 +60,16 @@ public abstract class BlockBehaviour {
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {}
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) { return state; }
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { tick(state, level, pos, random); }
-    protected boolean isRandomlyTicking(BlockState state) { return properties.isRandomlyTicking; }
     protected boolean isSignalSource(BlockState state) { return false; }
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
     protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
     protected boolean hasAnalogOutputSignal(BlockState state) { return false; }
-    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) { return 0; }
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return properties.replaceable && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(asBlock().asItem()));
     }
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
-    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
-    @Nullable protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return null; }
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float speed = state.getDestroySpeed(level, pos);
-        return speed < 0 ? 0F : speed == 0 ? 1F : 1F / speed / 30F;
-    }
-    protected long getSeed(BlockState state, BlockPos pos) { return pos.asLong(); }
-    protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) { return false; }
-    protected boolean useShapeForLightOcclusion(BlockState state) { return false; }
-    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) { return !properties.canOcclude; }
 
     public static class Properties {
         public boolean hasCollision = true, canOcclude = true, isRandomlyTicking, replaceable, dynamicShape, requiresCorrectToolForDrops, isAir;
@@ -103,22 +80,8 @@ public abstract class BlockBehaviour {
         public SoundType soundType = SoundType.STONE;
         public PushReaction pushReaction = PushReaction.NORMAL;
         public StatePredicate isViewBlocking = (s, l, p) -> s.canOcclude();
-        public StatePredicate isSuffocating = (s, l, p) -> s.canOcclude();
-        public StatePredicate isRedstoneConductor = (s, l, p) -> s.canOcclude();
-        public float friction = 0.6F, speedFactor = 1F, jumpFactor = 1F;
 
         public static Properties of() { return new Properties(); }
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = new Properties(), o = block.properties;
-            p.hasCollision = o.hasCollision; p.canOcclude = o.canOcclude; p.isRandomlyTicking = o.isRandomlyTicking; p.replaceable = o.replaceable;
-            p.dynamicShape = o.dynamicShape; p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops; p.isAir = o.isAir;
-            p.forceSolidOn = o.forceSolidOn; p.forceSolidOff = o.forceSolidOff; p.destroyTime = o.destroyTime; p.explosionResistance = o.explosionResistance;
-            p.lightEmission = o.lightEmission; p.mapColor = o.mapColor; p.soundType = o.soundType; p.pushReaction = o.pushReaction;
-            p.isViewBlocking = o.isViewBlocking; p.isSuffocating = o.isSuffocating; p.isRedstoneConductor = o.isRedstoneConductor;
-            p.friction = o.friction; p.speedFactor = o.speedFactor; p.jumpFactor = o.jumpFactor;
-            return p;
-        }
-        public static Properties ofLegacyCopy(BlockBehaviour block) { return ofFullCopy(block); }
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
@@ -126,23 +89,13 @@ public abstract class BlockBehaviour {
         public Properties mapColor(MapColor c) { mapColor = c; return this; }
         public Properties replaceable() { replaceable = true; return this; }
         public Properties forceSolidOff() { forceSolidOff = true; return this; }
-        public Properties forceSolidOn() { forceSolidOn = true; return this; }
         public Properties randomTicks() { isRandomlyTicking = true; return this; }
         public Properties strength(float destroy, float resist) { destroyTime = destroy; explosionResistance = Math.max(0, resist); return this; }
         public Properties strength(float s) { return strength(s, s); }
-        public Properties instabreak() { return strength(0F); }
-        public Properties destroyTime(float t) { destroyTime = t; return this; }
-        public Properties explosionResistance(float r) { explosionResistance = Math.max(0, r); return this; }
         public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
         public Properties sound(SoundType s) { soundType = s; return this; }
         public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }
         public Properties isViewBlocking(StatePredicate p) { isViewBlocking = p; return this; }
-        public Properties isSuffocating(StatePredicate p) { isSuffocating = p; return this; }
-        public Properties isRedstoneConductor(StatePredicate p) { isRedstoneConductor = p; return this; }
-        public Properties friction(float f) { friction = f; return this; }
-        public Properties speedFactor(float f) { speedFactor = f; return this; }
-        public Properties jumpFactor(float f) { jumpFactor = f; return this; }
-        public Properties noLootTable() { return this; }
         public Properties air() { isAir = true; return this; }
     }
 
@@ -158,10 +111,8 @@ public abstract class BlockBehaviour {
         private BlockBehaviour b() { return owner; }
 
         public Block getBlock() { return owner; }
-        public Holder<Block> getBlockHolder() { return owner.builtInRegistryHolder(); }
         public boolean is(Block block) { return owner == block; }
         public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.isInTag(owner, tag); }
-        public boolean is(Holder<Block> holder) { return holder.value() == owner; }
         public boolean is(net.minecraft.resources.ResourceKey<Block> key) { return key.location().equals(BuiltInRegistries.BLOCK.getKey(owner)); }
         public boolean isAir() { return owner.properties.isAir; }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
@@ -169,26 +120,16 @@ public abstract class BlockBehaviour {
         // Forced either way by the properties, else solid when it has collision (the game measures the shape).
         public boolean isSolid() { return owner.properties.forceSolidOn || !owner.properties.forceSolidOff && owner.hasCollision && !isAir(); }
         public boolean blocksMotion() { return isSolid(); }
-        public boolean liquid() { return false; }
         public boolean canBeReplaced() { return owner.properties.replaceable; }
         public boolean canBeReplaced(BlockPlaceContext context) { return b().canBeReplaced(asState(), context); }
-        public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
         public SoundType getSoundType() { return owner.properties.soundType; }
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
-        public PushReaction getPistonPushReaction() { return owner.properties.pushReaction; }
-        public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return owner.properties.isViewBlocking.test(asState(), level, pos); }
-        public boolean isSuffocating(BlockGetter level, BlockPos pos) { return owner.properties.isSuffocating.test(asState(), level, pos); }
-        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return owner.properties.isRedstoneConductor.test(asState(), level, pos); }
-        public RenderShape getRenderShape() { return b().getRenderShape(asState()); }
-        public boolean hasLargeCollisionShape() { return owner.properties.dynamicShape; }
 
         public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
         public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return b().getShape(asState(), level, pos, ctx); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return b().getCollisionShape(asState(), level, pos, ctx); }
-        public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) { return b().getInteractionShape(asState(), level, pos); }
         public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return b().getVisualShape(asState(), level, pos, ctx); }
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos).toAabbs().equals(Shapes.block().toAabbs()); }
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return isCollisionShapeFullBlock(level, pos); }
@@ -197,13 +138,11 @@ public abstract class BlockBehaviour {
             return b().useItemOn(stack, asState(), level, hit.getBlockPos(), player, hand, hit);
         }
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) { return b().useWithoutItem(asState(), level, hit.getBlockPos(), player, hit); }
-        public void attack(Level level, BlockPos pos, Player player) { b().attack(asState(), level, pos, player); }
         public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) { b().onPlace(asState(), level, pos, old, moved); }
         public void onRemove(Level level, BlockPos pos, BlockState newState, boolean moved) { b().onRemove(asState(), level, pos, newState, moved); }
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean moved) { b().neighborChanged(asState(), level, pos, neighborBlock, neighborPos, moved); }
         public BlockState updateShape(Direction dir, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) { return b().updateShape(asState(), dir, neighborState, level, pos, neighborPos); }
         // Tells the six neighbours this state changed, as the game does after a setBlock without UPDATE_KNOWN_SHAPE.
-        public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) { updateNeighbourShapes(level, pos, flags, 512); }
         public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
             for (Direction d : Direction.values()) {
                 BlockPos np = pos.relative(d);
@@ -213,23 +152,10 @@ public abstract class BlockBehaviour {
             }
         }
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { b().tick(asState(), level, pos, random); }
-        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { b().randomTick(asState(), level, pos, random); }
-        public boolean isRandomlyTicking() { return b().isRandomlyTicking(asState()); }
-        public boolean isSignalSource() { return b().isSignalSource(asState()); }
         public int getSignal(BlockGetter level, BlockPos pos, Direction dir) { return b().getSignal(asState(), level, pos, dir); }
-        public int getDirectSignal(BlockGetter level, BlockPos pos, Direction dir) { return b().getDirectSignal(asState(), level, pos, dir); }
         public boolean hasAnalogOutputSignal() { return b().hasAnalogOutputSignal(asState()); }
-        public int getAnalogOutputSignal(Level level, BlockPos pos) { return b().getAnalogOutputSignal(asState(), level, pos); }
         public BlockState rotate(Rotation rotation) { return b().rotate(asState(), rotation); }
-        public BlockState mirror(Mirror mirror) { return b().mirror(asState(), mirror); }
         public boolean canSurvive(LevelReader level, BlockPos pos) { return b().canSurvive(asState(), level, pos); }
-        public void entityInside(Level level, BlockPos pos, Entity entity) { b().entityInside(asState(), level, pos, entity); }
-        @Nullable public MenuProvider getMenuProvider(Level level, BlockPos pos) { return b().getMenuProvider(asState(), level, pos); }
-        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return b().getDestroyProgress(asState(), player, level, pos); }
-        public boolean triggerEvent(Level level, BlockPos pos, int id, int param) { return b().triggerEvent(asState(), level, pos, id, param); }
-        public long getSeed(BlockPos pos) { return b().getSeed(asState(), pos); }
-        public boolean useShapeForLightOcclusion() { return b().useShapeForLightOcclusion(asState()); }
-        public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) { return b().propagatesSkylightDown(asState(), level, pos); }
         @Nullable @SuppressWarnings("unchecked")
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
             return owner instanceof EntityBlock eb ? eb.getTicker(level, asState(), type) : null;
@@ -238,8 +164,5 @@ public abstract class BlockBehaviour {
         public boolean onDestroyedByPlayer(Level level, BlockPos pos, Player player, boolean willHarvest, net.minecraft.world.level.material.FluidState fluid) {
             return owner.onDestroyedByPlayer(asState(), level, pos, player, willHarvest, fluid);
         }
-        public net.minecraft.world.level.material.FluidState getFluidState() { return net.minecraft.world.level.material.FluidState.EMPTY; }
-        public Item asItemOfBlock() { return owner.asItem(); }
-        public List<ItemStack> getDropsPlain() { return List.of(new ItemStack(owner)); }
     }
 }

@@ -36,10 +36,7 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.states = Collections.unmodifiableList(out);
     }
 
-    public List<S> getPossibleStates() { return states; }
     public S any() { return states.get(0); }
-    public O getOwner() { return owner; }
-    public Collection<Property<?>> getProperties() { return properties.values(); }
     @Nullable public Property<?> getProperty(String name) { return properties.get(name); }
 
     public interface Factory<O, S> {

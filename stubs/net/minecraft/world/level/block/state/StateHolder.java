@@ -2,12 +2,9 @@
 // All states of an owner are made up front by the StateDefinition; setValue returns the matching shared instance.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public abstract class StateHolder<O, S> {
@@ -17,7 +14,6 @@ public abstract class StateHolder<O, S> {
 
     protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) { this.owner = owner; this.values = Collections.unmodifiableMap(values); }
 
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public <T extends Comparable<T>> boolean hasProperty(Property<T> p) { return values.containsKey(p); }
 
@@ -26,7 +22,6 @@ public abstract class StateHolder<O, S> {
         if (v == null) throw new IllegalArgumentException("Cannot get property " + p + " as it does not exist in " + owner);
         return p.getValueClass().cast(v);
     }
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> p) { Comparable<?> v = values.get(p); return v == null ? Optional.empty() : Optional.of(p.getValueClass().cast(v)); }
 
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> p, V value) {
         Comparable<?> old = values.get(p);
@@ -36,13 +31,6 @@ public abstract class StateHolder<O, S> {
         Map<Property<?>, Comparable<?>> key = new LinkedHashMap<>(values);
         key.put(p, value);
         return table.get(key);
-    }
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> p, V value) { return hasProperty(p) ? setValue(p, value) : self(); }
-
-    public <T extends Comparable<T>> S cycle(Property<T> p) {
-        List<T> all = p.getPossibleValues();
-        int i = all.indexOf(getValue(p));
-        return setValue(p, all.get((i + 1) % all.size()));
     }
 
     @SuppressWarnings("unchecked")

@@ -27,7 +27,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
     public BlockPos getPos() { return pos; }
-    @Nullable public Direction getFace() { return face; }
     public Level getLevel() { return getEntity().level(); }
     public InteractionResult getCancellationResult() { return cancellationResult; }
     public void setCancellationResult(InteractionResult r) { cancellationResult = r; }
@@ -40,8 +39,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public BlockHitResult getHitVec() { return hitVec; }
         public TriState getUseBlock() { return useBlock; }
         public TriState getUseItem() { return useItem; }
-        public void setUseBlock(TriState t) { useBlock = t; }
-        public void setUseItem(TriState t) { useItem = t; }
         @Override public void setCanceled(boolean canceled) {
             ICancellableEvent.super.setCanceled(canceled);
             if (canceled) { useBlock = TriState.FALSE; useItem = TriState.FALSE; }
@@ -52,17 +49,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public RightClickItem(Player player, InteractionHand hand) { super(player, hand, player.blockPosition(), null); }
     }
 
-    public static class RightClickEmpty extends PlayerInteractEvent {
-        public RightClickEmpty(Player player, InteractionHand hand) { super(player, hand, player.blockPosition(), null); }
-    }
-
-    public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public LeftClickBlock(Player player, BlockPos pos, Direction face) { super(player, InteractionHand.MAIN_HAND, pos, face); }
-    }
-
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
         private final net.minecraft.world.entity.Entity target;
         public EntityInteract(Player player, InteractionHand hand, net.minecraft.world.entity.Entity target) { super(player, hand, target.blockPosition(), null); this.target = target; }
-        public net.minecraft.world.entity.Entity getTarget() { return target; }
     }
 }

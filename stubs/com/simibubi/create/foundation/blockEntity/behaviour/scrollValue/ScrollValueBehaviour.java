@@ -68,10 +68,6 @@ public class ScrollValueBehaviour extends BlockEntityBehaviour implements ValueS
         return value;
     }
 
-    public String formatValue() {
-        return formatter.apply(value);
-    }
-
     @Override
     public ValueSettingsBoard createBoard(Player player, BlockHitResult hitResult) {
         return new ValueSettingsBoard(label, max, 10, ImmutableList.of(label),
@@ -81,11 +77,6 @@ public class ScrollValueBehaviour extends BlockEntityBehaviour implements ValueS
     @Override
     public void setValueSettings(Player player, ValueSettings valueSetting, boolean ctrlDown) {
         setValue(valueSetting.value());
-    }
-
-    @Override
-    public ValueSettings getValueSettings() {
-        return new ValueSettings(0, value);
     }
 
     @Override

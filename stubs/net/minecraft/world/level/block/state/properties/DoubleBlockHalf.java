@@ -9,6 +9,5 @@ public enum DoubleBlockHalf implements StringRepresentable {
     private final Direction directionToOther;
     DoubleBlockHalf(Direction d) { directionToOther = d; }
     public Direction getDirectionToOther() { return directionToOther; }
-    public DoubleBlockHalf getOtherHalf() { return this == UPPER ? LOWER : UPPER; }
     @Override public String getSerializedName() { return this == UPPER ? "upper" : "lower"; }
 }
