@@ -13,10 +13,7 @@ public class Biome {
 
     public Biome(float temperature, boolean hasPrecipitation) { this.temperature = temperature; this.hasPrecipitation = hasPrecipitation; }
 
-    public float getBaseTemperature() { return temperature; }
-    public boolean hasPrecipitation() { return hasPrecipitation; }
     public boolean coldEnoughToSnow(BlockPos pos) { return hasPrecipitation && temperature < 0.15F; }
-    public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
     // Whether snow can settle at pos: a cold biome, inside the level, block light under 10, and air or plain snow
     // there that snow can stand on (the caller checks the rain).
     public boolean shouldSnow(LevelReader level, BlockPos pos) {
