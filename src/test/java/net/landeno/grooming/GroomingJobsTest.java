@@ -20,7 +20,6 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -28,6 +27,7 @@ import net.createmod.catnip.data.Couple;
 import net.createmod.catnip.render.CachedBuffers;
 import net.createmod.catnip.render.SuperByteBuffer;
 import net.landeno.AllCreativeModeTabs;
+import net.landeno.JoinedGame;
 import net.landeno.ModPartials;
 import net.landeno.block.GroomedSnow;
 import net.landeno.block.GroomedSnowBlock;
@@ -49,7 +49,6 @@ import net.landeno.item.SkiItem;
 import net.landeno.menu.PistenraupeMenu;
 import net.landeno.mixin.ServerLevelSnowfallMixin;
 import net.landeno.start.LandenoBoot;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.RenderType;
@@ -58,11 +57,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -82,11 +78,8 @@ import org.joml.Matrix4f;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -96,39 +89,7 @@ import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The snow grooming jobs (F1 to F6, G1), each played through the start's boot by the local client. */
-class GroomingJobsTest {
-    @TempDir
-    Path folder;
-    MinecraftServer server;
-    ServerPlayer player;
-    ServerLevel level;
-    Minecraft mc;
-
-    @BeforeEach
-    void join() {
-        server = LandenoBoot.startServer(folder);
-        player = LandenoBoot.joinClient(server, "Dev");
-        level = server.overworld();
-        mc = Minecraft.getInstance();
-        LandenoBoot.tick(server, 2);
-    }
-
-    @AfterEach
-    void leave() {
-        LandenoBoot.stopServer(server);
-    }
-
-    void hold(ItemStack stack) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-    }
-
-    void look(Vec3 eye, Vec3 target) {
-        Vec3 d = target.subtract(eye);
-        float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
-        float pitch = (float) Math.toDegrees(Math.atan2(-d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
-        player.moveTo(eye.x, eye.y - player.getEyeHeight(), eye.z, yaw, pitch);
-    }
-
+class GroomingJobsTest extends JoinedGame {
     /** Right click at target from eye. */
     void use(Vec3 eye, Vec3 target) {
         look(eye, target);

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +18,7 @@ import com.simibubi.create.content.kinetics.base.KineticBlockEntityRenderer;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 
 import net.createmod.catnip.render.CachedBuffers;
+import net.landeno.JoinedGame;
 import net.landeno.ModPartials;
 import net.landeno.block.ModBlocks;
 import net.landeno.block.TobogganChainLiftMotorBlock;
@@ -33,16 +33,11 @@ import net.landeno.item.ModItems;
 import net.landeno.network.TobogganTrackCurveEditPayload;
 import net.landeno.network.TobogganTrackPayload;
 import net.landeno.start.LandenoBoot;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -50,49 +45,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /** The toboggan track jobs (D1 to D7), each played through the start's boot by the local client. */
-class TobogganTrackJobsTest {
-    @TempDir
-    Path folder;
-    MinecraftServer server;
-    ServerPlayer player;
-    ServerLevel level;
-    Minecraft mc;
-
-    @BeforeEach
-    void join() {
-        server = LandenoBoot.startServer(folder);
-        player = LandenoBoot.joinClient(server, "Dev");
-        level = server.overworld();
-        mc = Minecraft.getInstance();
-        LandenoBoot.tick(server, 2);
-    }
-
-    @AfterEach
-    void leave() {
-        LandenoBoot.stopServer(server);
-    }
-
-    // ---- the player's hands and eyes
-
-    void hold(ItemStack stack) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-    }
-
-    /** Puts the player's eyes at eye, looking at target; the client follows on its next tick. */
-    void look(Vec3 eye, Vec3 target) {
-        Vec3 d = target.subtract(eye);
-        float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
-        float pitch = (float) Math.toDegrees(Math.atan2(-d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
-        player.moveTo(eye.x, eye.y - player.getEyeHeight(), eye.z, yaw, pitch);
-    }
+class TobogganTrackJobsTest extends JoinedGame {
+    // ---- the player's hands and eyes (hold and look are JoinedGame's)
 
     void click(int button) {
         mc.mouseButton(button, GLFW.GLFW_PRESS);
