@@ -128,16 +128,12 @@ public class ModConfigSpec {
         @Override protected Integer correct(Object parsed) { return Math.clamp((Integer) parsed, min, max); }
     }
     public static class LongValue extends ConfigValue<Long> {
-        private final long min, max;
-        LongValue(long d, long min, long max) { super(() -> d, v -> v instanceof Long l && l >= min && l <= max, Long.class); this.min = min; this.max = max; }
+        LongValue(long d, long min, long max) { super(() -> d, v -> v instanceof Long l && l >= min && l <= max, Long.class); }
         @Override protected Object parse(String t) { try { return Long.parseLong(t); } catch (NumberFormatException e) { return null; } }
-        @Override protected Long correct(Object parsed) { return Math.clamp((Long) parsed, min, max); }
     }
     public static class DoubleValue extends ConfigValue<Double> {
-        private final double min, max;
-        DoubleValue(double d, double min, double max) { super(() -> d, v -> v instanceof Double x && x >= min && x <= max, Double.class); this.min = min; this.max = max; }
+        DoubleValue(double d, double min, double max) { super(() -> d, v -> v instanceof Double x && x >= min && x <= max, Double.class); }
         @Override protected Object parse(String t) { try { return Double.parseDouble(t); } catch (NumberFormatException e) { return null; } }
-        @Override protected Double correct(Object parsed) { return Math.clamp((Double) parsed, min, max); }
     }
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
         private final Class<T> clazz;
