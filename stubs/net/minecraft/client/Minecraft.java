@@ -220,7 +220,7 @@ public class Minecraft {
         ServerLevel from = serverLevel();
         if (!from.hasChunk(x, z)) return;
         LevelChunk source = from.getChunk(x, z);
-        level.getChunk(x, z);
+        level.receiveChunk(x, z);
         for (Map.Entry<BlockPos, BlockState> e : new ArrayList<>(source.getStoredStates().entrySet())) {
             level.setBlock(e.getKey(), e.getValue(), BLOCK_UPDATE_FLAGS);
         }

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ClientLevel extends Level {
     private final Minecraft minecraft;
@@ -49,6 +50,17 @@ public class ClientLevel extends Level {
 
     /** Stand-in: the game time the server sent. */
     public void setGameTime(long gameTime, long dayTime) { this.gameTime = gameTime; this.dayTime = dayTime; }
+
+    /** As in the game, a chunk the server has not sent reads as empty (no blocks, no block entities) and stays unloaded. */
+    @Override
+    public LevelChunk getChunk(int x, int z) {
+        return hasChunk(x, z) ? super.getChunk(x, z) : new LevelChunk(this, new ChunkPos(x, z));
+    }
+
+    /** Stand-in: takes in a chunk the server sends. */
+    public LevelChunk receiveChunk(int x, int z) {
+        return super.getChunk(x, z);
+    }
 
     /** Stand-in: forgets a chunk the server unloaded (its next copy starts fresh). */
     public void dropChunk(int x, int z) {

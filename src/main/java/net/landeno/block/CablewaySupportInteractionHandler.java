@@ -51,14 +51,14 @@ public final class CablewaySupportInteractionHandler {
     }
 
     /**
-     * Scans 3 blocks sideways and from 4 below to 1 above the hit, since a support sits below the
-     * parts of its model it can be clicked on. Among supports whose render box holds the hit
+     * Scans 4 blocks sideways, as far as the render box reaches, and from 4 below to 1 above the
+     * hit, since a support sits below the parts of its model it can be clicked on. Among supports whose render box holds the hit
      * point, the one with the nearest centre wins.
      */
     private static CablewaySupportBlockEntity findClickedSupport(Level level, Vec3 hit, BlockPos clickedPos) {
         CablewaySupportBlockEntity closest = null;
         double closestDistance = Double.MAX_VALUE;
-        for (BlockPos pos : BlockPos.betweenClosed(clickedPos.offset(-3, -4, -3), clickedPos.offset(3, 1, 3))) {
+        for (BlockPos pos : BlockPos.betweenClosed(clickedPos.offset(-4, -4, -4), clickedPos.offset(4, 1, 4))) {
             BlockEntity entity = level.getBlockEntity(pos);
             if (!(entity instanceof CablewaySupportBlockEntity support) || !support.getRenderBoundingBox().contains(hit)) {
                 continue;

@@ -49,9 +49,9 @@ final class StationLengthValueBehaviour extends ScrollValueBehaviour {
 
     @Override
     public boolean bypassesInput(final ItemStack heldItem) {
-        // An empty hand skips the value box input, so the value can be changed without holding an
-        // item.
-        return heldItem.isEmpty();
+        // A held item skips the value box input, so the value is changed with an empty hand and an
+        // item keeps its own use on the block.
+        return !heldItem.isEmpty();
     }
 
     @Override

@@ -158,11 +158,12 @@ public class TobogganTrackAnchorBlock extends Block implements IBE<TobogganTrack
     @Override
     protected BlockState rotate(BlockState state, Rotation rotation) {
         int turns = switch (rotation) {
-            // A quarter turn is 8 steps. Counterclockwise 90 is written as +24, three quarters, so
+            // A quarter turn is 8 steps, and the index falls as the facing turns clockwise (south 0,
+            // east 8, north 16, west 24). Clockwise 90 is written as +24, three quarters, so
             // floorMod keeps the sum in 0 to 31.
-            case CLOCKWISE_90 -> ROTATION_STEPS / 4;
+            case CLOCKWISE_90 -> (ROTATION_STEPS * 3) / 4;
             case CLOCKWISE_180 -> ROTATION_STEPS / 2;
-            case COUNTERCLOCKWISE_90 -> (ROTATION_STEPS * 3) / 4;
+            case COUNTERCLOCKWISE_90 -> ROTATION_STEPS / 4;
             default -> 0;
         };
         return state.setValue(ROTATION, Math.floorMod(state.getValue(ROTATION) + turns, ROTATION_STEPS))

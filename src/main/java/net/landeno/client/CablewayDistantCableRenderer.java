@@ -275,13 +275,19 @@ public final class CablewayDistantCableRenderer {
                     BlockPos canonicalWheel = minPosition(wheel.position, wheel.target);
                     canonicalWheel = minPosition(canonicalWheel, linkedWheel.position);
                     canonicalWheel = minPosition(canonicalWheel, linkedWheel.target);
-                    // Non-canonical wheels skip the route entirely. The canonical wheel marks both
-                    // linked routes as rendered so neither is drawn again this frame.
+                    // Non-canonical wheels skip the route entirely. The canonical wheel draws the
+                    // linked route as well and marks both as rendered so neither is drawn again this
+                    // frame. Where all four wheels are loaded, the combined track is drawn once
+                    // through the canonical wheel and the linked route's call draws nothing more.
                     if (!wheel.position.equals(canonicalWheel)) {
                         continue;
                     }
                     renderedRoutes.add(new WheelRoute(linkedWheel.position, linkedWheel.target));
                     renderedRoutes.add(route);
+                    WheelSnapshot linkedEnd = KNOWN_WHEELS.get(linkedWheel.target);
+                    SeilbahnRadRenderer.renderCableRouteInWorld(level, linkedWheel.position, linkedWheel.target,
+                            linkedWheel.supports, linkedWheel.stationLength, linkedEnd == null ? 2.0 : linkedEnd.stationLength,
+                            linkedWheel.routeSag, poseStack, buffers);
                 } else {
                     renderedRoutes.add(route);
                 }

@@ -55,6 +55,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -125,6 +126,16 @@ class CablewayJobsTest {
         for (BlockPos support : supports) use(player, support);
         use(player, second);
         assertEquals("message.landeno.connection_success", told(player));
+    }
+
+    /** Places and links the routes a-b and c-d, then links b to c with two more cables. */
+    static void linkRoutes(ServerPlayer player, BlockPos a, BlockPos b, BlockPos c, BlockPos d) {
+        placeWheels(player, a, b, c, d);
+        link(player, a, b);
+        link(player, c, d);
+        hold(player, ModItems.CABLE_ITEM.get(), 2);
+        use(player, b);
+        use(player, c);
     }
 
     static SeilbahnRadBlockEntity wheel(Level level, BlockPos pos) {
@@ -210,7 +221,11 @@ class CablewayJobsTest {
 
         hold(player, AllItems.WRENCH.get(), 1);
         player.setShiftKeyDown(true);
-        use(player, s1);
+        // A click on the model's outer edge, on a block four sideways from the support.
+        BlockPos beside = s1.east(4);
+        level.setBlock(beside, Blocks.STONE.defaultBlockState(), 3);
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(new Vec3(beside.getX() + 0.25, beside.getY() + 1, beside.getZ() + 0.5), Direction.UP, beside, false));
         assertEquals("message.landeno.support_removed", told(player));
         assertEquals(List.of(s2), wheel(level, a).getSupportPositions());
         assertEquals(List.of(s2), wheel(level, b).getSupportPositions());
@@ -261,12 +276,7 @@ class CablewayJobsTest {
         ServerLevel level = player.serverLevel();
         BlockPos a = new BlockPos(0, 64, 3300), b = new BlockPos(30, 64, 3300);
         BlockPos c = new BlockPos(30, 64, 3310), d = new BlockPos(60, 64, 3310);
-        placeWheels(player, a, b, c, d);
-        link(player, a, b);
-        link(player, c, d);
-        hold(player, ModItems.CABLE_ITEM.get(), 2);
-        use(player, b);
-        use(player, c);
+        linkRoutes(player, a, b, c, d);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 
         use(player, b);
@@ -326,12 +336,7 @@ class CablewayJobsTest {
         BlockPos c = new BlockPos(30, 65, 410), d = new BlockPos(60, 65, 410);
         place(player, AllBlocks.CREATIVE_MOTOR.get(), motor);
         assertEquals(Direction.UP, level.getBlockState(motor).getValue(CreativeMotorBlock.FACING));
-        placeWheels(player, a, b, c, d);
-        link(player, a, b);
-        link(player, c, d);
-        hold(player, ModItems.CABLE_ITEM.get(), 2);
-        use(player, b);
-        use(player, c);
+        linkRoutes(player, a, b, c, d);
         int delivered = PacketDistributor.DELIVERED.size();
         LandenoBoot.tick(server, 10);
 
@@ -405,6 +410,18 @@ class CablewayJobsTest {
         assertEquals(1, context.liveInstances().size());
         RotatingInstance instance = assertInstanceOf(RotatingInstance.class, context.liveInstances().getFirst());
         assertEquals(new Models.Partial(ModPartials.seilbahnRad(CablewayWheelColor.GREEN)), instance.model);
+
+        // Two routes joined by a transfer stay drawn from the cache once their chunks unload.
+        BlockPos e = new BlockPos(0, 64, 600), f = new BlockPos(30, 64, 600), g = new BlockPos(30, 64, 610), h = new BlockPos(60, 64, 610);
+        player.moveTo(30.5, 70, 590.5, 0, 0);
+        linkRoutes(player, e, f, g, h);
+        LandenoBoot.tick(server, 11);
+        minecraft.renderFrame(0);
+        for (BlockPos pos : List.of(e, f, g, h)) player.serverLevel().unloadChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        LandenoBoot.tick(server, 11);
+        assertNull(clientLevel().getBlockEntity(g));
+        minecraft.renderFrame(0);
+        assertTrue(cableVertexAhead(buffers, 15, 600) && cableVertexAhead(buffers, 45, 610));
     }
 
     /** Whether a black cable vertex was drawn near the world point (x, ~64.5, z), seen from the camera. */

@@ -42,6 +42,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Vector3f;
@@ -122,6 +123,10 @@ class TobogganTrackJobsTest extends JoinedGame {
         assertEquals(24, state.getValue(TobogganTrackAnchorBlock.ROTATION));
         assertEquals(Direction.WEST, state.getValue(TobogganTrackAnchorBlock.SHAFT_FACING));
         assertNotNull(level.getBlockEntity(new BlockPos(0, 64, 0)));
+        // Turned a quarter clockwise, as in a rotated structure, it faces north with its shaft.
+        var turned = state.rotate(Rotation.CLOCKWISE_90);
+        assertEquals(Direction.NORTH, turned.getValue(TobogganTrackAnchorBlock.SHAFT_FACING));
+        assertEquals(16, turned.getValue(TobogganTrackAnchorBlock.ROTATION));
     }
 
     @Test
