@@ -11,8 +11,10 @@ public class SoundManager {
     private final List<SoundInstance> played = new ArrayList<>();
     private final List<SoundInstance> playing = new ArrayList<>();
 
-    /** One-shot sounds are only recorded; looping and tickable ones stay playing until stopped. */
+    /** One-shot sounds are only recorded; looping and tickable ones stay playing until stopped. As in the game, a
+     *  sound at zero volume is not started unless it may start silent. */
     public void play(SoundInstance sound) {
+        if (sound.getVolume() == 0.0F && !sound.canStartSilent()) return;
         if (played.size() >= 4096) played.remove(0);
         played.add(sound);
         if (sound instanceof TickableSoundInstance t ? !t.isStopped() : sound.isLooping()) {

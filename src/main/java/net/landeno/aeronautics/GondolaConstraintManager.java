@@ -1202,16 +1202,19 @@ public final class GondolaConstraintManager {
                     active.anchorWorld.z) + ").");
 
             // Wake the cabin along the cable once the client has had time
-            // to receive the body and its anchor.
-            Vec3 initialWakeDirection = GondolaTrack.tangentAt(
-                    active.firstWheel, active.secondWheel, active.side,
-                    active.frameDistance,
-                    route.first().getSupportPositions(),
-                    route.first().getStationLength(),
-                    route.second().getStationLength());
-            schedule(active.level, 20,
-                    () -> wakeGondolaAfterInitialClientSync(
-                            active.id, initialWakeDirection));
+            // to receive the body and its anchor. A virtual route with its
+            // wheels unloaded has no tangent to wake along.
+            if (route != null) {
+                Vec3 initialWakeDirection = GondolaTrack.tangentAt(
+                        active.firstWheel, active.secondWheel, active.side,
+                        active.frameDistance,
+                        route.first().getSupportPositions(),
+                        route.first().getStationLength(),
+                        route.second().getStationLength());
+                schedule(active.level, 20,
+                        () -> wakeGondolaAfterInitialClientSync(
+                                active.id, initialWakeDirection));
+            }
             queueTick(active, 20);
             if (player != null) {
                 player.displayClientMessage(Component.translatable(
@@ -1570,6 +1573,7 @@ public final class GondolaConstraintManager {
             return true; // settle deadline
         }
         int present = 0;
+        boolean waiting = false;
         for (final ActiveGondola other : ACTIVE_GONDOLAS.values()) {
             if (other.level != active.level || !sameRoute(other, active)) {
                 continue;
@@ -1578,11 +1582,15 @@ public final class GondolaConstraintManager {
             if (other != active && !other.holdingInPlace && other.handle != null) {
                 return true; // the batch is already in motion: follow at once
             }
-            // Another gondola is still holding without being ready: wait for it.
+            // Another gondola is still holding without being ready: wait for it, unless one
+            // further on is already in motion.
             if (other != active && other.holdingInPlace && other.readySince == Long.MIN_VALUE
                     && !other.cableBuildQueued) {
-                return false;
+                waiting = true;
             }
+        }
+        if (waiting) {
+            return false;
         }
         // Also wait until every saved gondola of the route is present.
         int expected = 0;

@@ -12,7 +12,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -40,7 +39,7 @@ final class GondolaSavedData extends SavedData {
      */
     static GondolaSavedData get(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
-                new Factory<>(GondolaSavedData::new, GondolaSavedData::load, DataFixTypes.SAVED_DATA_MAP_DATA),
+                new Factory<>(GondolaSavedData::new, GondolaSavedData::load, null),
                 DATA_NAME
         );
     }

@@ -13,7 +13,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -35,7 +34,7 @@ final class VirtualGondolaSavedData extends SavedData {
 
     static VirtualGondolaSavedData get(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
-                new Factory<>(VirtualGondolaSavedData::new, VirtualGondolaSavedData::load, DataFixTypes.SAVED_DATA_MAP_DATA),
+                new Factory<>(VirtualGondolaSavedData::new, VirtualGondolaSavedData::load, null),
                 DATA_NAME
         );
     }

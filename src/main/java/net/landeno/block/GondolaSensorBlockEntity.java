@@ -180,6 +180,12 @@ public class GondolaSensorBlockEntity extends SmartBlockEntity {
     }
 
     @Override
+    public void remove() {
+        unregisterLoaded();
+        super.remove();
+    }
+
+    @Override
     public AABB getRenderBoundingBox() {
         if (level == null)
             return new AABB(worldPosition);

@@ -18,7 +18,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -79,7 +78,7 @@ public final class TobogganTrackSavedData extends SavedData {
                 new Factory<>(
                         TobogganTrackSavedData::new,
                         TobogganTrackSavedData::load,
-                        DataFixTypes.SAVED_DATA_MAP_DATA
+                        null
                 ),
                 DATA_NAME
         );
@@ -423,6 +422,7 @@ public final class TobogganTrackSavedData extends SavedData {
         UUID id = UUID.randomUUID();
         chains.put(id, new ArrayList<>(List.of(firstPoint)));
         pointCount++;
+        invalidateAnchorChunkIndex();
         setDirty();
         return id;
     }

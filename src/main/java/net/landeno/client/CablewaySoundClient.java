@@ -298,6 +298,13 @@ public final class CablewaySoundClient {
             this.x = x;
             this.y = y;
             this.z = z;
+            // Silent until the first tick sets the volume from distance and speed.
+            this.volume = 0.0F;
+        }
+
+        @Override
+        public boolean canStartSilent() {
+            return true;
         }
 
         @Override

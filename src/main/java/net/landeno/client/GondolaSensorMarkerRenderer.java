@@ -140,14 +140,19 @@ public final class GondolaSensorMarkerRenderer {
                             sensor.getBlockState(),
                             gameTime
                         ));
+                    } else {
+                        KNOWN_MARKERS.remove(sensor.getBlockPos());
                     }
                 }
             }
         }
 
         // Entries unseen for over 600 ticks (30 s) are dropped; sensors outside the scan keep
-        // their last snapshot until then.
-        KNOWN_MARKERS.entrySet().removeIf(entry -> gameTime - entry.getValue().lastSeen > CACHE_LIFETIME);
+        // their last snapshot until then. A loaded position that no longer holds a sensor is
+        // dropped at once.
+        KNOWN_MARKERS.entrySet().removeIf(entry -> gameTime - entry.getValue().lastSeen > CACHE_LIFETIME
+            || level.hasChunk(entry.getKey().getX() >> 4, entry.getKey().getZ() >> 4)
+                && !(level.getBlockEntity(entry.getKey()) instanceof GondolaSensorBlockEntity));
     }
 
     private record MarkerSnapshot(

@@ -143,14 +143,15 @@ public class CablewayCableItem extends Item {
 
     /**
      * The start and the supports are cleared together, so stale supports never carry over into a
-     * new connection.
+     * new connection. With no other custom data left the component goes, so the stack stacks with
+     * fresh cables again.
      */
     private static void clearConnectionStart(ItemStack stack) {
         CustomData customData = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
         CompoundTag tag = customData.copyTag();
         tag.remove(START_KEY);
         tag.remove(SUPPORTS_KEY);
-        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        CustomData.set(DataComponents.CUSTOM_DATA, stack, tag);
     }
 
     @Override
@@ -228,7 +229,7 @@ public class CablewayCableItem extends Item {
             if (startEntity instanceof SeilbahnRadBlockEntity startWheel) {
                 // A new connection needs two unconnected wheels. The checks run in order:
                 // distance, then the turn limit, and only then are both wheels written.
-                if (!startWheel.hasConnection() && !targetWheel.hasConnection()) {
+                if (!startWheel.hasConnection()) {
                     if (targetWheel.hasConnection()) {
                         player.displayClientMessage(Component.translatable("message.landeno.disconnect_first"), true);
                         return InteractionResult.FAIL;

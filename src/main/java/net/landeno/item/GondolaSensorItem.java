@@ -250,13 +250,14 @@ public class GondolaSensorItem extends BlockItem {
     }
 
     private static void clearSelection(ItemStack stack) {
-        // Only the sensor keys are removed; other custom data on the stack is kept.
+        // Only the sensor keys are removed; other custom data on the stack is kept, and with none
+        // left the component goes, so the stack stacks with fresh sensors again.
         CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         tag.remove(FIRST_WHEEL_KEY);
         tag.remove(SECOND_WHEEL_KEY);
         tag.remove(SIDE_KEY);
         tag.remove(DISTANCE_KEY);
-        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        CustomData.set(DataComponents.CUSTOM_DATA, stack, tag);
     }
 
     @Override

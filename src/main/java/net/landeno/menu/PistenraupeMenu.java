@@ -65,6 +65,15 @@ public class PistenraupeMenu extends FrequencyMenu {
 	}
 
 	@Override
+	public void broadcastChanges() {
+		// Reads the groomer's style each time, so a change made elsewhere reaches this menu too.
+		PistenraupeBlockEntity groomer = groomer();
+		if (groomer != null)
+			style.set(groomer.getStyle().id());
+		super.broadcastChanges();
+	}
+
+	@Override
 	public boolean clickMenuButton(Player player, int buttonId) {
 		PistenraupeBlockEntity groomer = groomer();
 		// Any id outside 0 to styleCount-1 is rejected before byId is called.

@@ -183,8 +183,8 @@ public final class LandenoPonderScenes {
 		scene.world().modifyBlockEntity(UPPER_WHEEL, SeilbahnRadBlockEntity.class, SeilbahnRadBlockEntity::clearConnection);
 		// Only the upper wheel's speed is reset here; the motor and the lower wheel keep speed 32.
 		scene.world().setKineticSpeed(util.select().position(UPPER_WHEEL), 0.0F);
-		// The gondola drops 5 blocks once the cable is gone.
-		scene.world().moveSection(gondola, new Vec3(0.0D, -5.0D, 0.0D), 25);
+		// The gondola drops 4 blocks once the cable is gone, onto the floor at y=1.
+		scene.world().moveSection(gondola, new Vec3(0.0D, -4.0D, 0.0D), 25);
 		scene.idle(45);
 		scene.markAsFinished();
 	}

@@ -189,6 +189,7 @@ class CablewayJobsTest {
         use(player, b);
         assertEquals("message.landeno.connection_success", told(player));
         assertEquals(2, cable.getCount());
+        assertTrue(ItemStack.isSameItemSameComponents(cable, new ItemStack(ModItems.CABLE_ITEM.get())));
         assertEquals(b, wheel(level, a).getConnectedRad());
         assertEquals(a, wheel(level, b).getConnectedRad());
         LandenoBoot.tick(server, 1);

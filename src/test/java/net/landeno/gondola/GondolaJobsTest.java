@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import net.createmod.catnip.render.CachedBuffers;
+import net.createmod.catnip.render.SuperByteBuffer;
+import net.landeno.ModPartials;
 import net.landeno.aeronautics.GondolaConstraintManager;
 import net.landeno.block.GondolaSensorBlock;
 import net.landeno.block.GondolaTrack;
@@ -368,6 +371,7 @@ class GondolaJobsTest {
             assertTrue(site.told("message.landeno.sensor_placed"));
             BlockPos sensor = base.above();
             assertEquals(1, sensors.getCount());
+            assertTrue(ItemStack.isSameItemSameComponents(sensors, new ItemStack(ModBlocks.GONDELRODELBAHNSENSOR.get())));
 
             site.hang(new ItemStack(ModItems.GONDOLA_ITEM.get()), 10);
             ServerSubLevel body = site.body();
@@ -379,6 +383,17 @@ class GondolaJobsTest {
             int pulse = site.tickUntil(20, () -> !site.level.getBlockState(sensor).getValue(GondolaSensorBlock.POWERED));
             assertEquals(GondolaSensorBlock.PULSE_TICKS, pulse);
             assertEquals(0, site.level.getBlockState(sensor).getLightEmission());
+
+            // The clamp is drawn on the cable point until the sensor is broken.
+            Minecraft mc = Minecraft.getInstance();
+            SuperByteBuffer clamp = CachedBuffers.partial(ModPartials.GONDOLA_SENSOR_CLAMP, mc.level.getBlockState(sensor));
+            int drawn = clamp.renderCount;
+            mc.renderFrame(0);
+            assertEquals(drawn + 1, clamp.renderCount);
+            site.player.gameMode.destroyBlock(sensor);
+            site.tick(10);
+            mc.renderFrame(0);
+            assertEquals(drawn + 1, clamp.renderCount);
         }
     }
 

@@ -8,5 +8,7 @@ public interface SoundInstance {
 
     ResourceLocation getLocation();
     boolean isLooping();
+    float getVolume();
     float getPitch();
+    default boolean canStartSilent() { return false; }
 }
