@@ -15,9 +15,11 @@ import dev.ryanhcode.sable.api.sublevel.ticket.SubLevelTicketInfo;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.holding.GlobalSavedSubLevelPointer;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -26,6 +28,7 @@ import net.createmod.catnip.render.SuperByteBuffer;
 import net.landeno.ModPartials;
 import net.landeno.aeronautics.GondolaConstraintManager;
 import net.landeno.block.GondolaSensorBlock;
+import net.landeno.block.GondolaSensorBlockEntity;
 import net.landeno.block.GondolaTrack;
 import net.landeno.block.ModBlocks;
 import net.landeno.block.SeilbahnRadBlockEntity;
@@ -357,7 +360,7 @@ class GondolaJobsTest {
     }
 
     @Test
-    void c4ASensorOnACablePointPulsesWhenTheGondolaPasses(@TempDir Path dir) {
+    void c4ASensorOnACablePointPulsesWhenTheGondolaPasses(@TempDir Path dir) throws Exception {
         try (Site site = new Site(dir, false)) {
             ItemStack sensors = new ItemStack(ModBlocks.GONDELRODELBAHNSENSOR.get(), 2);
             Vec3 point = site.cable(16);
@@ -394,6 +397,10 @@ class GondolaJobsTest {
             site.tick(10);
             mc.renderFrame(0);
             assertEquals(drawn + 1, clamp.renderCount);
+            // The broken sensor has left the level's registry of sensors.
+            Field loaded = GondolaSensorBlockEntity.class.getDeclaredField("LOADED_SENSORS");
+            loaded.setAccessible(true);
+            assertFalse(((Map<?, ?>) loaded.get(null)).containsKey(site.level));
         }
     }
 
