@@ -52,8 +52,8 @@ public final class CablewaySupportInteractionHandler {
 
     /**
      * Scans 4 blocks sideways, as far as the render box reaches, and from 4 below to 1 above the
-     * hit, since a support sits below the parts of its model it can be clicked on. Among supports whose render box holds the hit
-     * point, the one with the nearest centre wins.
+     * hit, since a support sits below the parts of its model it can be clicked on. Among supports
+     * whose render box holds the hit point, the one with the nearest centre wins.
      */
     private static CablewaySupportBlockEntity findClickedSupport(Level level, Vec3 hit, BlockPos clickedPos) {
         CablewaySupportBlockEntity closest = null;
