@@ -58,7 +58,7 @@ public class TobogganTrackBuilderItem extends Item {
     /**
      * Rewrites the stack's custom data from a copy, since the component is replaced rather than
      * edited in place. A null argument clears its key, and stale "track_segments" data is always
-     * dropped.
+     * dropped. With no data left the component goes, so the stack stacks with fresh ones again.
      */
     private static void setSelection(ItemStack stack, BlockPos anchor, UUID chainId) {
         CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
@@ -73,7 +73,7 @@ public class TobogganTrackBuilderItem extends Item {
             tag.putUUID(CHAIN_KEY, chainId);
         }
         tag.remove("track_segments");
-        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        CustomData.set(DataComponents.CUSTOM_DATA, stack, tag);
     }
 
     @Override

@@ -140,6 +140,8 @@ class TobogganTrackJobsTest extends JoinedGame {
         use(a);
         assertEquals("message.landeno.track_anchor_cancelled", lastMessage());
         assertEquals(Set.of(), chains());
+        // A connector with no selection left stacks with fresh ones again.
+        assertTrue(ItemStack.isSameItemSameComponents(player.getMainHandItem(), new ItemStack(ModItems.TOBOGGAN_TRACK_BUILDER.get())));
 
         use(a);
         use(b);
