@@ -61,8 +61,8 @@ public abstract class FrequencyMenu extends AbstractContainerMenu {
 
 		// Hotbar sits 58 pixels below the first inventory row, i.e. three 18-pixel rows plus a
 		// 4-pixel gap.
-		for (int clicker = 0; clicker < 9; clicker++)
-			addSlot(new Slot(playerInventory, clicker, inventoryX + clicker * 18, inventoryY + 58));
+		for (int slot = 0; slot < 9; slot++)
+			addSlot(new Slot(playerInventory, slot, inventoryX + slot * 18, inventoryY + 58));
 	}
 
 	protected abstract PistenraupeLinkBehaviour links();
