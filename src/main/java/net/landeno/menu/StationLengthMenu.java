@@ -49,8 +49,10 @@ public class StationLengthMenu extends AbstractContainerMenu {
 	private final DataSlot routeSag;
 	private boolean clientMenuPageReceived;
 	// Client-side values used until the server's sync arrives.
-	private final int[] clientSettings = {2, 5, SeilbahnRadBlockEntity.StationDoorMode.BOTH.ordinal(),
-		SeilbahnRadBlockEntity.StationDoorMode.BOTH.ordinal(), 0, 0, 0, 0, CablewayWheelColor.RED.id(), 50, 0, 0, 0};
+	private final int[] clientSettings = {SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH,
+		SeilbahnRadBlockEntity.DEFAULT_STATION_SWING_ANGLE, SeilbahnRadBlockEntity.StationDoorMode.BOTH.ordinal(),
+		SeilbahnRadBlockEntity.StationDoorMode.BOTH.ordinal(), 0, 0, 0, 0, CablewayWheelColor.RED.id(),
+		SeilbahnRadBlockEntity.DEFAULT_ROUTE_SWING_ANGLE, 0, 0, 0};
 	private final DataSlot menuPage;
 	private final DataSlot experimentalCableSagEnabled;
 
@@ -143,8 +145,8 @@ public class StationLengthMenu extends AbstractContainerMenu {
 		}
 
 		// Absolute length buttons cover lengths 1 to 32; id 16 itself does nothing.
-		if (buttonId >= StationLengthMenu.SET_LENGTH_BASE + 1
-			&& buttonId <= StationLengthMenu.SET_LENGTH_BASE + 32) {
+		if (buttonId >= StationLengthMenu.SET_LENGTH_BASE + SeilbahnRadBlockEntity.MIN_STATION_LENGTH
+			&& buttonId <= StationLengthMenu.SET_LENGTH_BASE + SeilbahnRadBlockEntity.MAX_STATION_LENGTH) {
 			wheel.setStationLength(buttonId - StationLengthMenu.SET_LENGTH_BASE);
 		} else if (buttonId == StationLengthMenu.DECREASE) {
 			// Step buttons do not clamp here; limits are left to setStationLength.
@@ -153,8 +155,8 @@ public class StationLengthMenu extends AbstractContainerMenu {
 			wheel.setStationLength(wheel.getStationLength() + 1);
 		} else if (buttonId == StationLengthMenu.RESET) {
 			// Reset values match the client defaults in clientSettings for these settings.
-			wheel.setStationLength(2);
-			wheel.setStationSwingAngle(5);
+			wheel.setStationLength(SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH);
+			wheel.setStationSwingAngle(SeilbahnRadBlockEntity.DEFAULT_STATION_SWING_ANGLE);
 			wheel.setDoorMode(0, SeilbahnRadBlockEntity.StationDoorMode.BOTH);
 			wheel.setDoorMode(1, SeilbahnRadBlockEntity.StationDoorMode.BOTH);
 			wheel.setClosesDoorsAfterWheel(0, false);
@@ -174,16 +176,16 @@ public class StationLengthMenu extends AbstractContainerMenu {
 			wheel.setClosesDoorsAfterWheel(0, !wheel.closesDoorsAfterWheel(0));
 		} else if (buttonId == StationLengthMenu.TOGGLE_RETURN_CLOSE_AFTER_WHEEL) {
 			wheel.setClosesDoorsAfterWheel(1, !wheel.closesDoorsAfterWheel(1));
-		} else if (buttonId >= StationLengthMenu.SET_STATION_SWING_ANGLE_BASE + 5
-			&& buttonId <= StationLengthMenu.SET_STATION_SWING_ANGLE_BASE + 50) {
+		} else if (buttonId >= StationLengthMenu.SET_STATION_SWING_ANGLE_BASE + SeilbahnRadBlockEntity.MIN_STATION_SWING_ANGLE
+			&& buttonId <= StationLengthMenu.SET_STATION_SWING_ANGLE_BASE + SeilbahnRadBlockEntity.MAX_STATION_SWING_ANGLE) {
 			wheel.setStationSwingAngle(buttonId - StationLengthMenu.SET_STATION_SWING_ANGLE_BASE);
-		} else if (buttonId >= StationLengthMenu.SET_ROUTE_SWING_ANGLE_BASE + 5
-			&& buttonId <= StationLengthMenu.SET_ROUTE_SWING_ANGLE_BASE + 50) {
+		} else if (buttonId >= StationLengthMenu.SET_ROUTE_SWING_ANGLE_BASE + SeilbahnRadBlockEntity.MIN_ROUTE_SWING_ANGLE
+			&& buttonId <= StationLengthMenu.SET_ROUTE_SWING_ANGLE_BASE + SeilbahnRadBlockEntity.MAX_ROUTE_SWING_ANGLE) {
 			wheel.setRouteSwingAngle(buttonId - StationLengthMenu.SET_ROUTE_SWING_ANGLE_BASE);
 		}
 		else if (SeilbahnRadBlockEntity.isExperimentalCableSagEnabled()
 			&& buttonId >= StationLengthMenu.SET_ROUTE_SAG_BASE
-			&& buttonId <= StationLengthMenu.SET_ROUTE_SAG_BASE + 4) {
+			&& buttonId <= StationLengthMenu.SET_ROUTE_SAG_BASE + SeilbahnRadBlockEntity.MAX_ROUTE_SAG) {
 			wheel.setRouteSag(buttonId - StationLengthMenu.SET_ROUTE_SAG_BASE);
 		}
 		else if (buttonId >= StationLengthMenu.SET_MENU_PAGE_BASE
