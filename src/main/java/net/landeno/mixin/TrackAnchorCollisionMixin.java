@@ -41,9 +41,7 @@ public abstract class TrackAnchorCollisionMixin {
 			CollisionContext context,
 			CallbackInfoReturnable<VoxelShape> callback
 	) {
-		// The cast through Object is needed because CollisionContext is an interface that the Java
-		// compiler would not let be tested directly against SableCollisionContext here.
-		if (state.is(TRACK_ANCHOR_BLOCK) && (Object) context instanceof SableCollisionContext) {
+		if (state.is(TRACK_ANCHOR_BLOCK) && context instanceof SableCollisionContext) {
 			callback.setReturnValue(Shapes.empty());
 		}
 	}
