@@ -4,9 +4,7 @@ import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllItems;
 import com.simibubi.create.foundation.ponder.CreateSceneBuilder;
 
-import net.landeno.block.GondolaBlock;
 import net.landeno.block.ModBlocks;
-import net.landeno.block.SeilbahnRadBlock;
 import net.landeno.block.SeilbahnRadBlockEntity;
 import net.landeno.item.ModItems;
 import net.createmod.catnip.math.Pointing;
@@ -18,9 +16,7 @@ import net.createmod.ponder.api.scene.SceneBuildingUtil;
 import net.createmod.ponder.api.scene.Selection;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 
@@ -82,7 +78,7 @@ public final class LandenoPonderScenes {
 			.rightClick()
 			.withItem(ModBlocks.SEILBAHN_RAD.asStack());
 		scene.idle(12);
-		scene.world().setBlock(LOWER_WHEEL, ((SeilbahnRadBlock) ModBlocks.SEILBAHN_RAD.get()).defaultBlockState(), false);
+		scene.world().setBlock(LOWER_WHEEL, ModBlocks.SEILBAHN_RAD.get().defaultBlockState(), false);
 		scene.world().showSection(util.select().position(LOWER_WHEEL), Direction.DOWN);
 		// The real wheel block stays in the world for connection and kinetic state, while this
 		// separate copy is the one that is rotated later.
@@ -102,7 +98,7 @@ public final class LandenoPonderScenes {
 			.rightClick()
 			.withItem(ModBlocks.SEILBAHN_RAD.asStack());
 		scene.idle(12);
-		scene.world().setBlock(UPPER_WHEEL, ((SeilbahnRadBlock) ModBlocks.SEILBAHN_RAD.get()).defaultBlockState(), false);
+		scene.world().setBlock(UPPER_WHEEL, ModBlocks.SEILBAHN_RAD.get().defaultBlockState(), false);
 		scene.world().showSection(util.select().position(UPPER_WHEEL), Direction.DOWN);
 		ElementLink<WorldSectionElement> upperVisibleWheel = showStaticWheel(scene, util, UPPER_WHEEL_SOURCE, UPPER_WHEEL);
 		scene.idle(33);
@@ -136,7 +132,7 @@ public final class LandenoPonderScenes {
 			.rightClick()
 			.withItem(ModItems.GONDOLA_ITEM.asStack());
 		scene.idle(12);
-		scene.world().setBlock(GONDOLA, ((GondolaBlock) ModBlocks.GONDOLA.get()).defaultBlockState(), false);
+		scene.world().setBlock(GONDOLA, ModBlocks.GONDOLA.get().defaultBlockState(), false);
 		// An independent section is needed so the gondola can be moved on its own later.
 		ElementLink<WorldSectionElement> gondola = scene.world().showIndependentSectionImmediately(util.select().position(GONDOLA));
 		scene.idle(38);
@@ -151,9 +147,7 @@ public final class LandenoPonderScenes {
 			.rightClick()
 			.withItem(AllBlocks.SHAFT.asStack());
 		scene.idle(12);
-		// The cast is required because the default state from Create's block entry is not typed as
-		// a BlockState here.
-		scene.world().setBlock(MOTOR, (BlockState) AllBlocks.CREATIVE_MOTOR.getDefaultState()
+		scene.world().setBlock(MOTOR, AllBlocks.CREATIVE_MOTOR.getDefaultState()
 			.setValue(BlockStateProperties.FACING, Direction.DOWN), false);
 		scene.world().setKineticSpeed(util.select().position(MOTOR), 32);
 		scene.world().setKineticSpeed(util.select().position(LOWER_WHEEL), 32);
@@ -196,7 +190,7 @@ public final class LandenoPonderScenes {
 	 */
 	private static ElementLink<WorldSectionElement> showStaticWheel(CreateSceneBuilder scene, SceneBuildingUtil util,
 		BlockPos source, BlockPos destination) {
-		scene.world().setBlock(source, ((Block) ModBlocks.PONDER_SEILBAHN_RAD.get()).defaultBlockState(), false);
+		scene.world().setBlock(source, ModBlocks.PONDER_SEILBAHN_RAD.get().defaultBlockState(), false);
 		ElementLink<WorldSectionElement> wheel = scene.world().showIndependentSectionImmediately(util.select().position(source));
 		scene.world().moveSection(wheel, new Vec3(
 			destination.getX() - source.getX(),
