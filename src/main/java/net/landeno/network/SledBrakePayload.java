@@ -5,7 +5,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -40,8 +39,7 @@ public record SledBrakePayload(int brakePercent) implements CustomPacketPayload 
      */
     private static void handle(SledBrakePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Entity vehicle = context.player().getVehicle();
-            if (vehicle instanceof SledSeatEntity seat) {
+            if (context.player().getVehicle() instanceof SledSeatEntity seat) {
                 seat.setBrakePercent(Math.clamp(payload.brakePercent, 0, 100));
             }
         });
