@@ -17,7 +17,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -101,7 +100,7 @@ public final class GondolaPersistenceEvents {
 
     @SubscribeEvent
     public static void onGondolaHangerBroken(BlockEvent.BreakEvent event) {
-        if (event.getLevel() instanceof ServerLevel level && event.getState().is((Block) ModBlocks.GONDOLA.get())) {
+        if (event.getLevel() instanceof ServerLevel level && event.getState().is(ModBlocks.GONDOLA.get())) {
             // A hanger broken by hand should not be rebuilt later from recovery data.
             GondolaConstraintManager.discardGondolaRecoveryAfterManualHangerBreak(level, event.getPos().immutable());
         }

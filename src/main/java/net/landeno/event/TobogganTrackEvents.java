@@ -4,7 +4,6 @@ import java.util.List;
 
 import net.landeno.aeronautics.TobogganConstraintManager;
 import net.landeno.block.ModBlocks;
-import net.landeno.block.TobogganTrackAnchorBlock;
 import net.landeno.block.TobogganTrackSavedData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.TickTask;
@@ -89,7 +88,7 @@ public final class TobogganTrackEvents {
             if (!ModBlocks.isTobogganTrackAnchor(state)) {
                 continue;
             }
-            BlockEntity blockEntity = ((TobogganTrackAnchorBlock) ModBlocks.SOMMERRODELBAHN_STRECKENPFEILER.get())
+            BlockEntity blockEntity = ModBlocks.SOMMERRODELBAHN_STRECKENPFEILER.get()
                     .newBlockEntity(anchor, state);
             if (blockEntity != null) {
                 level.setBlockEntity(blockEntity);
