@@ -131,7 +131,7 @@ public final class GondolaPersistenceEvents {
 
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-        syncTrackTestData(event.getEntity());
+        syncTobogganTrackData(event.getEntity());
         // The load hold starts for every joining player, even when the restore below has already
         // run.
         if (event.getEntity() instanceof ServerPlayer joiner) JoinLoadHold.begin(joiner);
@@ -159,10 +159,10 @@ public final class GondolaPersistenceEvents {
 
     @SubscribeEvent
     public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
-        syncTrackTestData(event.getEntity());
+        syncTobogganTrackData(event.getEntity());
     }
 
-    private static void syncTrackTestData(Entity entity) {
+    private static void syncTobogganTrackData(Entity entity) {
         if (entity instanceof ServerPlayer player && player.level() instanceof ServerLevel level) {
             TobogganTrackSavedData.get(level).syncTo(player, level);
         }
