@@ -16,6 +16,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -113,7 +114,7 @@ public final class TobogganChainLiftEvents {
 
         BlockState motorState = ModBlocks.SOMMERRODELBAHN_KETTENLIFT_MOTOR.get().defaultBlockState().setValue(TobogganChainLiftMotorBlock.SHAFT_FACING, motorFacing);
         // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(motorPos, motorState, 3);
+        level.setBlock(motorPos, motorState, Block.UPDATE_ALL);
         if (level.getBlockEntity(motorPos) instanceof TobogganTrackAnchorBlockEntity motor) {
             // Kinetics are detached and reattached around the motor flag so the network picks up
             // the new role.
