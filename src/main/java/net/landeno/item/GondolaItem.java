@@ -64,8 +64,8 @@ public class GondolaItem extends Item {
         BlockPos bestEndWheel = null;
         int bestSide = 1;
         double bestDistance = 0;
-        double bestStartStationLength = 2.0D;
-        double bestEndStationLength = 2.0D;
+        double bestStartStationLength = SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH;
+        double bestEndStationLength = SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH;
         List<BlockPos> bestSupports = List.of();
         Direction bestFacing = Direction.NORTH;
         double shortestDistance = Double.MAX_VALUE;
@@ -177,14 +177,14 @@ public class GondolaItem extends Item {
                     bestFacing
             );
         }
-        level.setBlock(bestPlacePos, gondolaState, 3);
+        level.setBlock(bestPlacePos, gondolaState, Block.UPDATE_ALL);
 
         // Attach, sync and physics assembly need the block entity; if it is missing the block
         // stays placed and the item is still used.
         if (level.getBlockEntity(finalPlacePos) instanceof GondolaBlockEntity gondola) {
             gondola.attach(bestStartWheel, bestEndWheel, bestSide, bestDistance);
             gondola.sendData();
-            level.sendBlockUpdated(finalPlacePos, gondolaState, gondolaState, 3);
+            level.sendBlockUpdated(finalPlacePos, gondolaState, gondolaState, Block.UPDATE_ALL);
             // For a bridge the exact cable point is passed on, otherwise the point is worked out
             // from the route distance; bridge distance stays NaN for a plain cable.
             GondolaConstraintManager.assembleGondola((ServerLevel) level, finalPlacePos,
@@ -259,7 +259,7 @@ public class GondolaItem extends Item {
 
         gondola.attach(mount.firstWheel(), mount.secondWheel(), mount.side(), mount.distance());
         gondola.sendData();
-        level.sendBlockUpdated(gondolaPos, level.getBlockState(gondolaPos), level.getBlockState(gondolaPos), 3);
+        level.sendBlockUpdated(gondolaPos, level.getBlockState(gondolaPos), level.getBlockState(gondolaPos), Block.UPDATE_ALL);
         GondolaConstraintManager.assembleGondola(serverLevel, gondolaPos, mount.cablePoint(), mount.firstWheel(),
                 mount.secondWheel(), mount.side(), mount.distance(), mount.bridgeDistance(), player);
         return InteractionResult.CONSUME;

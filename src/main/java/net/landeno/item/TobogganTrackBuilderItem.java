@@ -22,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -265,7 +266,7 @@ public class TobogganTrackBuilderItem extends Item {
         // Rotation uses only the horizontal offset, so height differences between anchors are
         // ignored.
         int rotation = TobogganTrackAnchorBlock.rotationFromVector(neighbor.getX() - anchor.getX(), neighbor.getZ() - anchor.getZ());
-        level.setBlock(anchor, state.setValue(TobogganTrackAnchorBlock.ROTATION, rotation), 3);
+        level.setBlock(anchor, state.setValue(TobogganTrackAnchorBlock.ROTATION, rotation), Block.UPDATE_ALL);
     }
 
     @Override
