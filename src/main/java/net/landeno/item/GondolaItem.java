@@ -87,9 +87,7 @@ public class GondolaItem extends Item {
                 LevelChunk chunk = level.getChunk(chunkX, chunkZ);
                 for (BlockEntity be : chunk.getBlockEntities().values()) {
                     if (be instanceof SeilbahnRadBlockEntity sRad && sRad.hasConnection()) {
-                        BlockPos pA = sRad.getBlockPos();
-                        BlockPos pB = sRad.getConnectedRad();
-                        RouteKey routeKey = RouteKey.of(pA, pB);
+                        RouteKey routeKey = RouteKey.of(sRad.getBlockPos(), sRad.getConnectedRad());
                         // The set add returns false for a route already seen from its other wheel,
                         // so that wheel's block entity is not evaluated a second time.
                         if (!checkedRoutes.add(routeKey)) continue;
@@ -167,7 +165,6 @@ public class GondolaItem extends Item {
             return new InteractionResultHolder<>(InteractionResult.FAIL, stack);
         }
 
-        BlockPos finalPlacePos = bestPlacePos;
         BlockState gondolaState = ModBlocks.GONDOLA.get().defaultBlockState();
         // The facing is set only if the gondola state has the property, so a state without it is
         // placed unrotated.
@@ -181,13 +178,13 @@ public class GondolaItem extends Item {
 
         // Attach, sync and physics assembly need the block entity; if it is missing the block
         // stays placed and the item is still used.
-        if (level.getBlockEntity(finalPlacePos) instanceof GondolaBlockEntity gondola) {
+        if (level.getBlockEntity(bestPlacePos) instanceof GondolaBlockEntity gondola) {
             gondola.attach(bestStartWheel, bestEndWheel, bestSide, bestDistance);
             gondola.sendData();
-            level.sendBlockUpdated(finalPlacePos, gondolaState, gondolaState, Block.UPDATE_ALL);
+            level.sendBlockUpdated(bestPlacePos, gondolaState, gondolaState, Block.UPDATE_ALL);
             // For a bridge the exact cable point is passed on, otherwise the point is worked out
             // from the route distance; bridge distance stays NaN for a plain cable.
-            GondolaConstraintManager.assembleGondola((ServerLevel) level, finalPlacePos,
+            GondolaConstraintManager.assembleGondola((ServerLevel) level, bestPlacePos,
                     bestBridgePoint != null ? bestBridgePoint : GondolaTrack.gondolaPointAt(bestStartWheel, bestEndWheel, bestSide, bestDistance, bestSupports,
                             bestStartStationLength, bestEndStationLength), bestStartWheel, bestEndWheel, bestSide,
                     bestDistance, bestBridgeDistance, player);
@@ -293,9 +290,7 @@ public class GondolaItem extends Item {
                 for (BlockEntity be : chunk.getBlockEntities().values()) {
                     if (!(be instanceof SeilbahnRadBlockEntity sRad) || !sRad.hasConnection()) continue;
 
-                    BlockPos pA = sRad.getBlockPos();
-                    BlockPos pB = sRad.getConnectedRad();
-                    RouteKey routeKey = RouteKey.of(pA, pB);
+                    RouteKey routeKey = RouteKey.of(sRad.getBlockPos(), sRad.getConnectedRad());
                     if (!checkedRoutes.add(routeKey)) continue;
 
                     BlockPos p1 = routeKey.first();
@@ -373,8 +368,7 @@ public class GondolaItem extends Item {
         for (int i = 0; i <= samples; i++) {
             double distance = routeLength * i / samples;
             Vec3 cablePoint = GondolaTrack.gondolaPointAt(p1, p2, side, distance, supports, firstStationLength, secondStationLength);
-            Vec3 ep = cablePoint.subtract(eyePos);
-            double projection = ep.dot(lookVec);
+            double projection = cablePoint.subtract(eyePos).dot(lookVec);
             // Points level with or behind the eye are ignored, so a cable at the player's back is
             // never chosen.
             if (projection <= 0) continue;
