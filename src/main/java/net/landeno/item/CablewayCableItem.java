@@ -43,8 +43,7 @@ public class CablewayCableItem extends Item {
      * connection is in progress.
      */
     public static BlockPos getConnectionStart(ItemStack stack) {
-        CustomData customData = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
-        CompoundTag tag = customData.copyTag();
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         return tag.contains(START_KEY) ? BlockPos.of(tag.getLong(START_KEY)) : null;
     }
 
@@ -53,8 +52,7 @@ public class CablewayCableItem extends Item {
      * wheel to the target wheel.
      */
     public static List<BlockPos> getConnectionSupports(ItemStack stack) {
-        CustomData customData = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
-        CompoundTag tag = customData.copyTag();
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         List<BlockPos> supports = new ArrayList<>();
         for (long value : tag.getLongArray(SUPPORTS_KEY)) {
             supports.add(BlockPos.of(value));
@@ -147,8 +145,7 @@ public class CablewayCableItem extends Item {
      * fresh cables again.
      */
     private static void clearConnectionStart(ItemStack stack) {
-        CustomData customData = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
-        CompoundTag tag = customData.copyTag();
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         tag.remove(START_KEY);
         tag.remove(SUPPORTS_KEY);
         CustomData.set(DataComponents.CUSTOM_DATA, stack, tag);
@@ -189,8 +186,7 @@ public class CablewayCableItem extends Item {
                 return InteractionResult.FAIL;
             }
             supports.add(pos);
-            CustomData customData = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
-            CompoundTag tag = customData.copyTag();
+            CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
             tag.putLongArray(SUPPORTS_KEY, supports.stream().mapToLong(BlockPos::asLong).toArray());
             stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
             player.displayClientMessage(Component.translatable("message.landeno.support_added", supports.size()), true);
@@ -203,8 +199,7 @@ public class CablewayCableItem extends Item {
             // state then decides which message is shown: a route-link start or a new-connection
             // start.
             if (startPos == null) {
-                CustomData customData = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
-                CompoundTag tag = customData.copyTag();
+                CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
                 tag.putLong(START_KEY, pos.asLong());
                 stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
 
@@ -225,8 +220,7 @@ public class CablewayCableItem extends Item {
                 return InteractionResult.SUCCESS;
             }
 
-            BlockEntity startEntity = level.getBlockEntity(startPos);
-            if (startEntity instanceof SeilbahnRadBlockEntity startWheel) {
+            if (level.getBlockEntity(startPos) instanceof SeilbahnRadBlockEntity startWheel) {
                 // A new connection needs two unconnected wheels. The checks run in order:
                 // distance, then the turn limit, and only then are both wheels written.
                 if (!startWheel.hasConnection()) {
