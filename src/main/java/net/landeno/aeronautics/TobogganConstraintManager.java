@@ -402,8 +402,7 @@ public final class TobogganConstraintManager {
         snapBodyToTrack(active);
         active.handle = createConstraint(active);
         bindSeat(active);
-        Vec3 point = active.path.pointAt(active.distance);
-        active.chunk = chunkOf(point);
+        active.chunk = chunkOf(active.path.pointAt(active.distance));
         TobogganTrackSavedData.get(active.level).setActiveSledChunk(active.id, active.chunk);
     }
 
