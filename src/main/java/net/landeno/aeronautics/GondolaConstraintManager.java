@@ -2877,7 +2877,7 @@ public final class GondolaConstraintManager {
                 BlockState state = NbtUtils.readBlockState(level.registryAccess().lookupOrThrow(Registries.BLOCK), block.state());
                 // A failed placement throws so the catch block removes every cabin block placed so
                 // far, instead of leaving half a cabin in the world.
-                if (!level.setBlock(target, state, 3)) {
+                if (!level.setBlock(target, state, Block.UPDATE_ALL)) {
                     throw new IllegalStateException("Could not place virtual cabin block at " + target);
                 }
                 placedBlocks.add(target);
@@ -2901,7 +2901,7 @@ public final class GondolaConstraintManager {
             hanger.clearVirtualMotion();
             hanger.setAssemblyOffsets(gondola.cabin().stream().map(VirtualGondolaSavedData.CabinBlock::offset).toList());
             hanger.sendData();
-            level.sendBlockUpdated(anchor, hanger.getBlockState(), hanger.getBlockState(), 3);
+            level.sendBlockUpdated(anchor, hanger.getBlockState(), hanger.getBlockState(), Block.UPDATE_ALL);
             rememberStaticGondola(level, anchor);
             // In emergency recovery mode the cabin stays static and no physics assembly is queued.
             if (!isEmergencyGondolaRecoveryMode(level)) {
@@ -3125,11 +3125,11 @@ public final class GondolaConstraintManager {
         // is placed there. Its facing is then set to match the route direction.
         if (!gondolaState.is(ModBlocks.GONDOLA.get())) {
             gondolaState = ModBlocks.GONDOLA.get().defaultBlockState();
-            level.setBlock(restorePos, gondolaState, 3);
+            level.setBlock(restorePos, gondolaState, Block.UPDATE_ALL);
         }
         if (gondolaState.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
             gondolaState = gondolaState.setValue(BlockStateProperties.HORIZONTAL_FACING, facing);
-            level.setBlock(restorePos, gondolaState, 3);
+            level.setBlock(restorePos, gondolaState, Block.UPDATE_ALL);
         }
         if (level.getBlockEntity(restorePos) instanceof GondolaBlockEntity gondola) {
             gondola.attach(active.firstWheel, active.secondWheel, active.side, restoreDistance);
@@ -3141,7 +3141,7 @@ public final class GondolaConstraintManager {
             gondola.clearPhysicsAssembled();
             gondola.setAssemblyOffsets(assemblyOffsets);
             gondola.sendData();
-            level.sendBlockUpdated(restorePos, gondolaState, gondolaState, 3);
+            level.sendBlockUpdated(restorePos, gondolaState, gondolaState, Block.UPDATE_ALL);
         } else {
             saveGondolaData(level, active.body, active.firstWheel, active.secondWheel, active.side, active.distance, active.bodyPoint);
             return;
@@ -4376,7 +4376,7 @@ public final class GondolaConstraintManager {
                             }
                         } else {
                             active.level.setBlock(pos, state.setValue(BlockStateProperties.OPEN, open),
-                                    3, 512);
+                                    Block.UPDATE_ALL, 512);
                         }
                     }
                 }
