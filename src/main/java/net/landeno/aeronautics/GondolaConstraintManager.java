@@ -1363,7 +1363,7 @@ public final class GondolaConstraintManager {
             }
 
             final CompoundTag data = body.getUserDataTag();
-            if (data == null || !data.getBoolean("LandenoGondola")
+            if (data == null || !data.getBoolean(PERSISTENCE_KEY)
                     || !data.contains("FirstWheel") || !data.contains("SecondWheel")) {
                 continue;
             }
@@ -1402,7 +1402,7 @@ public final class GondolaConstraintManager {
             final Vector3d bodyPoint = new Vector3d(hanger.getX() + 0.5D, hanger.getY() + 2.0D, hanger.getZ() + 0.5D);
             final ActiveGondola active = new ActiveGondola(level, body, firstWheel, secondWheel,
                     data.getInt("Side"), data.getDouble("Distance"), bodyPoint);
-            if (data.getBoolean("LandenoFree")) {
+            if (data.getBoolean(FREE_KEY)) {
                 if (known != null) {
                     // The two-argument remove only drops the entry if it still maps to this known
                     // instance.
@@ -1508,7 +1508,7 @@ public final class GondolaConstraintManager {
         final CompoundTag loadedTag = body.getUserDataTag();
         // Checked before any hold or verification, so a free body is never anchored to the cable
         // on load.
-        if (loadedTag != null && loadedTag.getBoolean("LandenoFree")) {
+        if (loadedTag != null && loadedTag.getBoolean(FREE_KEY)) {
             registerFreeGondola(level, body, active);
             return;
         }
@@ -1685,7 +1685,7 @@ public final class GondolaConstraintManager {
         // Copied before editing so the body's current tag object is not changed in place;
         // setUserDataTag then stores the new tag.
         tag = tag == null ? new CompoundTag() : tag.copy();
-        tag.putBoolean("LandenoFree", true);
+        tag.putBoolean(FREE_KEY, true);
         active.body.setUserDataTag(tag);
         active.releasedFree = true;
         active.routeInvalid = false;
@@ -1755,7 +1755,7 @@ public final class GondolaConstraintManager {
                 final CompoundTag newTag = oldTag.copy();
                 // The old part loses its gondola markers so the adoption pass never picks it up as
                 // a gondola again.
-                newTag.remove("LandenoGondola");
+                newTag.remove(PERSISTENCE_KEY);
                 newTag.remove("FirstWheel");
                 newTag.remove("SecondWheel");
                 oldBody.setUserDataTag(newTag);
@@ -2006,7 +2006,7 @@ public final class GondolaConstraintManager {
             for (SubLevel subLevel : container.getAllSubLevels()) {
                 if (subLevel instanceof ServerSubLevel body && !body.isRemoved()) {
                     CompoundTag userData = body.getUserDataTag();
-                    if (userData != null && userData.getBoolean("LandenoGondola")) {
+                    if (userData != null && userData.getBoolean(PERSISTENCE_KEY)) {
                         loadedBodies++;
                     }
                 }
@@ -3407,7 +3407,7 @@ public final class GondolaConstraintManager {
             return null;
         }
         CompoundTag userData = fullTag.getCompound("user_data");
-        if (!userData.getBoolean("LandenoGondola") || !userData.contains("FirstWheel") || !userData.contains("SecondWheel")) {
+        if (!userData.getBoolean(PERSISTENCE_KEY) || !userData.contains("FirstWheel") || !userData.contains("SecondWheel")) {
             return null;
         }
 
@@ -3604,7 +3604,7 @@ public final class GondolaConstraintManager {
         CompoundTag fullTag = holdingSub.data().fullTag();
         if (fullTag != null && fullTag.contains("user_data")) {
             CompoundTag userData = fullTag.getCompound("user_data");
-            if (userData.getBoolean("LandenoGondola")) {
+            if (userData.getBoolean(PERSISTENCE_KEY)) {
                 return true;
             }
         }
@@ -3628,7 +3628,7 @@ public final class GondolaConstraintManager {
 
     private static boolean readEmergencyGondolaRecoveryMarker(ServerLevel level) {
         try {
-            return Files.isRegularFile(level.getServer().getWorldPath(LevelResource.ROOT).resolve("landeno_gondola_repair.marker"));
+            return Files.isRegularFile(level.getServer().getWorldPath(LevelResource.ROOT).resolve(EMERGENCY_REPAIR_MARKER));
         } catch (Exception ignored) {
             return false;
         }
@@ -3947,8 +3947,8 @@ public final class GondolaConstraintManager {
         // Any existing user data is copied, so keys that are not set here survive; the free flag
         // is cleared because the body is being bound to a cable again.
         CompoundTag data = existingData == null ? new CompoundTag() : existingData.copy();
-        data.putBoolean("LandenoGondola", true);
-        data.remove("LandenoFree");
+        data.putBoolean(PERSISTENCE_KEY, true);
+        data.remove(FREE_KEY);
         data.putLong("FirstWheel", firstWheel.asLong());
         data.putLong("SecondWheel", secondWheel.asLong());
         data.putInt("Side", side);
