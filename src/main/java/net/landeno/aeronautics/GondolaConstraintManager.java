@@ -1286,12 +1286,12 @@ public final class GondolaConstraintManager {
             final boolean requested = ADOPT_REQUESTED.remove(level);
             // A missing entry defaults to 0, so a level with no recorded pass may adopt at once.
             if (gameTime >= NEXT_ADOPT_PASS.getOrDefault(level, 0L) && (requested
-                    || ADOPT_PENDING.contains(level) || gameTime % 20L == 0L)) {
+                    || ADOPT_PENDING.contains(level) || gameTime % ADOPT_SCAN_INTERVAL == 0L)) {
                 // At most 3 gondolas are adopted per pass; the rest follow on the next passes.
                 final int pending = adoptLoadedGondolas(level, container, gameTime);
                 if (pending > 0) {
                     ADOPT_PENDING.add(level);
-                    NEXT_ADOPT_PASS.put(level, gameTime + 2L);
+                    NEXT_ADOPT_PASS.put(level, gameTime + ADOPT_PASS_INTERVAL);
                 } else {
                     ADOPT_PENDING.remove(level);
                 }
@@ -1301,7 +1301,7 @@ public final class GondolaConstraintManager {
                 ADOPT_REQUESTED.add(level);
             }
             drainCableBuildQueue(level, gameTime);
-            if (gameTime % 100L == 0L) {
+            if (gameTime % STATUS_LOG_INTERVAL == 0L) {
                 logGondolaStatus(level, container);
             }
         }
@@ -1373,7 +1373,7 @@ public final class GondolaConstraintManager {
                 continue;
             }
             // Budget reached: leave the rest for the next pass, counted so the level rescans soon.
-            if (adoptedNow >= 3) {
+            if (adoptedNow >= ADOPT_BUDGET_PER_PASS) {
                 pending++;
                 continue;
             }
@@ -1385,8 +1385,8 @@ public final class GondolaConstraintManager {
                 if (firstWait == null) {
                     LOGGER.info("[Landeno] Skipped adopting gondola body " + bodyId
                             + " for now: its hanger is not loaded yet (waiting up to "
-                            + 200 + " ticks).");
-                } else if (gameTime - firstWait > 200L) {
+                            + ADOPT_HANGER_WAIT_TICKS + " ticks).");
+                } else if (gameTime - firstWait > ADOPT_HANGER_WAIT_TICKS) {
                     ADOPT_HANGER_SCANS.remove(bodyId);
                     declareGondolaBodyLost(level, container, body, "it contains no gondola hanger");
                 }
@@ -1434,7 +1434,7 @@ public final class GondolaConstraintManager {
             ACTIVE_GONDOLAS.put(bodyId, active);
             dropLegacyCommandForceLoadTicket(level, container, body);
             // Grace period before the anchor is built.
-            active.constraintNotBefore = gameTime + 40L;
+            active.constraintNotBefore = gameTime + ADOPT_CONSTRAINT_DELAY;
             // Spread the cabin checkpoints of different gondolas over time.
             active.lastCabinCheckpointTick = gameTime + Math.floorMod(bodyId.hashCode(), 1200);
             // First driver tick on the next game tick.
@@ -1518,7 +1518,7 @@ public final class GondolaConstraintManager {
         // may be loaded.
         active.verifyPending = true;
         active.adoptedAt = gameTime;
-        active.constraintNotBefore = gameTime + 40L;
+        active.constraintNotBefore = gameTime + ADOPT_CONSTRAINT_DELAY;
         active.lastCabinCheckpointTick = gameTime + Math.floorMod(body.getUniqueId().hashCode(), 1200);
         active.nextRunTick = gameTime + 1L;
         ACTIVE_GONDOLAS.put(body.getUniqueId(), active);
@@ -1536,7 +1536,7 @@ public final class GondolaConstraintManager {
             final Long firstWait = ADOPT_HANGER_SCANS.putIfAbsent(active.id, gameTime);
             if (firstWait == null) {
                 logWaitReason(active, "waiting for the cabin plot (hanger) to load");
-            } else if (gameTime - firstWait > 200L) {
+            } else if (gameTime - firstWait > ADOPT_HANGER_WAIT_TICKS) {
                 ADOPT_HANGER_SCANS.remove(active.id);
                 declareAdoptedGondolaLost(active, "it contains no gondola hanger");
             }
@@ -1904,7 +1904,7 @@ public final class GondolaConstraintManager {
                     + active.firstWheel + " / " + active.secondWheel + " to load.");
             }
             // Gives up after 1200 ticks since adoption even when the route is still loading.
-            if (gameTime - active.adoptedAt > 1200L) {
+            if (gameTime - active.adoptedAt > ADOPT_PROXIMITY_DEADLINE) {
                 declareAdoptedGondolaLost(active, "its cable route never became available");
             }
             return false;
@@ -1924,7 +1924,7 @@ public final class GondolaConstraintManager {
         double distanceSq = cablePoint.distanceToSqr(body.x, body.y, body.z);
         // The allowed distance widens from 24 to 64 blocks once 200 ticks have passed since
         // adoption; compared squared, so 576 and 4096.
-        double limit = gameTime - active.adoptedAt > 200L ? 64.0 : 24.0;
+        double limit = gameTime - active.adoptedAt > ADOPT_RELAXED_AFTER ? ADOPT_RELAXED_DISTANCE : ADOPT_MAX_ANCHOR_DISTANCE;
         if (distanceSq <= limit * limit) {
             active.needsProximityCheck = false;
             LOGGED_WAITING_FOR_ROUTE.remove(active.id);
@@ -1944,7 +1944,7 @@ public final class GondolaConstraintManager {
             active.holdingInPlace = false;
             return false;
         }
-        if (gameTime - active.adoptedAt > 1200L) {
+        if (gameTime - active.adoptedAt > ADOPT_PROXIMITY_DEADLINE) {
             declareAdoptedGondolaLost(active, "its hanger is " + (int) Math.sqrt(distanceSq) + " blocks away from its cable point");
         }
         return false;
