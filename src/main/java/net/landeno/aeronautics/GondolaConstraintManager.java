@@ -799,7 +799,7 @@ public final class GondolaConstraintManager {
             }
             SubLevelAssemblyHelper.GatherResult gathered =
                     SubLevelAssemblyHelper.gatherConnectedBlocks(
-                            gondolaPos, level, 512,
+                            gondolaPos, level, CABIN_ASSEMBLY_MAX_BLOCKS,
                             (fromPos, fromState, toPos, toState, direction) ->
                                     isValidGondolaCabinConnection(level, gondolaPos,
                                             fromPos, fromState, toPos, toState,
@@ -931,7 +931,8 @@ public final class GondolaConstraintManager {
         int dx = Math.abs(pos.getX() - gondolaPos.getX());
         int dy = pos.getY() - gondolaPos.getY();
         int dz = Math.abs(pos.getZ() - gondolaPos.getZ());
-        return dx <= 6 && dz <= 6 && dy <= 4 && dy >= -10;
+        return dx <= CABIN_MAX_HORIZONTAL_RADIUS && dz <= CABIN_MAX_HORIZONTAL_RADIUS
+                && dy <= CABIN_MAX_BLOCKS_ABOVE_HANGER && dy >= -CABIN_MAX_BLOCKS_BELOW_HANGER;
     }
 
     /**
@@ -1436,7 +1437,7 @@ public final class GondolaConstraintManager {
             // Grace period before the anchor is built.
             active.constraintNotBefore = gameTime + ADOPT_CONSTRAINT_DELAY;
             // Spread the cabin checkpoints of different gondolas over time.
-            active.lastCabinCheckpointTick = gameTime + Math.floorMod(bodyId.hashCode(), 1200);
+            active.lastCabinCheckpointTick = gameTime + Math.floorMod(bodyId.hashCode(), CABIN_CHECKPOINT_INTERVAL);
             // First driver tick on the next game tick.
             active.nextRunTick = gameTime + 1L;
             if (!tryHoldInPlace(active)) {
@@ -1519,7 +1520,7 @@ public final class GondolaConstraintManager {
         active.verifyPending = true;
         active.adoptedAt = gameTime;
         active.constraintNotBefore = gameTime + ADOPT_CONSTRAINT_DELAY;
-        active.lastCabinCheckpointTick = gameTime + Math.floorMod(body.getUniqueId().hashCode(), 1200);
+        active.lastCabinCheckpointTick = gameTime + Math.floorMod(body.getUniqueId().hashCode(), CABIN_CHECKPOINT_INTERVAL);
         active.nextRunTick = gameTime + 1L;
         ACTIVE_GONDOLAS.put(body.getUniqueId(), active);
         ADOPTED_TOTAL.incrementAndGet();
@@ -2371,7 +2372,7 @@ public final class GondolaConstraintManager {
         }
         // Checkpoint the cabin every 1200 ticks so it can be rebuilt if its body is lost.
         if (active.lastCabinCheckpointTick == Long.MIN_VALUE
-            || gameTime - active.lastCabinCheckpointTick >= 1200L) {
+            || gameTime - active.lastCabinCheckpointTick >= CABIN_CHECKPOINT_INTERVAL) {
             checkpointActiveCabin(active, false);
         }
 
@@ -2449,7 +2450,7 @@ public final class GondolaConstraintManager {
         // Long.MIN_VALUE marks a cabin that has never been checkpointed, so the first tick
         // checkpoints at once; after that it runs every 1200 game ticks.
         if (active.lastCabinCheckpointTick == Long.MIN_VALUE
-                || gameTime - active.lastCabinCheckpointTick >= 1200L) {
+                || gameTime - active.lastCabinCheckpointTick >= CABIN_CHECKPOINT_INTERVAL) {
             checkpointActiveCabin(active, false);
         }
     }
@@ -2981,7 +2982,7 @@ public final class GondolaConstraintManager {
                 // than 1200.
                 if (active.lastCabinCheckpointTick != Long.MIN_VALUE
                         && level.getGameTime() - active.lastCabinCheckpointTick
-                        < 1200L) {
+                        < CABIN_CHECKPOINT_INTERVAL) {
                     continue;
                 }
                 checkpointActiveCabin(active, false);
@@ -3082,7 +3083,7 @@ public final class GondolaConstraintManager {
 
         Set<BlockPos> bodyBlocks = collectActiveBodyBlocks(active);
         // An empty body, or one with more than 2048 blocks, is not converted.
-        if (bodyBlocks.isEmpty() || bodyBlocks.size() > 2048) {
+        if (bodyBlocks.isEmpty() || bodyBlocks.size() > CABIN_RESTORE_MAX_BLOCKS) {
             saveGondolaData(level, active.body, active.firstWheel, active.secondWheel, active.side, active.distance, active.bodyPoint);
             LOGGER.info("[Landeno] Could not convert gondola " + active.id + " to static cabin blocks because its Sable body has "
                     + bodyBlocks.size() + " block(s); keeping Sable storage for this save.");
@@ -4713,7 +4714,7 @@ public final class GondolaConstraintManager {
         BlockPos anchor = findBodyGondolaAnchor(active, blocks);
         // Empty sets, sets above 2048 blocks and cabins without a resolvable anchor are refused
         // rather than saved partially.
-        if (blocks.isEmpty() || blocks.size() > 2048 || anchor == null) {
+        if (blocks.isEmpty() || blocks.size() > CABIN_RESTORE_MAX_BLOCKS || anchor == null) {
             return null;
         }
         List<VirtualGondolaSavedData.CabinBlock> cabin = new ArrayList<>(blocks.size());
