@@ -1570,7 +1570,7 @@ public final class GondolaConstraintManager {
     private static boolean isRouteBatchReady(final ActiveGondola active, final long gameTime) {
         // readySince of Long.MIN_VALUE marks a gondola not yet ready; the subtraction then
         // overflows, so this deadline is not relied on for such gondolas.
-        if (gameTime - active.readySince >= 100L) {
+        if (gameTime - active.readySince >= BATCH_START_GRACE) {
             return true; // settle deadline
         }
         int present = 0;
@@ -1811,7 +1811,7 @@ public final class GondolaConstraintManager {
         }
 
         int built = 0;
-        while (built < 32) {
+        while (built < MAX_CABLE_BUILDS_PER_TICK) {
             ActiveGondola active = queue.poll();
             if (active == null) {
                 return;
@@ -2190,7 +2190,7 @@ public final class GondolaConstraintManager {
             }
             // The route must stay invalid for more than 3 ticks after first detection before the
             // gondola is released.
-            if (gameTime - active.routeInvalidSince <= 3) {
+            if (gameTime - active.routeInvalidSince <= ROUTE_INVALID_DEBOUNCE) {
                 queueTick(active, 1);
                 return;
             }
@@ -2233,7 +2233,7 @@ public final class GondolaConstraintManager {
             // checks, which rides out flicker at chunk-load boundaries.
             active.missingRouteTicks++;
             // Ten misses at 20-tick intervals, about 200 ticks in all, come before the detach.
-            if (active.missingRouteTicks >= 10) {
+            if (active.missingRouteTicks >= MISSING_ROUTE_RETRY_LIMIT) {
                 detachForChunkReload(active);
             } else {
                 queueTick(active, 20);
@@ -2265,7 +2265,7 @@ public final class GondolaConstraintManager {
         active.distance += GondolaTrack.signedMovementPerTick(speed);
         // Frame distance follows the true distance by 35% of the gap each tick; a gap of 1.0
         // shrinks to 0.65, then about 0.42, which smooths jumps in the reported position.
-        active.frameDistance += (active.distance - active.frameDistance) * 0.35;
+        active.frameDistance += (active.distance - active.frameDistance) * FRAME_SMOOTHING;
 
         LinkedCablewayTrack.Location linkedTrackLocation = active.linkedTrack == null
             ? null
@@ -2426,7 +2426,7 @@ public final class GondolaConstraintManager {
         // Eases the rendered frame distance 35% of the way toward the true distance each tick, so
         // a jump in distance is smoothed over several ticks. Example: distance 10 and
         // frameDistance 0 give 3.5, then 5.775, then about 7.25.
-        active.frameDistance += (active.distance - active.frameDistance) * 0.35;
+        active.frameDistance += (active.distance - active.frameDistance) * FRAME_SMOOTHING;
         Vec3 cablePoint = GondolaTrack.gondolaPointAt(active.firstWheel, active.secondWheel,
                 active.side, active.frameDistance,
                 route.supports(), route.firstStationLength(), route.secondStationLength());
@@ -2461,7 +2461,7 @@ public final class GondolaConstraintManager {
         // every 5 ticks per gondola.
         boolean supportChanged = active.lastSoundSupportPass != passingSupport;
         if (!supportChanged && active.lastSoundSyncTick != Long.MIN_VALUE
-                && gameTime - active.lastSoundSyncTick < 5L) {
+                && gameTime - active.lastSoundSyncTick < GONDOLA_SOUND_SYNC_INTERVAL) {
             return;
         }
 
@@ -2472,7 +2472,7 @@ public final class GondolaConstraintManager {
         for (ServerPlayer player : active.level.players()) {
             // Compares squared distances so no square root is needed; players farther than 96
             // blocks from the cable point get no packet.
-            if (player.distanceToSqr(cablePoint) <= 96.0 * 96.0) {
+            if (player.distanceToSqr(cablePoint) <= GONDOLA_SOUND_SYNC_RANGE_SQR) {
                 PacketDistributor.sendToPlayer(player, payload);
             }
         }
@@ -2495,11 +2495,11 @@ public final class GondolaConstraintManager {
      */
     private static boolean needsPhysicsWake(ActiveGondola active, float speed, Vec3 cablePoint, long gameTime) {
         if (Math.abs(speed) <= 0.0001f) return false;
-        if (active.lastPhysicsWakeTick != Long.MIN_VALUE && gameTime - active.lastPhysicsWakeTick < 20L) {
+        if (active.lastPhysicsWakeTick != Long.MIN_VALUE && gameTime - active.lastPhysicsWakeTick < PHYSICS_WAKE_RETRY_TICKS) {
             return false;
         }
         Vector3d actualAnchor = active.body.logicalPose().transformPosition(active.bodyPoint, new Vector3d());
-        return cablePoint.distanceToSqr(actualAnchor.x, actualAnchor.y, actualAnchor.z) > 0.2 * 0.2;
+        return cablePoint.distanceToSqr(actualAnchor.x, actualAnchor.y, actualAnchor.z) > PHYSICS_WAKE_ERROR_SQR;
     }
 
     private static void wakeGondolaPhysics(ActiveGondola active, Vec3 direction, long gameTime) {
@@ -2510,7 +2510,7 @@ public final class GondolaConstraintManager {
             // The impulse is scaled to 0.0001 of the direction so it nudges the body awake without
             // visibly moving it.
             Vector3d wakeImpulse = new Vector3d(direction.x, direction.y, direction.z)
-                    .mul(0.0001);
+                    .mul(PHYSICS_WAKE_IMPULSE);
             bodyHandle.applyLinearAndAngularImpulse(wakeImpulse, new Vector3d(), true);
             // Logs only the first wake of each gondola to keep the log quiet.
             if (active.lastPhysicsWakeTick == Long.MIN_VALUE) {
