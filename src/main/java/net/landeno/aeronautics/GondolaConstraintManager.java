@@ -1212,7 +1212,7 @@ public final class GondolaConstraintManager {
                         route.first().getSupportPositions(),
                         route.first().getStationLength(),
                         route.second().getStationLength());
-                schedule(active.level, 20,
+                schedule(active.level, CLIENT_SUBLEVEL_SYNC_DELAY,
                         () -> wakeGondolaAfterInitialClientSync(
                                 active.id, initialWakeDirection));
             }
@@ -2095,7 +2095,7 @@ public final class GondolaConstraintManager {
 
         if (active.detachedForChunkReload) {
             if (!tryReattachAfterChunkReload(active)) {
-                queueTick(active, 20);
+                queueTick(active, REATTACH_RETRY_DELAY);
             }
             return;
         }
@@ -2124,7 +2124,7 @@ public final class GondolaConstraintManager {
                 return;
             }
             if (!tryReattachToKnownCable(active)) {
-                queueTick(active, 20);
+                queueTick(active, REATTACH_RETRY_DELAY);
             }
             return;
         }
@@ -4613,7 +4613,7 @@ public final class GondolaConstraintManager {
             cache.addRegionTicket(GONDOLA_WHEEL_TICKET, chunk, 1, chunk);
             // The stored value is the earliest game time for the next request, not the ticket's
             // lifetime; the ticket itself expires through the ticket type's timeout of 100.
-            tickets.put(chunk.toLong(), gameTime + 40L);
+            tickets.put(chunk.toLong(), gameTime + WHEEL_TICKET_RENEW);
         }
     }
 
@@ -4664,7 +4664,7 @@ public final class GondolaConstraintManager {
 
         LOGGER.info("[Landeno] Temporarily detached gondola " + active.id
                 + " because its cable route, chunks or physics anchor stopped matching; hold it near a loaded cable to attach it again.");
-        queueTick(active, 40);
+        queueTick(active, CHUNK_REATTACH_DELAY);
     }
 
     /**
