@@ -1089,7 +1089,7 @@ public final class GondolaConstraintManager {
         // With a checkpoint and at most three attempts, the body is marked lost and its saved data
         // dropped so it is rebuilt from the checkpoint. Otherwise the saved data is kept for a
         // later reload.
-        if (hasCheckpoint && recoveryCount <= 3) {
+        if (hasCheckpoint && recoveryCount <= MAX_REMOVED_BODY_RECOVERIES) {
             LOST_BODIES.add(oldBodyId);
             GondolaSavedData.get(level).remove(oldBodyId);
             PENDING_RESTORES.remove(oldBodyId);
@@ -4578,7 +4578,7 @@ public final class GondolaConstraintManager {
     private static boolean isStaticGondolaDriveMoving(RouteWheels route) {
         // Only the first wheel's speed is checked; a magnitude at or below 0.0001 counts as
         // stopped.
-        return route != null && Math.abs(route.first().getSpeed()) > 0.0001f;
+        return route != null && Math.abs(route.first().getSpeed()) > STATIC_ASSEMBLY_MIN_DRIVE_SPEED;
     }
 
     private static void requestWheelChunks(ActiveGondola active, long gameTime) {
