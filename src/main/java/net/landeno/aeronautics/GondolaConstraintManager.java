@@ -650,21 +650,21 @@ public final class GondolaConstraintManager {
         // merge with Math::max only ever pushes the restore gate later, so a second join cannot
         // shorten a wait that is already running.
         RESTORE_NOT_BEFORE.merge(
-                level, level.getGameTime() + 200L, Math::max);
+                level, level.getGameTime() + WORLD_JOIN_PHYSICS_DELAY, Math::max);
 
-        long dueTime = level.getGameTime() + 200L;
+        long dueTime = level.getGameTime() + DISTANT_STREAMING_START_DELAY;
         // putIfAbsent doubles as a once-per-level latch. Only the first join for a level schedules
         // the 60- and 200-tick checks; later joins return early. This entry is never cleared here.
         Long previous =
                 DISTANT_STREAMING_NOT_BEFORE.putIfAbsent(level, dueTime);
         if (previous != null) return;
 
-        schedule(level, 60,
+        schedule(level, INITIAL_VISIBLE_VIRTUAL_RESTORE_DELAY,
                 () -> requestVirtualGondolaRestoreCheck(level, true));
 
         // At tick 200 the distant-streaming gate is checked again before the nearby static restore
         // runs, because isDistantStreamingAllowed may still refuse.
-        schedule(level, 200, () -> {
+        schedule(level, DISTANT_STREAMING_START_DELAY, () -> {
             if (isDistantStreamingAllowed(level)) {
                 requestNearbyStaticGondolaRestoreCheck(level);
             }
@@ -2576,7 +2576,7 @@ public final class GondolaConstraintManager {
         if (isEmergencyGondolaRecoveryMode(level)) return;
 
         // Delay the first attempt and allow several retries.
-        schedule(level, 40, () -> restoreGondolas(level, 8));
+        schedule(level, RESTORE_START_DELAY, () -> restoreGondolas(level, RESTORE_ATTEMPTS));
     }
 
     /**
@@ -3370,7 +3370,7 @@ public final class GondolaConstraintManager {
             if (data == null) {
                 rememberSavedGondolaData(container.getLevel(), bodyId, effectiveData);
             }
-            queueSavedGondolaReplacement(container.getLevel(), bodyId, effectiveData, 40, 8);
+            queueSavedGondolaReplacement(container.getLevel(), bodyId, effectiveData, RESTORE_START_DELAY, RESTORE_ATTEMPTS);
         } else if (data != null) {
             GondolaSavedData.get(container.getLevel()).remove(bodyId);
         }
@@ -3707,7 +3707,7 @@ public final class GondolaConstraintManager {
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         if (container == null) {
             if (retriesLeft > 0) {
-                schedule(level, 40, () -> restoreGondolas(level, retriesLeft - 1));
+                schedule(level, RESTORE_RETRY_DELAY, () -> restoreGondolas(level, retriesLeft - 1));
             }
             return;
         }
@@ -3820,7 +3820,7 @@ public final class GondolaConstraintManager {
         rememberStaticGondola(level, restorePos);
         // Physics assembly is delayed 40 ticks after the block is rebuilt and runs with the saved
         // distance, not a freshly advanced one.
-        schedule(level, 40, () -> assembleRestoredGondola(level, restorePos, savedData.firstWheel(), savedData.secondWheel(), savedData.side(), savedData.distance()));
+        schedule(level, RESTORE_ASSEMBLE_DELAY, () -> assembleRestoredGondola(level, restorePos, savedData.firstWheel(), savedData.secondWheel(), savedData.side(), savedData.distance()));
         LOGGER.info("[Landeno] Rebuilt saved gondola " + oldBodyId + " as a fresh gondola block at " + restorePos + "; assembling physics after world load.");
     }
 
@@ -3896,7 +3896,7 @@ public final class GondolaConstraintManager {
         // Each retry takes one attempt off the budget and waits 40 ticks; at zero attempts the
         // saved entry is left in the store and not queued again.
         if (attemptsRemaining > 0) {
-            queueSavedGondolaReplacement(level, oldBodyId, savedData, 40, attemptsRemaining - 1);
+            queueSavedGondolaReplacement(level, oldBodyId, savedData, RESTORE_RETRY_DELAY, attemptsRemaining - 1);
         }
     }
 
