@@ -4084,8 +4084,8 @@ public final class GondolaConstraintManager {
 
         // Scans 12 chunks in each direction, a 25 by 25 square of chunks, and skips chunks that
         // are not loaded.
-        for (int chunkX = centerChunkX - 12; chunkX <= centerChunkX + 12; chunkX++) {
-            for (int chunkZ = centerChunkZ - 12; chunkZ <= centerChunkZ + 12; chunkZ++) {
+        for (int chunkX = centerChunkX - CABLE_SEARCH_CHUNK_RADIUS; chunkX <= centerChunkX + CABLE_SEARCH_CHUNK_RADIUS; chunkX++) {
+            for (int chunkZ = centerChunkZ - CABLE_SEARCH_CHUNK_RADIUS; chunkZ <= centerChunkZ + CABLE_SEARCH_CHUNK_RADIUS; chunkZ++) {
                 if (!level.hasChunk(chunkX, chunkZ)) {
                     continue;
                 }
@@ -4144,7 +4144,7 @@ public final class GondolaConstraintManager {
     public static BridgeMount findBridgeMount(ServerLevel level, Vec3 point, double maxDistance) {
         BridgeMount best = null;
         double bestScore = maxDistance * maxDistance;
-        for (LinkedBridge bridge : collectLinkedBridges(level, point, 12)) {
+        for (LinkedBridge bridge : collectLinkedBridges(level, point, CABLE_SEARCH_CHUNK_RADIUS)) {
             LinkedCablewayTrack.BridgeHit hit = bridge.track().nearestBridgePoint(point);
             if (hit != null && hit.score() <= bestScore) {
                 bestScore = hit.score();
@@ -4162,7 +4162,7 @@ public final class GondolaConstraintManager {
         // A hit needs a score strictly below the current best, and that best is also passed to the
         // track lookup as its limit.
         double bestScore = maxRayDistance; // score must be below this
-        for (LinkedBridge bridge : collectLinkedBridges(level, eye, 12)) {
+        for (LinkedBridge bridge : collectLinkedBridges(level, eye, CABLE_SEARCH_CHUNK_RADIUS)) {
             LinkedCablewayTrack.BridgeHit hit = bridge.track().nearestBridgePointToRay(eye, look, bestScore);
             if (hit != null && hit.score() < bestScore) {
                 bestScore = hit.score();
