@@ -4880,13 +4880,13 @@ public final class GondolaConstraintManager {
         }
         for (ServerPlayer player : level.players()) {
             int lookingDistance = Math.min(visibleRouteGondolaDistance(level, player),
-                    activeGondolaViewDistance(level, player) + 2);
+                    activeGondolaViewDistance(level, player) + LOOKING_GONDOLA_CHUNK_ALLOWANCE);
             if (playerLooksTowards(player, gondolaPos)
                     && isWithinChunkDistance(gondolaPos, player.blockPosition(), lookingDistance)) {
                 return true;
             }
-            boolean nearStation = isWithinChunkDistance(player.blockPosition(), active.firstWheel, 2)
-                    || isWithinChunkDistance(player.blockPosition(), active.secondWheel, 2);
+            boolean nearStation = isWithinChunkDistance(player.blockPosition(), active.firstWheel, ROUTE_STATION_KEEP_ALIVE_RADIUS)
+                    || isWithinChunkDistance(player.blockPosition(), active.secondWheel, ROUTE_STATION_KEEP_ALIVE_RADIUS);
             if (nearStation && isWithinChunkDistance(gondolaPos, player.blockPosition(), visibleRouteGondolaDistance(level, player))) {
                 return true;
             }
@@ -4911,13 +4911,13 @@ public final class GondolaConstraintManager {
         // The margin is 45% of the visible distance, clamped to 3..15; with 10 chunks the margin
         // is ceil(4.5)=5, giving 5 active chunks; with 4 the margin is 3 and the result is raised
         // to the minimum of 2.
-        int margin = Math.min(15, Math.max(3, (int) Math.ceil(visibleDistance * 0.45)));
-        return Math.max(2, visibleDistance - margin);
+        int margin = Math.min(ACTIVE_GONDOLA_CHUNK_SAFETY_MARGIN, Math.max(3, (int) Math.ceil(visibleDistance * 0.45)));
+        return Math.max(MIN_ACTIVE_GONDOLA_CHUNK_RADIUS, visibleDistance - margin);
     }
 
     private static int visibleRouteGondolaDistance(ServerLevel level, ServerPlayer player) {
         // One chunk short of the usable distance, never below 2; for example 12 gives 11.
-        return Math.max(2, usableGondolaChunkDistance(level, player) - 1);
+        return Math.max(2, usableGondolaChunkDistance(level, player) - ROUTE_VISIBLE_CHUNK_SAFETY_MARGIN);
     }
 
     /**
@@ -4926,7 +4926,7 @@ public final class GondolaConstraintManager {
     private static int staticGondolaReturnDistance(ServerLevel level, ServerPlayer player) {
         return Math.min(
                 visibleRouteGondolaDistance(level, player),
-                activeGondolaViewDistance(level, player) + 2 + 2
+                activeGondolaViewDistance(level, player) + LOOKING_GONDOLA_CHUNK_ALLOWANCE + STATIC_GONDOLA_RETURN_CHUNK_ALLOWANCE
         );
     }
 
@@ -4938,12 +4938,12 @@ public final class GondolaConstraintManager {
         for (ServerPlayer player : level.players()) {
             int radius = Math.min(
                     visibleRouteGondolaDistance(level, player),
-                    activeGondolaViewDistance(level, player) + 2
+                    activeGondolaViewDistance(level, player) + STATIC_GONDOLA_RETURN_CHUNK_ALLOWANCE
             );
             if (isWithinChunkDistance(gondolaPos, player.blockPosition(), radius)) {
                 return true;
             }
-            int lookingRadius = Math.min(visibleRouteGondolaDistance(level, player), radius + 2);
+            int lookingRadius = Math.min(visibleRouteGondolaDistance(level, player), radius + LOOKING_GONDOLA_CHUNK_ALLOWANCE);
             if (playerLooksTowards(player, gondolaPos)
                     && isWithinChunkDistance(gondolaPos, player.blockPosition(), lookingRadius)) {
                 return true;
