@@ -4325,7 +4325,7 @@ public final class GondolaConstraintManager {
         if (physicsSystem == null) throw new IllegalStateException("Sable physics system is unavailable");
 
         // The first body is null, so the joint ties the gondola to a fixed world anchor.
-        GenericConstraintHandle handle = (GenericConstraintHandle) physicsSystem.getPipeline().addConstraint(null, active.body,
+        GenericConstraintHandle handle = physicsSystem.getPipeline().addConstraint(null, active.body,
                 new GenericConstraintConfiguration(active.anchorWorld, active.bodyPoint,
                         new Quaterniond(), new Quaterniond(), ANCHOR_LOCKED_AXES));
         // Limits are set after creation because the configuration only lists which axes are
