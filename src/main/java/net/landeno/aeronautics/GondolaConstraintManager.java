@@ -509,7 +509,7 @@ public final class GondolaConstraintManager {
 
     private static int joinGondolaPopulation(ServerLevel level, int physicalBodies) {
         // Static cabins are counted from their block entities, not from physics bodies.
-        return physicalBodies + staticGondolaBodies(level);
+        return physicalBodies + countStaticGondolas(level);
     }
 
     private static int steadyGondolaPopulation(ServerLevel level) {
@@ -519,7 +519,7 @@ public final class GondolaConstraintManager {
                 tracked++;
             }
         }
-        return tracked + staticGondolaBodies(level);
+        return tracked + countStaticGondolas(level);
     }
 
     private static List<ServerSubLevel> physicalGondolaBodies(ServerLevel level) {
@@ -545,7 +545,7 @@ public final class GondolaConstraintManager {
         return List.copyOf(bodies);
     }
 
-    private static int staticGondolaBodies(ServerLevel level) {
+    private static int countStaticGondolas(ServerLevel level) {
         int count = 0;
         // Only remembered static positions are checked; a position in an unloaded chunk, detached,
         // or already physics assembled is not counted.
