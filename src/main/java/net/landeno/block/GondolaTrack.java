@@ -720,8 +720,8 @@ public final class GondolaTrack {
 
             // At supports the cable is pulled inward by 0.01 (SUPPORT_INWARD_NUDGE), so it lies
             // just inside the roller's reach.
-            double startOffset = from.support ? SIDE_OFFSET - 0.01D : SIDE_OFFSET;
-            double endOffset = to.support ? SIDE_OFFSET - 0.01D : SIDE_OFFSET;
+            double startOffset = from.support ? SIDE_OFFSET - SUPPORT_INWARD_NUDGE : SIDE_OFFSET;
+            double endOffset = to.support ? SIDE_OFFSET - SUPPORT_INWARD_NUDGE : SIDE_OFFSET;
             // The first and last anchors always use the wheel perpendicular. This makes lane ends
             // meet the wheel arcs exactly, while intermediate supports offset along their own
             // roller direction.
@@ -735,10 +735,10 @@ public final class GondolaTrack {
             // matching SUPPORT_LEAD_LENGTH. Stations instead reserve their connector length along
             // the wheel axis.
             Vec3 routeStart = from.support
-                    ? from.position.add(fromGuideDirection.scale(1.5D))
+                    ? from.position.add(fromGuideDirection.scale(SUPPORT_LEAD_LENGTH))
                     : from.position.add(travelDirection.scale(startStationLength));
             Vec3 routeEnd = to.support
-                    ? to.position.subtract(toGuideDirection.scale(1.5D))
+                    ? to.position.subtract(toGuideDirection.scale(SUPPORT_LEAD_LENGTH))
                     : to.position.subtract(travelDirection.scale(endStationLength));
             Vec3 railStart = routeStart.add(startOffsetDirection.scale(startOffset));
             Vec3 railEnd = routeEnd.add(endOffsetDirection.scale(endOffset));
