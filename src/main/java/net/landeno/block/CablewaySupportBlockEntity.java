@@ -57,7 +57,7 @@ public class CablewaySupportBlockEntity extends SmartBlockEntity {
 
     public void setRouteSag(int routeSag) {
         // Sag is kept within 0..4; an unchanged value skips the save and client sync.
-        int clamped = Math.clamp(routeSag, 0, 4);
+        int clamped = Math.clamp(routeSag, SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG);
         if (this.routeSag == clamped) {
             return;
         }
@@ -93,6 +93,7 @@ public class CablewaySupportBlockEntity extends SmartBlockEntity {
         previousNode = tag.contains("PreviousNode") ? BlockPos.of(tag.getLong("PreviousNode")) : null;
         nextNode = tag.contains("NextNode") ? BlockPos.of(tag.getLong("NextNode")) : null;
         // Clamped again because saved or received data may be out of range.
-        routeSag = Math.clamp(tag.contains("RouteSag") ? tag.getInt("RouteSag") : 0L, 0, 4);
+        routeSag = Math.clamp(tag.contains("RouteSag") ? tag.getInt("RouteSag") : 0L,
+                SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG);
     }
 }

@@ -53,7 +53,7 @@ public final class GondolaTrack {
         RouteSagKey key = new RouteSagKey(first.asLong(), second.asLong());
         // Levels above 4 are stored as 4 and negative levels become 0, so the stored value always
         // lies in 1..4.
-        int clampedSag = Math.clamp(sagLevel, 0, 4);
+        int clampedSag = Math.clamp(sagLevel, SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG);
         if (clampedSag == 0) {
             ROUTE_SAG_LEVELS.remove(key);
         } else {
@@ -386,7 +386,8 @@ public final class GondolaTrack {
         // The support list is copied and the sag is clamped to 0..4 here, so later changes to the
         // caller's list do not alter the view.
         return new CableRenderRoute(first, second, List.copyOf(supports),
-                firstStationLength, secondStationLength, Math.clamp(sagLevel, 0, 4));
+                firstStationLength, secondStationLength,
+                Math.clamp(sagLevel, SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG));
     }
 
     public static Vec3 pointAt(BlockPos first, BlockPos second, int side, double distance,
@@ -822,7 +823,8 @@ public final class GondolaTrack {
             return 0.0D;
         }
         // The drop grows with the span up to a cap, scaled by the level's strength.
-        double strength = switch (Math.clamp(sagLevel, 0, 4)) {
+        double strength = switch (Math.clamp(sagLevel,
+                SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG)) {
             case 1 -> 0.12D;
             case 2 -> 0.30D;
             case 3 -> 0.60D;
