@@ -364,12 +364,12 @@ public class SeilbahnRadBlockEntity extends KineticBlockEntity
 
     public StationDoorMode getDoorMode(int cableSide)
     {
-        return cableSide == 1 ? this.returnDoorMode : this.outboundDoorMode;
+        return cableSide == GondolaTrack.RETURN_CABLE ? this.returnDoorMode : this.outboundDoorMode;
     }
 
     public void setDoorMode(int cableSide, StationDoorMode doorMode)
     {
-        if (cableSide == 1)
+        if (cableSide == GondolaTrack.RETURN_CABLE)
         {
             if (this.returnDoorMode != doorMode)
             {
@@ -386,12 +386,12 @@ public class SeilbahnRadBlockEntity extends KineticBlockEntity
 
     public boolean closesDoorsAfterWheel(int cableSide)
     {
-        return cableSide == 1 ? this.closeReturnDoorsAfterWheel : this.closeOutboundDoorsAfterWheel;
+        return cableSide == GondolaTrack.RETURN_CABLE ? this.closeReturnDoorsAfterWheel : this.closeOutboundDoorsAfterWheel;
     }
 
     public void setClosesDoorsAfterWheel(int cableSide, boolean closesAfterWheel)
     {
-        if (cableSide == 1)
+        if (cableSide == GondolaTrack.RETURN_CABLE)
         {
             if (this.closeReturnDoorsAfterWheel != closesAfterWheel)
             {
