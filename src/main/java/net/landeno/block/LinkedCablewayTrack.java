@@ -313,8 +313,8 @@ public final class LinkedCablewayTrack {
         for (int index = 0; index <= samples; index++) {
             double current = route.length * index / samples;
             GondolaTrack.StationLocation location = route.stationLocation(side, current);
-            BlockPos touchedWheel = location.wheel() == 0 ? route.first
-                    : location.wheel() == 1 ? route.second : null;
+            BlockPos touchedWheel = location.wheel() == GondolaTrack.StationLocation.FIRST_WHEEL ? route.first
+                    : location.wheel() == GondolaTrack.StationLocation.SECOND_WHEEL ? route.second : null;
             boolean touchesTransferWheel = location.onWheelCurve()
                     && wheel.equals(touchedWheel);
             // A cut begins one sample before the first sample that touches the transfer wheel, so
