@@ -1240,7 +1240,7 @@ public final class GondolaTrack {
                     double before = cumulativeLengths[index - 1];
                     double span = cumulativeLengths[index] - before;
                     double fraction = span < EPSILON ? 0.0D : (clamped - before) / span;
-                    double t = (index - 1 + fraction) / (double) ARC_LENGTH_SAMPLES;
+                    double t = (index - 1 + fraction) / ARC_LENGTH_SAMPLES;
                     return pointFor(t);
                 }
             }
