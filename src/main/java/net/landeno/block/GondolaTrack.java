@@ -400,8 +400,8 @@ public final class GondolaTrack {
         if (supports.isEmpty()) {
             return pointAt(first, second, side, distance, firstStationLength, secondStationLength);
         }
-        SupportedRoute route = supportedRoute(first, second, supports, firstStationLength, secondStationLength);
-        return route.pointAt(side, distance);
+        return supportedRoute(first, second, supports, firstStationLength, secondStationLength)
+                .pointAt(side, distance);
     }
 
     public static Vec3 gondolaPointAt(BlockPos first, BlockPos second, int side, double distance,
@@ -437,8 +437,8 @@ public final class GondolaTrack {
             // has no effect there.
             return isOnWheelCurve(first, second, distance, firstStationLength, secondStationLength);
         }
-        SupportedRoute route = supportedRoute(first, second, supports, firstStationLength, secondStationLength);
-        return route.isWheelCurve(side, distance);
+        return supportedRoute(first, second, supports, firstStationLength, secondStationLength)
+                .isWheelCurve(side, distance);
     }
 
     public static boolean isInStation(BlockPos first, BlockPos second, int side, double distance,
