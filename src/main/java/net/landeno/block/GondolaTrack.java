@@ -1548,7 +1548,7 @@ public final class GondolaTrack {
         // With a zero main span the direction is left as zero, so pointAt places the whole span at
         // mainStart.
         Vec3 mainDirection = mainLength < EPSILON
-                ? new Vec3(0.0D, 0.0D, 0.0D) : mainVector.scale(1.0D / mainLength);
+                ? Vec3.ZERO : mainVector.scale(1.0D / mainLength);
 
         // The return span runs from the second station back to the first on the opposite side of
         // the centre line.
@@ -1557,7 +1557,7 @@ public final class GondolaTrack {
         Vec3 returnMainVector = returnMainEnd.subtract(returnMainStart);
         double returnMainLength = returnMainVector.length();
         Vec3 returnMainDirection = returnMainLength < EPSILON
-                ? new Vec3(0.0D, 0.0D, 0.0D) : returnMainVector.scale(1.0D / returnMainLength);
+                ? Vec3.ZERO : returnMainVector.scale(1.0D / returnMainLength);
 
         return new TrackFrame(a, b, horizontalDirection, perpendicular, connectorLengths.first,
                 connectorLengths.second, mainStart, mainEnd, mainDirection, mainLength,
