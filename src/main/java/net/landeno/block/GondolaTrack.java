@@ -131,12 +131,12 @@ public final class GondolaTrack {
             return inclinedWheelRoute(first, second,
                     firstStationLength, secondStationLength).pointAt(side, distance);
         }
-        Vec3 a = center(first);
-        Vec3 b = center(second);
-        Vec3 travel = b.subtract(a);
+        Vec3 firstCenter = center(first);
+        Vec3 secondCenter = center(second);
+        Vec3 travel = secondCenter.subtract(firstCenter);
         double length = travel.length();
         if (length < EPSILON) {
-            return a;
+            return firstCenter;
         }
         TrackFrame frame = frame(first, second, side, firstStationLength, secondStationLength);
         double arc = Math.PI * SIDE_OFFSET;
@@ -152,7 +152,7 @@ public final class GondolaTrack {
         // stationLocation assume this same order, so reordering these branches means changing all
         // of them.
         if (d < frame.firstConnectorLength) {
-            return frame.a.add(frame.perpendicular).add(frame.horizontalDirection.scale(d));
+            return frame.firstCenter.add(frame.perpendicular).add(frame.horizontalDirection.scale(d));
         }
         d -= frame.firstConnectorLength;
         if (d < frame.mainLength) {
@@ -168,12 +168,12 @@ public final class GondolaTrack {
         // scaling.
         if (d < arc) {
             double angle = d / SIDE_OFFSET;
-            return frame.b.add(frame.perpendicular.scale(Math.cos(angle)))
+            return frame.secondCenter.add(frame.perpendicular.scale(Math.cos(angle)))
                     .add(frame.horizontalDirection.scale(Math.sin(angle) * SIDE_OFFSET));
         }
         d -= arc;
         if (d < frame.secondConnectorLength) {
-            return frame.b.subtract(frame.perpendicular).subtract(frame.horizontalDirection.scale(d));
+            return frame.secondCenter.subtract(frame.perpendicular).subtract(frame.horizontalDirection.scale(d));
         }
         d -= frame.secondConnectorLength;
         if (d < frame.mainLength) {
@@ -187,7 +187,7 @@ public final class GondolaTrack {
         // total and needs no upper bound check.
         d -= frame.firstConnectorLength;
         double angle = d / SIDE_OFFSET;
-        return frame.a.subtract(frame.perpendicular.scale(Math.cos(angle)))
+        return frame.firstCenter.subtract(frame.perpendicular.scale(Math.cos(angle)))
                 .subtract(frame.horizontalDirection.scale(Math.sin(angle) * SIDE_OFFSET));
     }
 
@@ -1436,8 +1436,8 @@ public final class GondolaTrack {
     }
 
     private static final class TrackFrame {
-        private final Vec3 a;
-        private final Vec3 b;
+        private final Vec3 firstCenter;
+        private final Vec3 secondCenter;
         private final Vec3 horizontalDirection;
         private final Vec3 perpendicular;
         private final double firstConnectorLength;
@@ -1451,13 +1451,13 @@ public final class GondolaTrack {
         private final Vec3 returnMainDirection;
         private final double returnMainLength;
 
-        private TrackFrame(Vec3 a, Vec3 b, Vec3 horizontalDirection, Vec3 perpendicular,
+        private TrackFrame(Vec3 firstCenter, Vec3 secondCenter, Vec3 horizontalDirection, Vec3 perpendicular,
                 double firstConnectorLength, double secondConnectorLength,
                 Vec3 mainStart, Vec3 mainEnd, Vec3 mainDirection, double mainLength,
                 Vec3 returnMainStart, Vec3 returnMainEnd,
                 Vec3 returnMainDirection, double returnMainLength) {
-            this.a = a;
-            this.b = b;
+            this.firstCenter = firstCenter;
+            this.secondCenter = secondCenter;
             this.horizontalDirection = horizontalDirection;
             this.perpendicular = perpendicular;
             this.firstConnectorLength = firstConnectorLength;
@@ -1526,9 +1526,9 @@ public final class GondolaTrack {
 
     private static TrackFrame frame(BlockPos first, BlockPos second, int side,
             double firstStationLength, double secondStationLength) {
-        Vec3 a = center(first);
-        Vec3 b = center(second);
-        Vec3 travel = b.subtract(a);
+        Vec3 firstCenter = center(first);
+        Vec3 secondCenter = center(second);
+        Vec3 travel = secondCenter.subtract(firstCenter);
         double horizontalLength = Math.sqrt(travel.x * travel.x + travel.z * travel.z);
         // Stacked endpoints have no horizontal direction, so +Z is used to keep the frame finite.
         Vec3 horizontalDirection = horizontalLength < EPSILON
@@ -1541,8 +1541,8 @@ public final class GondolaTrack {
         ConnectorLengths connectorLengths = connectorLengths(
                 first, second, firstStationLength, secondStationLength);
 
-        Vec3 mainStart = a.add(perpendicular).add(horizontalDirection.scale(connectorLengths.first));
-        Vec3 mainEnd = b.add(perpendicular).subtract(horizontalDirection.scale(connectorLengths.second));
+        Vec3 mainStart = firstCenter.add(perpendicular).add(horizontalDirection.scale(connectorLengths.first));
+        Vec3 mainEnd = secondCenter.add(perpendicular).subtract(horizontalDirection.scale(connectorLengths.second));
         Vec3 mainVector = mainEnd.subtract(mainStart);
         double mainLength = mainVector.length();
         // With a zero main span the direction is left as zero, so pointAt places the whole span at
@@ -1552,14 +1552,14 @@ public final class GondolaTrack {
 
         // The return span runs from the second station back to the first on the opposite side of
         // the centre line.
-        Vec3 returnMainStart = b.subtract(perpendicular).subtract(horizontalDirection.scale(connectorLengths.second));
-        Vec3 returnMainEnd = a.subtract(perpendicular).add(horizontalDirection.scale(connectorLengths.first));
+        Vec3 returnMainStart = secondCenter.subtract(perpendicular).subtract(horizontalDirection.scale(connectorLengths.second));
+        Vec3 returnMainEnd = firstCenter.subtract(perpendicular).add(horizontalDirection.scale(connectorLengths.first));
         Vec3 returnMainVector = returnMainEnd.subtract(returnMainStart);
         double returnMainLength = returnMainVector.length();
         Vec3 returnMainDirection = returnMainLength < EPSILON
                 ? Vec3.ZERO : returnMainVector.scale(1.0D / returnMainLength);
 
-        return new TrackFrame(a, b, horizontalDirection, perpendicular, connectorLengths.first,
+        return new TrackFrame(firstCenter, secondCenter, horizontalDirection, perpendicular, connectorLengths.first,
                 connectorLengths.second, mainStart, mainEnd, mainDirection, mainLength,
                 returnMainStart, returnMainEnd, returnMainDirection, returnMainLength);
     }
