@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -186,7 +185,7 @@ public class SeilbahnRadBlockEntity extends KineticBlockEntity
                     soundPoint.z,
                     speed
                 );
-                PacketDistributor.sendToPlayer(player, payload, new CustomPacketPayload[0]);
+                PacketDistributor.sendToPlayer(player, payload);
             }
         }
     }
