@@ -23,7 +23,7 @@ final class StationLengthValueBehaviour extends ScrollValueBehaviour {
     static final int MAX_LENGTH = 32;
 
     StationLengthValueBehaviour(final SmartBlockEntity blockEntity, final ValueBoxTransform slot) {
-        super(net.minecraft.network.chat.Component.translatable("gui.landeno.station_length"),
+        super(Component.translatable("gui.landeno.station_length"),
                 blockEntity, slot);
         between(MIN_LENGTH, MAX_LENGTH);
         // Set after between() so a new station starts at 2 blocks rather than at the range's lower
