@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -16,7 +17,7 @@ public class TobogganTrackAnchorBlockEntity extends KineticBlockEntity {
     private boolean chainLiftMotor;
 
     public TobogganTrackAnchorBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) type, pos, state);
+        super(type, pos, state);
     }
 
     @Override
@@ -40,7 +41,7 @@ public class TobogganTrackAnchorBlockEntity extends KineticBlockEntity {
         // clients re-read the flag and the shaft connections.
         if (level != null && !level.isClientSide()) {
             sendData();
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
