@@ -77,7 +77,7 @@ public class PistenraupeBlockEntity extends SmartBlockEntity {
     private PistenraupeStyle style = PistenraupeStyle.PISTENRAUPE;
 
     /** Block centre of the last tick, projected out of the sub-level into world space. */
-    private net.minecraft.world.phys.Vec3 lastBase;
+    private Vec3 lastBase;
     /** Distance driven since the last snow layer cast by a side-turned blade. */
     private double sideCast;
     /** Overflow of a full blade: distance driven and alternating wing. */
@@ -212,13 +212,12 @@ public class PistenraupeBlockEntity extends SmartBlockEntity {
     private boolean tickSnow() {
         Level world = level;
         PistenraupeBladeProfile profile = profile();
-        Direction facing = (Direction) getBlockState().getValue(PistenraupeBlock.FACING);
+        Direction facing = getBlockState().getValue(PistenraupeBlock.FACING);
 
         // Positions are projected out of the sub-level so travel and facing are in world space.
-        net.minecraft.world.phys.Vec3 centre =
-            net.minecraft.world.phys.Vec3.atCenterOf(worldPosition);
-        net.minecraft.world.phys.Vec3 base = Sable.HELPER.projectOutOfSubLevel(world, centre);
-        net.minecraft.world.phys.Vec3 ahead = Sable.HELPER.projectOutOfSubLevel(world,
+        Vec3 centre = Vec3.atCenterOf(worldPosition);
+        Vec3 base = Sable.HELPER.projectOutOfSubLevel(world, centre);
+        Vec3 ahead = Sable.HELPER.projectOutOfSubLevel(world,
             centre.add(facing.getStepX(), 0, facing.getStepZ()));
         double forwardX = ahead.x - base.x;
         double forwardZ = ahead.z - base.z;
