@@ -13,6 +13,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -366,7 +367,7 @@ public class PistenraupeBlockEntity extends SmartBlockEntity {
                 world.removeBlock(pos, false);
             } else {
                 world.setBlock(pos, Blocks.SNOW.defaultBlockState()
-                    .setValue(SnowLayerBlock.LAYERS, remaining), 3);
+                    .setValue(SnowLayerBlock.LAYERS, remaining), Block.UPDATE_ALL);
             }
             taken += take;
         }
@@ -388,7 +389,7 @@ public class PistenraupeBlockEntity extends SmartBlockEntity {
             if (state.getBlock() instanceof SnowLayerBlock) {
                 int layers = state.getValue(SnowLayerBlock.LAYERS);
                 if (layers < 8) {
-                    world.setBlock(pos, state.setValue(SnowLayerBlock.LAYERS, layers + 1), 3);
+                    world.setBlock(pos, state.setValue(SnowLayerBlock.LAYERS, layers + 1), Block.UPDATE_ALL);
                     return true;
                 }
                 // A full layer stack is built on by placing a new layer above it.
@@ -405,7 +406,7 @@ public class PistenraupeBlockEntity extends SmartBlockEntity {
         BlockState layer = Blocks.SNOW.defaultBlockState();
         // Only replaceable space, and only where a snow layer could survive.
         if ((there.isAir() || there.canBeReplaced()) && layer.canSurvive(world, pos)) {
-            world.setBlock(pos, layer, 3);
+            world.setBlock(pos, layer, Block.UPDATE_ALL);
             return true;
         }
         return false;
