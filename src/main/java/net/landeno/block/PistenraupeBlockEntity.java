@@ -267,7 +267,8 @@ public class PistenraupeBlockEntity extends SmartBlockEntity {
         // Scraping stops as soon as the blade is full, so later samples take nothing.
         for (int i = 0; i < SCRAPE_SAMPLES && snow < maxSnow; i++) {
             // With 13 samples the step is 4.71 / 12, about 0.3925 per sample.
-            float x = -2.355f + 4.71f * i / (SCRAPE_SAMPLES - 1);
+            float x = -PistenraupeBladeGeometry.HALF_WIDTH
+                + 2 * PistenraupeBladeGeometry.HALF_WIDTH * i / (SCRAPE_SAMPLES - 1);
             // The sample sits 0.05 in front of the blade face.
             float z = PistenraupeBladeGeometry.frontZ(x) + 0.05f;
             snow += scrape(world, toWorld(world, blade, x, profile.bottomY(), z), maxSnow - snow);
@@ -316,9 +317,10 @@ public class PistenraupeBlockEntity extends SmartBlockEntity {
         // drops 1.
         int drop = Math.min(snow, Math.max(1, Mth.ceil(snow / 20f)));
         // Spread depth grows with the pile height so a bigger load lands over a longer strip.
-        float depth = PistenraupeBladeGeometry.pileHeight(profile, snow) * 1.45f + 0.35f;
+        float depth = PistenraupeBladeGeometry.pileHeight(profile, snow)
+            * PistenraupeBladeGeometry.SLOPE_DEPTH_PER_HEIGHT + 0.35f;
         for (int i = 0; i < drop; i++) {
-            float x = (world.random.nextFloat() * 2 - 1) * 2.355f * 0.92f;
+            float x = (world.random.nextFloat() * 2 - 1) * PistenraupeBladeGeometry.HALF_WIDTH * 0.92f;
             float z = PistenraupeBladeGeometry.frontZ(x) + 0.20f + world.random.nextFloat() * depth * 0.8f;
             // Each dropped layer is removed from the load even when deposit places nothing.
             deposit(world, toWorld(world, blade, x, profile.bottomY(), z));
@@ -331,7 +333,7 @@ public class PistenraupeBlockEntity extends SmartBlockEntity {
         // 2.805 is 0.45 past the 2.355 wing tip, so the point lies just outside the blade.
         float x = side * 2.805f;
         return toWorld(world, blade, x, profile.bottomY(),
-            PistenraupeBladeGeometry.frontZ(side * 2.355f) - 0.20f);
+            PistenraupeBladeGeometry.frontZ(side * PistenraupeBladeGeometry.HALF_WIDTH) - 0.20f);
     }
 
     /**
