@@ -239,7 +239,6 @@ public class HeckfraeseBlockEntity extends SmartBlockEntity {
         } else if (stripeAxis == Direction.Axis.X && Math.abs(forwardZ) > Math.abs(forwardX) * 1.25) {
             stripeAxis = Direction.Axis.Z;
         }
-        Direction.Axis stripes = stripeAxis;
 
         // Large jumps are not treated as travel.
         if (travelled.length() > 4.0) travelled = Vec3.ZERO;
@@ -260,7 +259,7 @@ public class HeckfraeseBlockEntity extends SmartBlockEntity {
                 // 0 is the current point and the old point itself is never sampled.
                 Contact contact = contactAt(world, bottom.subtract(travelled.scale((double) step / steps)));
                 if (contact == null) continue;
-                BlockState groomed = GroomedSnow.groom(contact.state(), stripes);
+                BlockState groomed = GroomedSnow.groom(contact.state(), stripeAxis);
                 if (groomed != null) {
                     world.setBlock(contact.cell(), groomed, Block.UPDATE_ALL);
                 }
