@@ -165,22 +165,22 @@ public final class TobogganTrack {
         final Vec3 trackDirection = trackEnd.subtract(trackStart);
         final Vec3 rayDirection = rayEnd.subtract(rayStart);
         final Vec3 offset = trackStart.subtract(rayStart);
-        final double trackLength = trackDirection.lengthSqr();
-        final double rayLength = rayDirection.lengthSqr();
+        final double trackLengthSqr = trackDirection.lengthSqr();
+        final double rayLengthSqr = rayDirection.lengthSqr();
         final double directionDot = trackDirection.dot(rayDirection);
         final double trackOffsetDot = trackDirection.dot(offset);
         final double rayOffsetDot = rayDirection.dot(offset);
-        final double denominator = trackLength * rayLength - directionDot * directionDot;
+        final double denominator = trackLengthSqr * rayLengthSqr - directionDot * directionDot;
         // Parameters are clamped, then each is solved again against the other, so both closest
         // points stay on their segments. Near-parallel or zero-length segments use the fallback
         // forms.
-        double trackAmount = trackLength < 1.0e-9 ? 0.0
-                : denominator < 1.0e-9 ? clamp(-trackOffsetDot / trackLength)
-                : clamp((directionDot * rayOffsetDot - trackOffsetDot * rayLength) / denominator);
-        double rayAmount = rayLength < 1.0e-9 ? 0.0 : clamp((directionDot * trackAmount + rayOffsetDot) / rayLength);
+        double trackAmount = trackLengthSqr < 1.0e-9 ? 0.0
+                : denominator < 1.0e-9 ? clamp(-trackOffsetDot / trackLengthSqr)
+                : clamp((directionDot * rayOffsetDot - trackOffsetDot * rayLengthSqr) / denominator);
+        double rayAmount = rayLengthSqr < 1.0e-9 ? 0.0 : clamp((directionDot * trackAmount + rayOffsetDot) / rayLengthSqr);
         // Recomputed after rayAmount is clamped, so trackAmount matches the point that the ray
         // actually reaches.
-        trackAmount = trackLength < 1.0e-9 ? 0.0 : clamp((directionDot * rayAmount - trackOffsetDot) / trackLength);
+        trackAmount = trackLengthSqr < 1.0e-9 ? 0.0 : clamp((directionDot * rayAmount - trackOffsetDot) / trackLengthSqr);
         final Vec3 trackPoint = trackStart.add(trackDirection.scale(trackAmount));
         final Vec3 rayPoint = rayStart.add(rayDirection.scale(rayAmount));
         return new ClosestPoints(trackAmount, trackPoint, rayPoint);
