@@ -10,7 +10,7 @@ import net.minecraft.world.phys.Vec3;
 
 public final class TobogganTrackSpline {
     private static final double SAMPLE_SPACING = 0.25;
-    private static final double MIN_KNOT_SPACING_SQUARED = 1.0e-6;
+    private static final double MIN_KNOT_SPACING = 1.0e-6;
     private static final double EDITED_HANDLE_EPSILON_SQUARED = 1.0e-6;
     private static final int MAX_SAMPLES = 8192;
 
@@ -490,6 +490,6 @@ public final class TobogganTrackSpline {
     private static double knotDistance(Vec3 first, Vec3 second) {
         // The square root of the distance gives centripetal parameterisation, which avoids cusps
         // and self-loops. The minimum keeps knots for repeated anchors from coinciding exactly.
-        return Math.max(Math.sqrt(first.distanceTo(second)), MIN_KNOT_SPACING_SQUARED);
+        return Math.max(Math.sqrt(first.distanceTo(second)), MIN_KNOT_SPACING);
     }
 }
