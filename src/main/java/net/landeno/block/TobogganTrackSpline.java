@@ -343,12 +343,12 @@ public final class TobogganTrackSpline {
     }
 
     private static boolean isExplicit(Vec3 offset) {
-        return offset.lengthSqr() > 1.0e-6D;
+        return offset.lengthSqr() > EDITED_HANDLE_EPSILON_SQUARED;
     }
 
     private static boolean sameControls(CubicControls first, CubicControls second) {
-        return first.startHandle().distanceToSqr(second.startHandle()) <= 1.0e-6D
-                && first.endHandle().distanceToSqr(second.endHandle()) <= 1.0e-6D;
+        return first.startHandle().distanceToSqr(second.startHandle()) <= EDITED_HANDLE_EPSILON_SQUARED
+                && first.endHandle().distanceToSqr(second.endHandle()) <= EDITED_HANDLE_EPSILON_SQUARED;
     }
 
     private static Vec3 anchorTangent(List<Vec3> anchors, boolean closed, int index) {
