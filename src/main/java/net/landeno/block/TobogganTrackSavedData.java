@@ -91,8 +91,8 @@ public final class TobogganTrackSavedData extends SavedData {
      */
     private static TobogganTrackSavedData load(CompoundTag tag, HolderLookup.Provider registries) {
         TobogganTrackSavedData data = new TobogganTrackSavedData();
-        net.minecraft.nbt.ListTag entries = tag.getList("Chains", Tag.TAG_COMPOUND);
-        for (net.minecraft.nbt.Tag entry : entries) {
+        ListTag entries = tag.getList("Chains", Tag.TAG_COMPOUND);
+        for (Tag entry : entries) {
             if (!(entry instanceof CompoundTag chainTag) || !chainTag.hasUUID("Id")) {
                 continue;
             }
@@ -123,7 +123,7 @@ public final class TobogganTrackSavedData extends SavedData {
                 data.closedChains.add(id);
             }
             List<TobogganTrackPayload.SegmentCurve> chainCurves = new ArrayList<>();
-            for (net.minecraft.nbt.Tag curveEntry : chainTag.getList("Curves", Tag.TAG_COMPOUND)) {
+            for (Tag curveEntry : chainTag.getList("Curves", Tag.TAG_COMPOUND)) {
                 if (curveEntry instanceof CompoundTag curveTag) {
                     TobogganTrackPayload.SegmentCurve curve =
                             new TobogganTrackPayload.SegmentCurve(
@@ -156,7 +156,7 @@ public final class TobogganTrackSavedData extends SavedData {
         boolean legacyLiftAxis = !tag.getBoolean("ChainLiftAxesAcrossRail");
         boolean needsMotorAxisMigration =
                 !tag.getBoolean("ChainLiftMotorPerpendicularAxes");
-        for (net.minecraft.nbt.Tag entry : tag.getList("ChainLifts", Tag.TAG_COMPOUND)) {
+        for (Tag entry : tag.getList("ChainLifts", Tag.TAG_COMPOUND)) {
             if (!(entry instanceof CompoundTag liftTag)
                     || !liftTag.hasUUID("Id")
                     || !liftTag.hasUUID("Track")
@@ -222,7 +222,7 @@ public final class TobogganTrackSavedData extends SavedData {
                 data.chainLifts.put(lift.id(), lift);
             }
         }
-        for (net.minecraft.nbt.Tag entry : tag.getList("Selections", Tag.TAG_COMPOUND)) {
+        for (Tag entry : tag.getList("Selections", Tag.TAG_COMPOUND)) {
             if (!(entry instanceof CompoundTag selectionTag)
                     || !selectionTag.hasUUID("Player")
                     || !selectionTag.hasUUID("Chain")) {
@@ -237,7 +237,7 @@ public final class TobogganTrackSavedData extends SavedData {
                 data.selections.put(playerId, new ChainSelection(chainId, anchor));
             }
         }
-        for (net.minecraft.nbt.Tag entry : tag.getList("ParkedSleds", Tag.TAG_COMPOUND)) {
+        for (Tag entry : tag.getList("ParkedSleds", Tag.TAG_COMPOUND)) {
             if (!(entry instanceof CompoundTag parkedTag)
                     || !parkedTag.hasUUID("Track")
                     || !parkedTag.contains("Position", Tag.TAG_LONG)) {
@@ -262,7 +262,7 @@ public final class TobogganTrackSavedData extends SavedData {
                             : Long.MIN_VALUE
             ));
         }
-        net.minecraft.nbt.ListTag activeEntries = tag.getList("ActiveSledChunks", Tag.TAG_COMPOUND);
+        ListTag activeEntries = tag.getList("ActiveSledChunks", Tag.TAG_COMPOUND);
         for (int index = 0; index < activeEntries.size(); index++) {
             CompoundTag activeTag = activeEntries.getCompound(index);
             if (activeTag.hasUUID("Id")) {
@@ -1194,14 +1194,14 @@ public final class TobogganTrackSavedData extends SavedData {
      * so load treats the saved lift axes as current.
      */
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
-        net.minecraft.nbt.ListTag entries = new net.minecraft.nbt.ListTag();
+        ListTag entries = new ListTag();
         chains.forEach((id, points) -> {
             CompoundTag chainTag = new CompoundTag();
             chainTag.putUUID("Id", id);
             chainTag.putLongArray("Points",
                     points.stream().mapToLong(Long::longValue).toArray());
             chainTag.putBoolean("Closed", closedChains.contains(id));
-            net.minecraft.nbt.ListTag curveEntries = new net.minecraft.nbt.ListTag();
+            ListTag curveEntries = new ListTag();
             for (TobogganTrackPayload.SegmentCurve curve : getCurves(id)) {
                 CompoundTag curveTag = new CompoundTag();
                 curveTag.putLong("From", curve.from());
@@ -1218,7 +1218,7 @@ public final class TobogganTrackSavedData extends SavedData {
             entries.add(chainTag);
         });
         tag.put("Chains", entries);
-        net.minecraft.nbt.ListTag selectionEntries = new net.minecraft.nbt.ListTag();
+        ListTag selectionEntries = new ListTag();
         selections.forEach((playerId, selection) -> {
             CompoundTag selectionTag = new CompoundTag();
             selectionTag.putUUID("Player", playerId);
@@ -1227,7 +1227,7 @@ public final class TobogganTrackSavedData extends SavedData {
             selectionEntries.add(selectionTag);
         });
         tag.put("Selections", selectionEntries);
-        net.minecraft.nbt.ListTag liftEntries = new net.minecraft.nbt.ListTag();
+        ListTag liftEntries = new ListTag();
         for (TobogganTrackPayload.ChainLift lift : getChainLifts()) {
             CompoundTag liftTag = new CompoundTag();
             liftTag.putUUID("Id", lift.id());
@@ -1242,7 +1242,7 @@ public final class TobogganTrackSavedData extends SavedData {
         tag.put("ChainLifts", liftEntries);
         tag.putBoolean("ChainLiftAxesAcrossRail", true);
         tag.putBoolean("ChainLiftMotorPerpendicularAxes", true);
-        net.minecraft.nbt.ListTag parkedEntries = new net.minecraft.nbt.ListTag();
+        ListTag parkedEntries = new ListTag();
         parkedSleds.forEach((position, sled) -> {
             CompoundTag parkedTag = new CompoundTag();
             parkedTag.putLong("Position", position);
@@ -1256,7 +1256,7 @@ public final class TobogganTrackSavedData extends SavedData {
             parkedEntries.add(parkedTag);
         });
         tag.put("ParkedSleds", parkedEntries);
-        net.minecraft.nbt.ListTag activeEntries = new net.minecraft.nbt.ListTag();
+        ListTag activeEntries = new ListTag();
         activeSledChunks.forEach((id, chunk) -> {
             CompoundTag activeTag = new CompoundTag();
             activeTag.putUUID("Id", id);
