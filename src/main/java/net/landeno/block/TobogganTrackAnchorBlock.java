@@ -112,8 +112,8 @@ public class TobogganTrackAnchorBlock extends Block implements IBE<TobogganTrack
         // Segment lookup and feedback only run on the server. The client still returns SUCCESS so
         // the wrench swing does not fall through to other handling.
         if (!level.isClientSide() && level instanceof ServerLevel serverLevel) {
-            TobogganTrackSavedData savedData = TobogganTrackSavedData.get(serverLevel);
-            TobogganTrackSavedData.SegmentSelection clickedSegment = savedData.findSegmentFromAnchor(pos.asLong(), player.getViewVector(1.0F));
+            TobogganTrackSavedData.SegmentSelection clickedSegment = TobogganTrackSavedData.get(serverLevel)
+                    .findSegmentFromAnchor(pos.asLong(), player.getViewVector(1.0F));
 
             if (clickedSegment == null) {
                 player.displayClientMessage(Component.translatable("message.landeno.track_editor_no_segment"), true);
