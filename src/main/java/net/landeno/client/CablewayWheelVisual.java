@@ -1,6 +1,5 @@
 package net.landeno.client;
 
-import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntityVisual;
 import com.simibubi.create.content.kinetics.base.RotatingInstance;
 import com.simibubi.create.foundation.render.AllInstanceTypes;
@@ -9,7 +8,6 @@ import dev.engine_room.flywheel.api.instance.Instance;
 import dev.engine_room.flywheel.api.model.Model;
 import dev.engine_room.flywheel.api.visual.TickableVisual;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
-import dev.engine_room.flywheel.lib.instance.FlatLit;
 import dev.engine_room.flywheel.lib.model.Models;
 import dev.engine_room.flywheel.lib.visual.SimpleTickableVisual;
 
@@ -42,17 +40,17 @@ public final class CablewayWheelVisual extends KineticBlockEntityVisual<Seilbahn
             rebuildModel(currentColor);
         }
 
-        rotatingModel.setup((KineticBlockEntity) blockEntity).setChanged();
+        rotatingModel.setup(blockEntity).setChanged();
     }
 
     @Override
     public void tick(TickableVisual.Context context) {
-        applyOverstressEffect((KineticBlockEntity) blockEntity, new RotatingInstance[]{rotatingModel});
+        applyOverstressEffect(blockEntity, rotatingModel);
     }
 
     @Override
     public void updateLight(float partialTick) {
-        relight(new FlatLit[]{rotatingModel});
+        relight(rotatingModel);
     }
 
     @Override
@@ -80,11 +78,11 @@ public final class CablewayWheelVisual extends KineticBlockEntityVisual<Seilbahn
                 .instancer(AllInstanceTypes.ROTATING, model)
                 .createInstance()
                 .rotateToFace(Direction.UP, rotationAxis())
-                .setup((KineticBlockEntity) blockEntity)
+                .setup(blockEntity)
                 .setPosition(getVisualPosition());
         // A fresh instance has no light data, so it is relit at once instead of waiting for the
         // next light update.
-        relight(new FlatLit[]{rotatingModel});
+        relight(rotatingModel);
         rotatingModel.setChanged();
     }
 }
