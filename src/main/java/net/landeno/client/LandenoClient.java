@@ -1,10 +1,7 @@
 package net.landeno.client;
 
 import net.landeno.entity.ModEntities;
-import net.landeno.menu.HeckfraeseMenu;
 import net.landeno.menu.ModMenus;
-import net.landeno.menu.PistenraupeMenu;
-import net.landeno.menu.StationLengthMenu;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
@@ -38,15 +35,15 @@ public final class LandenoClient {
     public static void registerMenuScreens(RegisterMenuScreensEvent event) {
         event.register(
                 ModMenus.STATION_LENGTH.get(),
-                (menu, inventory, title) -> new StationLengthScreen((StationLengthMenu) menu, inventory, title)
+                (menu, inventory, title) -> new StationLengthScreen(menu, inventory, title)
         );
         event.register(
                 ModMenus.PISTENRAUPE.get(),
-                (menu, inventory, title) -> new PistenraupeScreen((PistenraupeMenu) menu, inventory, title)
+                (menu, inventory, title) -> new PistenraupeScreen(menu, inventory, title)
         );
         event.register(
                 ModMenus.HECKFRAESE.get(),
-                (menu, inventory, title) -> new HeckfraeseScreen((HeckfraeseMenu) menu, inventory, title)
+                (menu, inventory, title) -> new HeckfraeseScreen(menu, inventory, title)
         );
     }
 
