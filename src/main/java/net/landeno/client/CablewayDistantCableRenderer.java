@@ -286,7 +286,7 @@ public final class CablewayDistantCableRenderer {
                     renderedRoutes.add(route);
                     WheelSnapshot linkedEnd = KNOWN_WHEELS.get(linkedWheel.target);
                     SeilbahnRadRenderer.renderCableRouteInWorld(level, linkedWheel.position, linkedWheel.target,
-                            linkedWheel.supports, linkedWheel.stationLength, linkedEnd == null ? 2.0 : linkedEnd.stationLength,
+                            linkedWheel.supports, linkedWheel.stationLength, linkedEnd == null ? SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH : linkedEnd.stationLength,
                             linkedWheel.routeSag, poseStack, buffers);
                 } else {
                     renderedRoutes.add(route);
@@ -300,7 +300,7 @@ public final class CablewayDistantCableRenderer {
                     wheel.target,
                     wheel.supports,
                     wheel.stationLength,
-                    target == null ? 2.0 : target.stationLength,
+                    target == null ? SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH : target.stationLength,
                     wheel.routeSag,
                     poseStack,
                     buffers

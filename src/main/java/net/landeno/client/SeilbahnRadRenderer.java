@@ -122,7 +122,7 @@ public class SeilbahnRadRenderer implements BlockEntityRenderer<SeilbahnRadBlock
         // assumed.
         double targetStationLength = pBlockEntity.getLevel().getBlockEntity(targetPos) instanceof SeilbahnRadBlockEntity targetWheel
                 ? targetWheel.getStationLength()
-                : 2.0;
+                : SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH;
 
         if (renderLinkedCableRoute(
                 pBlockEntity.getLevel(),
@@ -266,7 +266,7 @@ public class SeilbahnRadRenderer implements BlockEntityRenderer<SeilbahnRadBlock
         BlockPos linkedEndPos = linkedWheel.getConnectedRad();
         double linkedEndLength = level.getBlockEntity(linkedEndPos) instanceof SeilbahnRadBlockEntity linkedEnd
                 ? linkedEnd.getStationLength()
-                : 2.0;
+                : SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH;
 
         // Up to four wheels (both ends of this span and both ends of the linked span) can each try
         // to draw the same combined track. Only the wheel at the smallest position, compared by X,
