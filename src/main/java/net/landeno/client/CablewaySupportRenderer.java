@@ -135,7 +135,7 @@ public class CablewaySupportRenderer implements BlockEntityRenderer<CablewaySupp
         if (source.getLevel().getBlockEntity(node) instanceof CablewaySupportBlockEntity) {
             return supportCenter(node);
         }
-        return Vec3.atCenterOf(node).add(0.0D, 0.05D, 0.0D);
+        return Vec3.atCenterOf(node).add(0.0D, GondolaTrack.HEIGHT_OFFSET, 0.0D);
     }
 
     private static Vec3 supportCenter(BlockPos support) {

@@ -208,15 +208,15 @@ public class SeilbahnRadRenderer implements BlockEntityRenderer<SeilbahnRadBlock
         Vec3 direction = horizontal.normalize();
         Vec3 perpendicular = new Vec3(-direction.z, 0.0D, direction.x);
         Vec3 origin = Vec3.atLowerCornerOf(start);
-        Vec3 firstCenter = Vec3.atCenterOf(start).add(0.0D, 0.05D, 0.0D);
-        Vec3 secondCenter = Vec3.atCenterOf(end).add(0.0D, 0.05D, 0.0D);
+        Vec3 firstCenter = Vec3.atCenterOf(start).add(0.0D, GondolaTrack.HEIGHT_OFFSET, 0.0D);
+        Vec3 secondCenter = Vec3.atCenterOf(end).add(0.0D, GondolaTrack.HEIGHT_OFFSET, 0.0D);
         VertexConsumer consumer = bufferSource.getBuffer(RenderType.solid());
         Matrix4f matrix = poseStack.last().pose();
 
         for (int rail : new int[] { -1, 1 }) {
             // The transfer rails lie 2.44 to each side of the line between the two wheel centres,
             // which matches the station rail offset.
-            Vec3 offset = perpendicular.scale(rail * 2.44D);
+            Vec3 offset = perpendicular.scale(rail * GondolaTrack.SIDE_OFFSET);
             Vec3 first = firstCenter.add(offset).subtract(origin);
             Vec3 second = secondCenter.add(offset).subtract(origin);
             drawThickTube(consumer, matrix, first, second);
@@ -430,15 +430,15 @@ public class SeilbahnRadRenderer implements BlockEntityRenderer<SeilbahnRadBlock
         for (int side : new int[] { 1, -1 }) {
             // The outgoing rail leaves the support 1.5 blocks along the route direction, which
             // leaves a gap that the curved guide then fills.
-            Vec3 outgoingStart = supportCenter.add(outgoingDirection.scale(1.5D)).add(outgoingPerpendicular.scale(side * supportOffset));
+            Vec3 outgoingStart = supportCenter.add(outgoingDirection.scale(GondolaTrack.SUPPORT_LEAD_LENGTH)).add(outgoingPerpendicular.scale(side * supportOffset));
             // The incoming span and its curve are drawn only when the previous node is not
             // directly above or below the support. A purely vertical approach has no horizontal
             // side direction.
             if (incomingDirection != null && incomingPerpendicular != null) {
                 Vec3 incomingStart = previousIsSupport
-                        ? previousCenter.add(incomingDirection.scale(1.5D)).add(incomingPerpendicular.scale(side * supportOffset))
-                        : previousCenter.add(incomingPerpendicular.scale(side * 2.44D));
-                Vec3 incomingEnd = supportCenter.subtract(incomingDirection.scale(1.5D)).add(incomingPerpendicular.scale(side * supportOffset));
+                        ? previousCenter.add(incomingDirection.scale(GondolaTrack.SUPPORT_LEAD_LENGTH)).add(incomingPerpendicular.scale(side * supportOffset))
+                        : previousCenter.add(incomingPerpendicular.scale(side * GondolaTrack.SIDE_OFFSET));
+                Vec3 incomingEnd = supportCenter.subtract(incomingDirection.scale(GondolaTrack.SUPPORT_LEAD_LENGTH)).add(incomingPerpendicular.scale(side * supportOffset));
                 drawThickTube(consumer, matrix, incomingStart.subtract(renderOrigin), incomingEnd.subtract(renderOrigin));
                 drawSmoothSupportGuide(
                         consumer,
@@ -451,8 +451,8 @@ public class SeilbahnRadRenderer implements BlockEntityRenderer<SeilbahnRadBlock
             }
 
             Vec3 outgoingEnd = nextIsSupport
-                    ? nextCenter.subtract(outgoingDirection.scale(1.5D)).add(outgoingPerpendicular.scale(side * supportOffset))
-                    : nextCenter.add(outgoingPerpendicular.scale(side * 2.44D));
+                    ? nextCenter.subtract(outgoingDirection.scale(GondolaTrack.SUPPORT_LEAD_LENGTH)).add(outgoingPerpendicular.scale(side * supportOffset))
+                    : nextCenter.add(outgoingPerpendicular.scale(side * GondolaTrack.SIDE_OFFSET));
             drawThickTube(consumer, matrix, outgoingStart.subtract(renderOrigin), outgoingEnd.subtract(renderOrigin));
         }
     }
@@ -504,7 +504,7 @@ public class SeilbahnRadRenderer implements BlockEntityRenderer<SeilbahnRadBlock
         // The lead is 1.5 blocks, but for short spans it is limited to 45% of the horizontal
         // length. The two ends therefore never cross, since together they use at most 90% of the
         // span.
-        double leadLength = Math.min(1.5D, horizontalLength * 0.45D);
+        double leadLength = Math.min(GondolaTrack.SUPPORT_LEAD_LENGTH, horizontalLength * 0.45D);
         Vec3 sideDirection = perpendicular(direction);
         double supportOffset = 2.43D;
         VertexConsumer consumer = bufferSource.getBuffer(RenderType.solid());
@@ -518,7 +518,7 @@ public class SeilbahnRadRenderer implements BlockEntityRenderer<SeilbahnRadBlock
     }
 
     private static Vec3 nodeCenter(BlockPos node, boolean support) {
-        return support ? supportCenter(node) : Vec3.atCenterOf(node).add(0.0D, 0.05D, 0.0D);
+        return support ? supportCenter(node) : Vec3.atCenterOf(node).add(0.0D, GondolaTrack.HEIGHT_OFFSET, 0.0D);
     }
 
     private static Vec3 supportCenter(BlockPos support) {
@@ -556,13 +556,13 @@ public class SeilbahnRadRenderer implements BlockEntityRenderer<SeilbahnRadBlock
         for (BlockPos support : startWheel.getSupportPositions()) {
             nodes.add(new RouteNode(new Vec3(
                     support.getX() - startPos.getX() + 0.5D,
-                    support.getY() - startPos.getY() + 1.45D,
+                    support.getY() - startPos.getY() + GondolaTrack.SUPPORT_CABLE_HEIGHT,
                     support.getZ() - startPos.getZ() + 0.5D
             ), true));
         }
         nodes.add(new RouteNode(new Vec3(
                 endWheel.getX() - startPos.getX() + 0.5D,
-                endWheel.getY() - startPos.getY() + 0.5D + 0.05D,
+                endWheel.getY() - startPos.getY() + 0.5D + GondolaTrack.HEIGHT_OFFSET,
                 endWheel.getZ() - startPos.getZ() + 0.5D
         ), false));
 
@@ -587,15 +587,15 @@ public class SeilbahnRadRenderer implements BlockEntityRenderer<SeilbahnRadBlock
             // still capped at 45% of the span.
             double fromLead = index == 0
                     ? Math.min(startWheel.getStationLength(), horizontalLength * 0.45D)
-                    : Math.min(1.5D, horizontalLength * 0.45D);
+                    : Math.min(GondolaTrack.SUPPORT_LEAD_LENGTH, horizontalLength * 0.45D);
             double toLead = index == nodes.size() - 2
                     ? Math.min(endStationLength, horizontalLength * 0.45D)
-                    : Math.min(1.5D, horizontalLength * 0.45D);
+                    : Math.min(GondolaTrack.SUPPORT_LEAD_LENGTH, horizontalLength * 0.45D);
 
             for (int rail = 0; rail < 2; rail++) {
                 double sign = rail == 0 ? 1.0D : -1.0D;
-                double startOffset = from.support ? 2.43D : 2.44D;
-                double endOffset = to.support ? 2.43D : 2.44D;
+                double startOffset = from.support ? 2.43D : GondolaTrack.SIDE_OFFSET;
+                double endOffset = to.support ? 2.43D : GondolaTrack.SIDE_OFFSET;
                 Vec3 railStart = from.position.add(perpendicular.scale(startOffset * sign));
                 Vec3 railEnd = to.position.add(perpendicular.scale(endOffset * sign));
                 // This joins the rail end of the previous span to the start of this span. Pulling
