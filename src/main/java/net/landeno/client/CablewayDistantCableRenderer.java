@@ -108,7 +108,7 @@ public final class CablewayDistantCableRenderer {
         Vector3f look = event.getCamera().getLookVector();
         Vec3 lookDirection = new Vec3(look.x, look.y, look.z);
         double maxDistance = LandenoConfig.CLIENT.cableRenderDistance.get();
-        Set<SupportSpan> renderedSpans = new HashSet<>();
+        Set<SupportSpan> visitedSpans = new HashSet<>();
 
         PoseStack poseStack = event.getPoseStack();
         poseStack.pushPose();
@@ -117,15 +117,15 @@ public final class CablewayDistantCableRenderer {
         poseStack.translate(-camera.x, -camera.y, -camera.z);
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
 
-        // Each support visits both neighbours, so every span is reached twice. renderedSpans
+        // Each support visits both neighbours, so every span is reached twice. visitedSpans
         // removes the duplicate.
         for (SupportSnapshot support : KNOWN_SUPPORTS.values()) {
-            renderNeighbourSpan(support.position, support.previous, event, camera, lookDirection, maxDistance, poseStack, buffers, renderedSpans);
-            renderNeighbourSpan(support.position, support.next, event, camera, lookDirection, maxDistance, poseStack, buffers, renderedSpans);
+            renderNeighbourSpan(support.position, support.previous, event, camera, lookDirection, maxDistance, poseStack, buffers, visitedSpans);
+            renderNeighbourSpan(support.position, support.next, event, camera, lookDirection, maxDistance, poseStack, buffers, visitedSpans);
         }
 
         // Skips flushing when no span was visited this frame.
-        if (!renderedSpans.isEmpty()) {
+        if (!visitedSpans.isEmpty()) {
             buffers.endBatch(RenderType.solid());
         }
         poseStack.popPose();
@@ -331,7 +331,7 @@ public final class CablewayDistantCableRenderer {
                                             double maxDistance,
                                             PoseStack poseStack,
                                             MultiBufferSource.BufferSource buffers,
-                                            Set<SupportSpan> renderedSpans) {
+                                            Set<SupportSpan> visitedSpans) {
         // The neighbour must also be cached. A span is never drawn toward an unknown or removed
         // support.
         if (second == null || !KNOWN_SUPPORTS.containsKey(second)) {
@@ -341,7 +341,7 @@ public final class CablewayDistantCableRenderer {
         SupportSpan span = new SupportSpan(first, second);
         // The span is marked before the culling checks, so a culled span is also not retested
         // through its other end.
-        if (!renderedSpans.add(span)) {
+        if (!visitedSpans.add(span)) {
             return;
         }
         // Only spans whose supports are both outside the frustum are drawn here
