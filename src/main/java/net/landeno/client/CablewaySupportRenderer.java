@@ -118,10 +118,9 @@ public class CablewaySupportRenderer implements BlockEntityRenderer<CablewaySupp
             return null;
         }
 
-        Vec3 center = supportCenter(support.getBlockPos());
         return GondolaTrack.supportRollerTangent(
                 nodeCenter(support, previous),
-                center,
+                supportCenter(support.getBlockPos()),
                 nodeCenter(support, next),
                 support.getRouteSag()
         );
