@@ -429,7 +429,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                     // cannot override it.
                     this.restoredSavedPage = true;
                     // Page ids are 384 to 388.
-                    this.sendButton(384 + this.page);
+                    this.sendButton(StationLengthMenu.SET_MENU_PAGE_BASE + this.page);
                 }
 
                 return true;
@@ -439,7 +439,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                     // jump back at once. The defaults 2 and 5 match the field initialisers.
                     this.previewLength = 2;
                     this.previewSwingAngle = 5;
-                    this.sendButton(2);
+                    this.sendButton(StationLengthMenu.RESET);
                     return true;
                 } else if (this.inSlider(mouseX, mouseY, 55)) {
                     this.draggingLength = true;
@@ -459,13 +459,13 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                             // Door mode ids are 64 plus the ordinal for the outbound side and 80
                             // plus the ordinal for the return side. More than 16 modes would
                             // collide with the next range.
-                            this.sendButton((cableSide == 0 ? 64 : 80) + mode.ordinal());
+                            this.sendButton((cableSide == 0 ? StationLengthMenu.SET_OUTBOUND_DOOR_MODE_BASE : StationLengthMenu.SET_RETURN_DOOR_MODE_BASE) + mode.ordinal());
                             return true;
                         }
                     }
 
                     if (this.inCloseAfterWheel(cableSide, mouseX, mouseY)) {
-                        this.sendButton(cableSide == 0 ? 96 : 97);
+                        this.sendButton(cableSide == 0 ? StationLengthMenu.TOGGLE_OUTBOUND_CLOSE_AFTER_WHEEL : StationLengthMenu.TOGGLE_RETURN_CLOSE_AFTER_WHEEL);
                         return true;
                     }
                 }
@@ -475,7 +475,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                 // The toggle is only live when a route link exists, matching when renderRoutePage
                 // draws it.
                 if (this.menu.hasRouteLink() && this.inRouteToggle(mouseX, mouseY)) {
-                    this.sendButton(98);
+                    this.sendButton(StationLengthMenu.TOGGLE_ROUTE_LINK);
                     return true;
                 } else {
                     return super.mouseClicked(mouseX, mouseY, button);
@@ -485,7 +485,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                     if (this.inColourButton(color, mouseX, mouseY)) {
                         // Colour ids are 192 plus the colour id. Ids must stay below 64 to keep
                         // clear of the route swing range at 256.
-                        this.sendButton(192 + color.id());
+                        this.sendButton(StationLengthMenu.SET_WHEEL_COLOR_BASE + color.id());
                         return true;
                     }
                 }
@@ -628,7 +628,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         // one step stays quiet.
         if (newLength != this.previewLength) {
             this.previewLength = newLength;
-            this.sendButton(16 + newLength);
+            this.sendButton(StationLengthMenu.SET_LENGTH_BASE + newLength);
         }
     }
 
@@ -637,7 +637,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         if (newAngle != this.previewSwingAngle) {
             this.previewSwingAngle = newAngle;
             // Station swing ids are 133 to 178, using 128 plus the angle.
-            this.sendButton(128 + newAngle);
+            this.sendButton(StationLengthMenu.SET_STATION_SWING_ANGLE_BASE + newAngle);
         }
     }
 
@@ -646,7 +646,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         if (newAngle != this.previewRouteSwingAngle) {
             this.previewRouteSwingAngle = newAngle;
             // Route swing ids are 261 to 306, using 256 plus the angle.
-            this.sendButton(256 + newAngle);
+            this.sendButton(StationLengthMenu.SET_ROUTE_SWING_ANGLE_BASE + newAngle);
         }
     }
 
@@ -661,7 +661,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         if (newSag != this.previewRouteSag) {
             this.previewRouteSag = newSag;
             // Sag ids are 320 to 324.
-            this.sendButton(320 + newSag);
+            this.sendButton(StationLengthMenu.SET_ROUTE_SAG_BASE + newSag);
         }
     }
 
