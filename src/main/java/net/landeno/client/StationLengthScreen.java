@@ -57,9 +57,9 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
      */
     private boolean restoredSavedPage;
     private int page;
-    private int previewLength = 2;
-    private int previewSwingAngle = 5;
-    private int previewRouteSwingAngle = 50;
+    private int previewLength = SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH;
+    private int previewSwingAngle = SeilbahnRadBlockEntity.DEFAULT_STATION_SWING_ANGLE;
+    private int previewRouteSwingAngle = SeilbahnRadBlockEntity.DEFAULT_ROUTE_SWING_ANGLE;
     private int previewRouteSag;
 
     public StationLengthScreen(StationLengthMenu menu, Inventory inventory, Component title) {
@@ -125,15 +125,15 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         // Length runs from 1 to 32 and swing from 5 to 50. The minimum and maximum passed here
         // must match the clamps in setLength and setStationSwingAngle, or the cursor and the value
         // will disagree.
-        this.renderSliderPanel(graphics, x, y + 25, Component.translatable("gui.landeno.station_length_compact", this.previewLength), this.previewLength, 1, 32, 30, 55);
+        this.renderSliderPanel(graphics, x, y + 25, Component.translatable("gui.landeno.station_length_compact", this.previewLength), this.previewLength, SeilbahnRadBlockEntity.MIN_STATION_LENGTH, SeilbahnRadBlockEntity.MAX_STATION_LENGTH, 30, 55);
         this.renderSliderPanel(
             graphics,
             x,
             y + 75,
             Component.translatable("gui.landeno.station_swing_compact", this.previewSwingAngle),
             this.previewSwingAngle,
-            5,
-            50,
+            SeilbahnRadBlockEntity.MIN_STATION_SWING_ANGLE,
+            SeilbahnRadBlockEntity.MAX_STATION_SWING_ANGLE,
             30,
             105
         );
@@ -258,8 +258,8 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
             y + 25,
             Component.translatable("gui.landeno.route_swing_compact", this.previewRouteSwingAngle),
             this.previewRouteSwingAngle,
-            5,
-            50,
+            SeilbahnRadBlockEntity.MIN_ROUTE_SWING_ANGLE,
+            SeilbahnRadBlockEntity.MAX_ROUTE_SWING_ANGLE,
             30,
             55
         );
@@ -272,8 +272,8 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                 y + 75,
                 Component.translatable("gui.landeno.route_sag_compact", Component.translatable(this.routeSagLevelKey(this.previewRouteSag))),
                 this.previewRouteSag,
-                0,
-                4,
+                SeilbahnRadBlockEntity.MIN_ROUTE_SAG,
+                SeilbahnRadBlockEntity.MAX_ROUTE_SAG,
                 30,
                 105
             );
@@ -295,10 +295,10 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         // for its panel.
         int stopY = this.panelTop() + 105 + 8;
 
-        for (int sag = 0; sag <= 4; sag++) {
+        for (int sag = SeilbahnRadBlockEntity.MIN_ROUTE_SAG; sag <= SeilbahnRadBlockEntity.MAX_ROUTE_SAG; sag++) {
             // One mark for each of the five sag levels, at 0, 50, 100, 150 and 200 pixels along
             // the bar.
-            int stopX = x + 30 + this.sliderValueX(sag, 0, 4);
+            int stopX = x + 30 + this.sliderValueX(sag, SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG);
             int color = sag == this.previewRouteSag ? -4178 : -6588347;
             graphics.fill(stopX - 1, stopY, stopX + 2, stopY + 3, color);
         }
@@ -437,8 +437,8 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                 if (this.inReset(mouseX, mouseY)) {
                     // The previews are reset locally before the server confirms, so the sliders
                     // jump back at once. The defaults 2 and 5 match the field initialisers.
-                    this.previewLength = 2;
-                    this.previewSwingAngle = 5;
+                    this.previewLength = SeilbahnRadBlockEntity.DEFAULT_STATION_LENGTH;
+                    this.previewSwingAngle = SeilbahnRadBlockEntity.DEFAULT_STATION_SWING_ANGLE;
                     this.sendButton(StationLengthMenu.RESET);
                     return true;
                 } else if (this.inSlider(mouseX, mouseY, 55)) {
@@ -590,7 +590,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         double relative = Mth.clamp(mouseX - (double)(this.leftPos + 30), 0.0, 200.0);
         // Maps 0 to 200 pixels onto lengths 1 to 32. For example, 100 pixels gives 1 + round(15.5)
         // = 17.
-        this.setLength(1 + (int)Math.round(relative * 31.0 / 200.0));
+        this.setLength(SeilbahnRadBlockEntity.MIN_STATION_LENGTH + (int)Math.round(relative * 31.0 / 200.0));
     }
 
     private void updateAngleSlider(double mouseX) {
@@ -598,13 +598,13 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         int angleRange = 45;
         // Maps 0 to 200 pixels onto 5 to 50 degrees. For example, 100 pixels gives 5 + round(22.5)
         // = 28.
-        this.setStationSwingAngle(5 + (int)Math.round(relative * angleRange / 200.0));
+        this.setStationSwingAngle(SeilbahnRadBlockEntity.MIN_STATION_SWING_ANGLE + (int)Math.round(relative * angleRange / 200.0));
     }
 
     private void updateRouteSwingSlider(double mouseX) {
         double relative = Mth.clamp(mouseX - (double)(this.leftPos + 30), 0.0, 200.0);
         int angleRange = 45;
-        this.setRouteSwingAngle(5 + (int)Math.round(relative * angleRange / 200.0));
+        this.setRouteSwingAngle(SeilbahnRadBlockEntity.MIN_ROUTE_SWING_ANGLE + (int)Math.round(relative * angleRange / 200.0));
     }
 
     private void updateRouteSagSlider(double mouseX) {
@@ -617,13 +617,13 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         double relative = Mth.clamp(mouseX - (double)(this.leftPos + 30), 0.0, 200.0);
         int sagSteps = 4;
         // Maps 0 to 200 pixels onto five levels. For example, 100 pixels gives level 2.
-        this.setRouteSag(0 + (int)Math.round(relative * sagSteps / 200.0));
+        this.setRouteSag(SeilbahnRadBlockEntity.MIN_ROUTE_SAG + (int)Math.round(relative * sagSteps / 200.0));
     }
 
     private void setLength(int newLength) {
         // Clamping keeps the sent id inside 17 to 48. It also turns scrolling past either end into
         // a no-op.
-        newLength = Mth.clamp(newLength, 1, 32);
+        newLength = Mth.clamp(newLength, SeilbahnRadBlockEntity.MIN_STATION_LENGTH, SeilbahnRadBlockEntity.MAX_STATION_LENGTH);
         // A packet and a sound are sent only when the value actually changes, so dragging within
         // one step stays quiet.
         if (newLength != this.previewLength) {
@@ -633,7 +633,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     }
 
     private void setStationSwingAngle(int newAngle) {
-        newAngle = Mth.clamp(newAngle, 5, 50);
+        newAngle = Mth.clamp(newAngle, SeilbahnRadBlockEntity.MIN_STATION_SWING_ANGLE, SeilbahnRadBlockEntity.MAX_STATION_SWING_ANGLE);
         if (newAngle != this.previewSwingAngle) {
             this.previewSwingAngle = newAngle;
             // Station swing ids are 133 to 178, using 128 plus the angle.
@@ -642,7 +642,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     }
 
     private void setRouteSwingAngle(int newAngle) {
-        newAngle = Mth.clamp(newAngle, 5, 50);
+        newAngle = Mth.clamp(newAngle, SeilbahnRadBlockEntity.MIN_ROUTE_SWING_ANGLE, SeilbahnRadBlockEntity.MAX_ROUTE_SWING_ANGLE);
         if (newAngle != this.previewRouteSwingAngle) {
             this.previewRouteSwingAngle = newAngle;
             // Route swing ids are 261 to 306, using 256 plus the angle.
@@ -657,7 +657,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
             return;
         }
 
-        newSag = Mth.clamp(newSag, 0, 4);
+        newSag = Mth.clamp(newSag, SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG);
         if (newSag != this.previewRouteSag) {
             this.previewRouteSag = newSag;
             // Sag ids are 320 to 324.
@@ -692,7 +692,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
 
     private String routeSagLevelKey(int sag) {
         // Clamped, so an out-of-range synced sag still maps to one of the five level keys.
-        return "gui.landeno.route_sag_level." + Mth.clamp(sag, 0, 4);
+        return "gui.landeno.route_sag_level." + Mth.clamp(sag, SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG);
     }
 
     private boolean inSlider(double mouseX, double mouseY, int sliderY) {
