@@ -64,8 +64,8 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
 
     public StationLengthScreen(StationLengthMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        this.imageWidth = 260;
-        this.imageHeight = 240;
+        this.imageWidth = WIDTH;
+        this.imageHeight = HEIGHT;
         // Pushes the inventory label far below the 240-pixel image.
         this.inventoryLabelY = 1000;
     }
@@ -104,7 +104,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         // Tabs are drawn before the panel so the panel covers the 5-pixel overlap of unselected
         // tabs. The selected tab is shifted clear of it and stays fully visible.
         this.renderTabs(graphics, mouseX, mouseY);
-        UIRenderHelper.drawStretched(graphics, x, y, 260, 196, 0, AllGuiTextures.VALUE_SETTINGS_OUTER_BG);
+        UIRenderHelper.drawStretched(graphics, x, y, WIDTH, PANEL_HEIGHT, 0, AllGuiTextures.VALUE_SETTINGS_OUTER_BG);
         this.renderBrassFrame(graphics, x + 4, y + 4, 252, 188);
         if (this.page == 0) {
             this.renderStationPage(graphics, x, y, mouseX, mouseY);
@@ -125,7 +125,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         // Length runs from 1 to 32 and swing from 5 to 50. The minimum and maximum passed here
         // must match the clamps in setLength and setStationSwingAngle, or the cursor and the value
         // will disagree.
-        this.renderSliderPanel(graphics, x, y + 25, Component.translatable("gui.landeno.station_length_compact", this.previewLength), this.previewLength, SeilbahnRadBlockEntity.MIN_STATION_LENGTH, SeilbahnRadBlockEntity.MAX_STATION_LENGTH, 30, 55);
+        this.renderSliderPanel(graphics, x, y + 25, Component.translatable("gui.landeno.station_length_compact", this.previewLength), this.previewLength, SeilbahnRadBlockEntity.MIN_STATION_LENGTH, SeilbahnRadBlockEntity.MAX_STATION_LENGTH, SLIDER_X, LENGTH_SLIDER_Y);
         this.renderSliderPanel(
             graphics,
             x,
@@ -134,15 +134,15 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
             this.previewSwingAngle,
             SeilbahnRadBlockEntity.MIN_STATION_SWING_ANGLE,
             SeilbahnRadBlockEntity.MAX_STATION_SWING_ANGLE,
-            30,
-            105
+            SLIDER_X,
+            ANGLE_SLIDER_Y
         );
         this.renderTextButton(
             graphics,
-            x + 12,
-            y + 174,
+            x + RESET_X,
+            y + FOOTER_Y,
             62,
-            16,
+            FOOTER_HEIGHT,
             Component.translatable("gui.landeno.reset"),
             this.inReset((double)mouseX, (double)mouseY),
             false
@@ -150,19 +150,19 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     }
 
     private void renderTabs(GuiGraphics graphics, int mouseX, int mouseY) {
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < TAB_COUNT; index++) {
             int x = this.tabX(index);
             int y = this.tabY(index);
             boolean selected = index == this.page;
             // The bounds are inclusive, matching inTab, so the tab drawn as hovered is always the
             // one a click hits.
-            boolean hovered = mouseX >= x && mouseX <= x + 60 && mouseY >= y && mouseY <= y + 22;
-            this.renderBrassFrame(graphics, x, y, 60, 22);
-            UIRenderHelper.drawStretched(graphics, x + 3, y + 3, 60 - 6, 22 - 6, 0, AllGuiTextures.VALUE_SETTINGS_LABEL_BG);
+            boolean hovered = mouseX >= x && mouseX <= x + TAB_WIDTH && mouseY >= y && mouseY <= y + TAB_HEIGHT;
+            this.renderBrassFrame(graphics, x, y, TAB_WIDTH, TAB_HEIGHT);
+            UIRenderHelper.drawStretched(graphics, x + 3, y + 3, TAB_WIDTH - 6, TAB_HEIGHT - 6, 0, AllGuiTextures.VALUE_SETTINGS_LABEL_BG);
             if (selected) {
-                graphics.fill(x + 3, y + 3, x + 60 - 3, y + 22 - 3, 2006110050);
+                graphics.fill(x + 3, y + 3, x + TAB_WIDTH - 3, y + TAB_HEIGHT - 3, 2006110050);
             } else if (hovered) {
-                graphics.fill(x + 3, y + 3, x + 60 - 3, y + 22 - 3, 1157356669);
+                graphics.fill(x + 3, y + 3, x + TAB_WIDTH - 3, y + TAB_HEIGHT - 3, 1157356669);
             }
 
             String key = switch (index) {
@@ -196,8 +196,8 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
 
         // Tiles the bar texture in steps of its width minus one pixel, so neighbouring tiles
         // overlap by a pixel. The last tile is cropped so the bar ends exactly at 200 pixels.
-        for (int offset = 0; offset < 200; offset += AllGuiTextures.VALUE_SETTINGS_BAR.getWidth() - 1) {
-            UIRenderHelper.drawCropped(graphics, barX + offset, barY, Math.min(AllGuiTextures.VALUE_SETTINGS_BAR.getWidth() - 1, 200 - offset), 8, 0, AllGuiTextures.VALUE_SETTINGS_BAR);
+        for (int offset = 0; offset < SLIDER_WIDTH; offset += AllGuiTextures.VALUE_SETTINGS_BAR.getWidth() - 1) {
+            UIRenderHelper.drawCropped(graphics, barX + offset, barY, Math.min(AllGuiTextures.VALUE_SETTINGS_BAR.getWidth() - 1, SLIDER_WIDTH - offset), 8, 0, AllGuiTextures.VALUE_SETTINGS_BAR);
         }
 
         // Subtracting 17 centres the 34-pixel cursor on the value's position. For example, length
@@ -210,8 +210,8 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
 
     private void renderDoorPage(GuiGraphics graphics, int x, int y, int mouseX, int mouseY) {
         graphics.drawCenteredString(this.font, Component.translatable("gui.landeno.station_door_hint"), x + 130, y + 21, -2635613);
-        this.renderDoorSection(graphics, 0, 34, mouseX, mouseY);
-        this.renderDoorSection(graphics, 1, 102, mouseX, mouseY);
+        this.renderDoorSection(graphics, 0, OUTBOUND_Y, mouseX, mouseY);
+        this.renderDoorSection(graphics, 1, RETURN_Y, mouseX, mouseY);
     }
 
     private void renderRoutePage(GuiGraphics graphics, int x, int y, int mouseX, int mouseY) {
@@ -260,7 +260,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
             this.previewRouteSwingAngle,
             SeilbahnRadBlockEntity.MIN_ROUTE_SWING_ANGLE,
             SeilbahnRadBlockEntity.MAX_ROUTE_SWING_ANGLE,
-            30,
+            SLIDER_X,
             55
         );
         // Without the experimental sag flag, the sag slider is neither drawn nor clickable, and an
@@ -274,7 +274,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                 this.previewRouteSag,
                 SeilbahnRadBlockEntity.MIN_ROUTE_SAG,
                 SeilbahnRadBlockEntity.MAX_ROUTE_SAG,
-                30,
+                SLIDER_X,
                 105
             );
             this.renderRouteSagStops(graphics, x);
@@ -298,7 +298,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         for (int sag = SeilbahnRadBlockEntity.MIN_ROUTE_SAG; sag <= SeilbahnRadBlockEntity.MAX_ROUTE_SAG; sag++) {
             // One mark for each of the five sag levels, at 0, 50, 100, 150 and 200 pixels along
             // the bar.
-            int stopX = x + 30 + this.sliderValueX(sag, SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG);
+            int stopX = x + SLIDER_X + this.sliderValueX(sag, SeilbahnRadBlockEntity.MIN_ROUTE_SAG, SeilbahnRadBlockEntity.MAX_ROUTE_SAG);
             int color = sag == this.previewRouteSag ? -4178 : -6588347;
             graphics.fill(stopX - 1, stopY, stopX + 2, stopY + 3, color);
         }
@@ -330,7 +330,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     private void renderDoorSection(GuiGraphics graphics, int cableSide, int y, int mouseX, int mouseY) {
         int x = this.leftPos;
         int sectionTop = this.panelTop() + y;
-        this.renderBrassFrame(graphics, x + 9, sectionTop, 242, 61);
+        this.renderBrassFrame(graphics, x + 9, sectionTop, 242, SECTION_HEIGHT);
         graphics.drawString(
             this.font,
             Component.translatable(cableSide == 0 ? "gui.landeno.cable_outbound_compact" : "gui.landeno.cable_return_compact"),
@@ -345,13 +345,13 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         for (SeilbahnRadBlockEntity.StationDoorMode mode : modes) {
             // Buttons are 58 pixels wide with a 61-pixel pitch, leaving a 3-pixel gap.
             // inModeButton must use the same formula or clicks will miss the drawn buttons.
-            int buttonX = x + 10 + mode.ordinal() * 61;
+            int buttonX = x + MODE_X + mode.ordinal() * (MODE_WIDTH + MODE_GAP);
             this.renderTextButton(
                 graphics,
                 buttonX,
                 sectionTop + 19,
-                58,
-                16,
+                MODE_WIDTH,
+                MODE_HEIGHT,
                 this.doorModeLabel(mode),
                 this.inModeButton(cableSide, mode, (double)mouseX, (double)mouseY),
                 selectedMode == mode
@@ -441,11 +441,11 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                     this.previewSwingAngle = SeilbahnRadBlockEntity.DEFAULT_STATION_SWING_ANGLE;
                     this.sendButton(StationLengthMenu.RESET);
                     return true;
-                } else if (this.inSlider(mouseX, mouseY, 55)) {
+                } else if (this.inSlider(mouseX, mouseY, LENGTH_SLIDER_Y)) {
                     this.draggingLength = true;
                     this.updateLengthSlider(mouseX);
                     return true;
-                } else if (this.inSlider(mouseX, mouseY, 105)) {
+                } else if (this.inSlider(mouseX, mouseY, ANGLE_SLIDER_Y)) {
                     this.draggingAngle = true;
                     this.updateAngleSlider(mouseX);
                     return true;
@@ -560,12 +560,12 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         if (scrollY == 0.0) {
             return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
         } else if (this.page == 0) {
-            if (this.inSlider(mouseX, mouseY, 55)) {
+            if (this.inSlider(mouseX, mouseY, LENGTH_SLIDER_Y)) {
                 // Using the sign of the scroll means one notch always moves exactly one step,
                 // however large the scroll delta is.
                 this.setLength(this.previewLength + (int)Math.signum(scrollY));
                 return true;
-            } else if (this.inSlider(mouseX, mouseY, 105)) {
+            } else if (this.inSlider(mouseX, mouseY, ANGLE_SLIDER_Y)) {
                 this.setStationSwingAngle(this.previewSwingAngle + (int)Math.signum(scrollY));
                 return true;
             } else {
@@ -587,24 +587,24 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     }
 
     private void updateLengthSlider(double mouseX) {
-        double relative = Mth.clamp(mouseX - (double)(this.leftPos + 30), 0.0, 200.0);
+        double relative = Mth.clamp(mouseX - (double)(this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
         // Maps 0 to 200 pixels onto lengths 1 to 32. For example, 100 pixels gives 1 + round(15.5)
         // = 17.
-        this.setLength(SeilbahnRadBlockEntity.MIN_STATION_LENGTH + (int)Math.round(relative * 31.0 / 200.0));
+        this.setLength(SeilbahnRadBlockEntity.MIN_STATION_LENGTH + (int)Math.round(relative * 31.0 / SLIDER_WIDTH));
     }
 
     private void updateAngleSlider(double mouseX) {
-        double relative = Mth.clamp(mouseX - (double)(this.leftPos + 30), 0.0, 200.0);
+        double relative = Mth.clamp(mouseX - (double)(this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
         int angleRange = 45;
         // Maps 0 to 200 pixels onto 5 to 50 degrees. For example, 100 pixels gives 5 + round(22.5)
         // = 28.
-        this.setStationSwingAngle(SeilbahnRadBlockEntity.MIN_STATION_SWING_ANGLE + (int)Math.round(relative * angleRange / 200.0));
+        this.setStationSwingAngle(SeilbahnRadBlockEntity.MIN_STATION_SWING_ANGLE + (int)Math.round(relative * angleRange / SLIDER_WIDTH));
     }
 
     private void updateRouteSwingSlider(double mouseX) {
-        double relative = Mth.clamp(mouseX - (double)(this.leftPos + 30), 0.0, 200.0);
+        double relative = Mth.clamp(mouseX - (double)(this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
         int angleRange = 45;
-        this.setRouteSwingAngle(SeilbahnRadBlockEntity.MIN_ROUTE_SWING_ANGLE + (int)Math.round(relative * angleRange / 200.0));
+        this.setRouteSwingAngle(SeilbahnRadBlockEntity.MIN_ROUTE_SWING_ANGLE + (int)Math.round(relative * angleRange / SLIDER_WIDTH));
     }
 
     private void updateRouteSagSlider(double mouseX) {
@@ -614,10 +614,10 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
             return;
         }
 
-        double relative = Mth.clamp(mouseX - (double)(this.leftPos + 30), 0.0, 200.0);
+        double relative = Mth.clamp(mouseX - (double)(this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
         int sagSteps = 4;
         // Maps 0 to 200 pixels onto five levels. For example, 100 pixels gives level 2.
-        this.setRouteSag(SeilbahnRadBlockEntity.MIN_ROUTE_SAG + (int)Math.round(relative * sagSteps / 200.0));
+        this.setRouteSag(SeilbahnRadBlockEntity.MIN_ROUTE_SAG + (int)Math.round(relative * sagSteps / SLIDER_WIDTH));
     }
 
     private void setLength(int newLength) {
@@ -683,7 +683,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     private int sliderValueX(int value, int minimum, int maximum) {
         // Converts a value to a pixel offset on the 200-pixel bar. maximum must differ from
         // minimum, or this divides by zero.
-        return (int)Math.round((double)((value - minimum) * 200) / (double)(maximum - minimum));
+        return (int)Math.round((double)((value - minimum) * SLIDER_WIDTH) / (double)(maximum - minimum));
     }
 
     private Component doorModeLabel(SeilbahnRadBlockEntity.StationDoorMode mode) {
@@ -699,40 +699,40 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         int y = this.panelTop() + sliderY;
         // The hit area extends 6 pixels past each end of the bar, 10 pixels above it and 13 pixels
         // below it, so the whole cursor sprite can be grabbed.
-        return mouseX >= this.leftPos + 30 - 6 && mouseX <= this.leftPos + 30 + 200 + 6 && mouseY >= y - 10 && mouseY <= y + 13;
+        return mouseX >= this.leftPos + SLIDER_X - 6 && mouseX <= this.leftPos + SLIDER_X + SLIDER_WIDTH + 6 && mouseY >= y - 10 && mouseY <= y + 13;
     }
 
     private boolean inModeButton(int cableSide, SeilbahnRadBlockEntity.StationDoorMode mode, double mouseX, double mouseY) {
-        int sectionY = cableSide == 0 ? 34 : 102;
-        int x = this.leftPos + 10 + mode.ordinal() * 61;
+        int sectionY = cableSide == 0 ? OUTBOUND_Y : RETURN_Y;
+        int x = this.leftPos + MODE_X + mode.ordinal() * (MODE_WIDTH + MODE_GAP);
         int y = this.panelTop() + sectionY + 19;
-        return mouseX >= x && mouseX <= x + 58 && mouseY >= y && mouseY <= y + 16;
+        return mouseX >= x && mouseX <= x + MODE_WIDTH && mouseY >= y && mouseY <= y + MODE_HEIGHT;
     }
 
     private boolean inCloseAfterWheel(int cableSide, double mouseX, double mouseY) {
-        int sectionY = cableSide == 0 ? 34 : 102;
+        int sectionY = cableSide == 0 ? OUTBOUND_Y : RETURN_Y;
         return mouseX >= this.leftPos + 10
-            && mouseX <= this.leftPos + 260 - 10
+            && mouseX <= this.leftPos + WIDTH - 10
             && mouseY >= this.panelTop() + sectionY + 39
             && mouseY <= this.panelTop() + sectionY + 54;
     }
 
     private boolean inReset(double mouseX, double mouseY) {
-        return mouseX >= this.leftPos + 12
-            && mouseX <= this.leftPos + 12 + 62
-            && mouseY >= this.panelTop() + 174
-            && mouseY <= this.panelTop() + 174 + 16;
+        return mouseX >= this.leftPos + RESET_X
+            && mouseX <= this.leftPos + RESET_X + 62
+            && mouseY >= this.panelTop() + FOOTER_Y
+            && mouseY <= this.panelTop() + FOOTER_Y + FOOTER_HEIGHT;
     }
 
     private boolean inTab(int tab, double mouseX, double mouseY) {
         int x = this.tabX(tab);
         int y = this.tabY(tab);
-        return mouseX >= x && mouseX <= x + 60 && mouseY >= y && mouseY <= y + 22;
+        return mouseX >= x && mouseX <= x + TAB_WIDTH && mouseY >= y && mouseY <= y + TAB_HEIGHT;
     }
 
     private int tabAt(double mouseX, double mouseY) {
         // Returns the first tab hit, or -1 when the point is on no tab.
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < TAB_COUNT; index++) {
             if (this.inTab(index, mouseX, mouseY)) {
                 return index;
             }
@@ -744,22 +744,22 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     private int panelTop() {
         // The panel starts one tab height below the screen top, leaving room for the top row of
         // tabs.
-        return this.topPos + 22;
+        return this.topPos + TAB_HEIGHT;
     }
 
     // Tabs past the first row of four sit below the panel instead of above it.
     private int tabX(int index) {
         // The fifth tab goes alone at the left of the bottom row.
-        if (index >= 4) {
-            return this.leftPos + 7;
+        if (index >= TABS_PER_ROW) {
+            return this.leftPos + TAB_START_X;
         }
 
-        return this.leftPos + 7 + index % 4 * 62;
+        return this.leftPos + TAB_START_X + index % TABS_PER_ROW * (TAB_WIDTH + TAB_GAP);
     }
 
     private int tabY(int index) {
-        if (index >= 4) {
-            int panelBottom = this.panelTop() + 196;
+        if (index >= TABS_PER_ROW) {
+            int panelBottom = this.panelTop() + PANEL_HEIGHT;
             // The selected bottom tab sits flush below the panel. Unselected ones tuck 5 pixels up
             // under it.
             return panelBottom + (index == this.page ? 0 : -5);
@@ -772,7 +772,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
 
     private boolean inRouteToggle(double mouseX, double mouseY) {
         return mouseX >= this.leftPos + 24
-            && mouseX <= this.leftPos + 260 - 24
+            && mouseX <= this.leftPos + WIDTH - 24
             && mouseY >= this.panelTop() + 98
             && mouseY <= this.panelTop() + 98 + 30;
     }
