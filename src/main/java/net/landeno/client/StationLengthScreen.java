@@ -144,7 +144,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
             62,
             FOOTER_HEIGHT,
             Component.translatable("gui.landeno.reset"),
-            this.inReset((double)mouseX, (double)mouseY),
+            this.inReset(mouseX, mouseY),
             false
         );
     }
@@ -244,7 +244,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                 212,
                 30,
                 Component.translatable(this.menu.isRouteLinkEnabled() ? "gui.landeno.route_link.disable" : "gui.landeno.route_link.enable"),
-                this.inRouteToggle((double)mouseX, (double)mouseY),
+                this.inRouteToggle(mouseX, mouseY),
                 this.menu.isRouteLinkEnabled()
             );
         }
@@ -311,7 +311,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
         for (CablewayWheelColor color : CablewayWheelColor.values()) {
             int buttonX = this.colourButtonX(color);
             int buttonY = this.colourButtonY(color);
-            boolean hovered = this.inColourButton(color, (double)mouseX, (double)mouseY);
+            boolean hovered = this.inColourButton(color, mouseX, mouseY);
             boolean active = selected == color;
             this.renderBrassFrame(graphics, buttonX, buttonY, 52, 48);
             graphics.fill(buttonX + 4, buttonY + 4, buttonX + 48, buttonY + 29, color.displayColor());
@@ -353,7 +353,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
                 MODE_WIDTH,
                 MODE_HEIGHT,
                 this.doorModeLabel(mode),
-                this.inModeButton(cableSide, mode, (double)mouseX, (double)mouseY),
+                this.inModeButton(cableSide, mode, mouseX, mouseY),
                 selectedMode == mode
             );
         }
@@ -368,7 +368,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
             240,
             15,
             Component.translatable(closeAfterWheel ? "gui.landeno.doors.close_after_wheel" : "gui.landeno.doors.open_to_station_end"),
-            this.inCloseAfterWheel(cableSide, (double)mouseX, (double)mouseY),
+            this.inCloseAfterWheel(cableSide, mouseX, mouseY),
             closeAfterWheel
         );
     }
@@ -587,14 +587,14 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     }
 
     private void updateLengthSlider(double mouseX) {
-        double relative = Mth.clamp(mouseX - (double)(this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
+        double relative = Mth.clamp(mouseX - (this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
         // Maps 0 to 200 pixels onto lengths 1 to 32. For example, 100 pixels gives 1 + round(15.5)
         // = 17.
         this.setLength(SeilbahnRadBlockEntity.MIN_STATION_LENGTH + (int)Math.round(relative * 31.0 / SLIDER_WIDTH));
     }
 
     private void updateAngleSlider(double mouseX) {
-        double relative = Mth.clamp(mouseX - (double)(this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
+        double relative = Mth.clamp(mouseX - (this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
         int angleRange = 45;
         // Maps 0 to 200 pixels onto 5 to 50 degrees. For example, 100 pixels gives 5 + round(22.5)
         // = 28.
@@ -602,7 +602,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     }
 
     private void updateRouteSwingSlider(double mouseX) {
-        double relative = Mth.clamp(mouseX - (double)(this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
+        double relative = Mth.clamp(mouseX - (this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
         int angleRange = 45;
         this.setRouteSwingAngle(SeilbahnRadBlockEntity.MIN_ROUTE_SWING_ANGLE + (int)Math.round(relative * angleRange / SLIDER_WIDTH));
     }
@@ -614,7 +614,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
             return;
         }
 
-        double relative = Mth.clamp(mouseX - (double)(this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
+        double relative = Mth.clamp(mouseX - (this.leftPos + SLIDER_X), 0.0, SLIDER_WIDTH);
         int sagSteps = 4;
         // Maps 0 to 200 pixels onto five levels. For example, 100 pixels gives level 2.
         this.setRouteSag(SeilbahnRadBlockEntity.MIN_ROUTE_SAG + (int)Math.round(relative * sagSteps / SLIDER_WIDTH));
@@ -683,7 +683,7 @@ public class StationLengthScreen extends AbstractContainerScreen<StationLengthMe
     private int sliderValueX(int value, int minimum, int maximum) {
         // Converts a value to a pixel offset on the 200-pixel bar. maximum must differ from
         // minimum, or this divides by zero.
-        return (int)Math.round((double)((value - minimum) * SLIDER_WIDTH) / (double)(maximum - minimum));
+        return (int)Math.round((double)((value - minimum) * SLIDER_WIDTH) / (maximum - minimum));
     }
 
     private Component doorModeLabel(SeilbahnRadBlockEntity.StationDoorMode mode) {
