@@ -16,7 +16,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -47,7 +46,7 @@ public class PistenraupeRenderer implements BlockEntityRenderer<PistenraupeBlock
         // All parts are drawn about the block centre, so the facing rotation turns them in place
         // rather than about a corner.
         poseStack.translate(0.5, 0, 0.5);
-        poseStack.mulPose(Axis.YP.rotationDegrees(-((Direction) state.getValue(PistenraupeBlock.FACING)).toYRot()));
+        poseStack.mulPose(Axis.YP.rotationDegrees(-state.getValue(PistenraupeBlock.FACING).toYRot()));
 
         // The vehicle body is not rotated: only the blade assembly moves, as on
         // a dozer. The pitch and the slew are applied about the same pivot.
