@@ -57,12 +57,12 @@ public class PistenraupeRenderer implements BlockEntityRenderer<PistenraupeBlock
         poseStack.pushPose();
         // Move to the pivot (lift plus pivot height, 0.1875 forward), pitch and slew there, then
         // step back, so both rotations act about that point and not the block origin.
-        poseStack.translate(0, blockEntity.smoothedLift() + profile.pivotY(), 0.1875);
+        poseStack.translate(0, blockEntity.smoothedLift() + profile.pivotY(), PistenraupeBladeGeometry.PIVOT_Z);
         // Pitch is applied before slew on the stack, so the blade yaws first and then tilts in its
         // own turned frame.
         poseStack.mulPose(Axis.XP.rotationDegrees(-pitch));
         poseStack.mulPose(Axis.YP.rotationDegrees(-angle));
-        poseStack.translate(0, -profile.pivotY(), -0.1875);
+        poseStack.translate(0, -profile.pivotY(), -PistenraupeBladeGeometry.PIVOT_Z);
         CachedBuffers.partial(models.shaft(), state)
                 .light(light)
                 .renderInto(poseStack, buffer.getBuffer(RenderType.solid()));
@@ -79,9 +79,9 @@ public class PistenraupeRenderer implements BlockEntityRenderer<PistenraupeBlock
             // The pile turns with the slew only; it stays on the ground instead
             // of following the blade's lift and pitch.
             poseStack.pushPose();
-            poseStack.translate(0, 0, 0.1875);
+            poseStack.translate(0, 0, PistenraupeBladeGeometry.PIVOT_Z);
             poseStack.mulPose(Axis.YP.rotationDegrees(-angle));
-            poseStack.translate(0, 0, -0.1875);
+            poseStack.translate(0, 0, -PistenraupeBladeGeometry.PIVOT_Z);
             renderSnowPile(poseStack, buffer.getBuffer(RenderType.solid()), light, profile, snowLayers, angle);
             poseStack.popPose();
         }
@@ -111,13 +111,13 @@ public class PistenraupeRenderer implements BlockEntityRenderer<PistenraupeBlock
      */
     private static float lateral(float x, float sinAngle) {
         // u runs from -1 to 1 across the blade half-width of 2.355.
-        float u = x / 2.355F;
+        float u = x / PistenraupeBladeGeometry.HALF_WIDTH;
         // With slew, one side piles higher and the other lower; the floor of 0.15 keeps the low
         // side from vanishing or going negative.
         float crest = Math.max(0.15F, 1.0F - 1.6F * sinAngle * u);
         // Edge ramps from 0 at the blade tip to 1 at 0.45 inward; negative past the tip and
         // clamped before the square root.
-        float edge = Math.min(1.0F, (2.355F - Math.abs(x)) / 0.45F);
+        float edge = Math.min(1.0F, (PistenraupeBladeGeometry.HALF_WIDTH - Math.abs(x)) / 0.45F);
         return crest * (float) Math.sqrt(Math.max(0, edge));
     }
 
@@ -143,7 +143,7 @@ public class PistenraupeRenderer implements BlockEntityRenderer<PistenraupeBlock
         if (crest < 0.02F)
             return;
         // How far behind the blade front the pile reaches; grows with the crest.
-        float throwRange = crest * 1.45F + 0.35F;
+        float throwRange = crest * PistenraupeBladeGeometry.SLOPE_DEPTH_PER_HEIGHT + 0.35F;
         // Sine of the slew angle drives the lateral skew: zero when straight, sign follows the
         // turn direction.
         float sinAngle = (float) Math.sin(Math.toRadians(angle));
@@ -153,7 +153,7 @@ public class PistenraupeRenderer implements BlockEntityRenderer<PistenraupeBlock
         int nx = 44;
         int nz = 18;
         // Same half-width as in lateral(), so the grid spans exactly the blade width.
-        float half = 2.355F;
+        float half = PistenraupeBladeGeometry.HALF_WIDTH;
         // Grid of sample points: columns across the blade, rows running back
         // from the blade front, spaced more densely near the blade.
         float[][] px = new float[nx + 1][nz + 1];
