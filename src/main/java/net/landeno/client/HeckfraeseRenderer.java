@@ -15,8 +15,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class HeckfraeseRenderer implements BlockEntityRenderer<HeckfraeseBlockEntity> {
     // Pivot of the roller assembly
-    private static final double ROLLER_Y = 0.1595;
-    private static final double ROLLER_Z = 0.5905;
+    private static final double ROLLER_Y = HeckfraeseBlockEntity.ROLLER_Y;
+    private static final double ROLLER_Z = HeckfraeseBlockEntity.ROLLER_Z;
 
     public HeckfraeseRenderer(BlockEntityRendererProvider.Context context) {}
 
