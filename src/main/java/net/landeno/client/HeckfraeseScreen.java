@@ -14,7 +14,7 @@ public class HeckfraeseScreen extends AbstractSimiContainerScreen<HeckfraeseMenu
      * Width matches the player inventory texture so panel and inventory line up.
      */
     private static final int WIDTH = AllGuiTextures.PLAYER_INVENTORY.getWidth();
-    private static final int PANEL_HEIGHT = 112;
+    private static final int PANEL_HEIGHT = HeckfraeseMenu.PANEL_HEIGHT;
     private static final int INVENTORY_TOP = 116;
 
     /**
@@ -49,15 +49,15 @@ public class HeckfraeseScreen extends AbstractSimiContainerScreen<HeckfraeseMenu
 
         for (int row = 0; row < ROW_KEYS.length; row++) {
             // Rows are 24 px apart; three rows end by y + 100, inside the 112 px panel.
-            int rowY = y + 30 + row * 24;
+            int rowY = y + HeckfraeseMenu.SLOT_ROW_Y + row * HeckfraeseMenu.SLOT_ROW_SPACING;
             UIRenderHelper.drawStretched(graphics, x + 10, rowY - 3, 100, 22, 0, AllGuiTextures.VALUE_SETTINGS_LABEL_BG);
             graphics.drawString(font, ROW_ICONS[row], x + 17, rowY + 4, 0xFFFBDC7D, false);
             graphics.drawString(font, Component.translatable("gui.landeno.heckfraese." + ROW_KEYS[row]),
                     x + 31, rowY + 4, 0xFFFBDC7D, false);
 
             // Two slots per row, the second using the sheet region 18 px to the right.
-            GroomerGui.renderFrequencySlot(graphics, x + 117, rowY, 0);
-            GroomerGui.renderFrequencySlot(graphics, x + 143, rowY, 18);
+            GroomerGui.renderFrequencySlot(graphics, x + HeckfraeseMenu.SLOT_FIRST_X, rowY, 0);
+            GroomerGui.renderFrequencySlot(graphics, x + HeckfraeseMenu.SLOT_SECOND_X, rowY, 18);
         }
 
         renderPlayerInventory(graphics, x, y + INVENTORY_TOP);
