@@ -26,8 +26,8 @@ import net.minecraft.world.entity.player.Inventory;
 public class PistenraupeScreen extends AbstractSimiContainerScreen<PistenraupeMenu> {
 
     private static final int WIDTH = AllGuiTextures.PLAYER_INVENTORY.getWidth();
-    private static final int TAB_HEIGHT = 22;
-    private static final int PANEL_HEIGHT = 128;
+    private static final int TAB_HEIGHT = PistenraupeMenu.TAB_HEIGHT;
+    private static final int PANEL_HEIGHT = PistenraupeMenu.PANEL_HEIGHT;
     private static final int INVENTORY_TOP = 154;
     private static final int TAB_COUNT = 2;
     private static final int TAB_WIDTH = 80;
@@ -100,7 +100,7 @@ public class PistenraupeScreen extends AbstractSimiContainerScreen<PistenraupeMe
         for (int row = 0; row < ROW_KEYS.length; row++) {
             // Rows are 24 pixels apart from topPos + 52, which lines the frequency slots up with
             // the menu's slot positions.
-            int y = topPos + 52 + row * 24;
+            int y = topPos + PistenraupeMenu.SLOT_ROW_Y + row * PistenraupeMenu.SLOT_ROW_SPACING;
             UIRenderHelper.drawStretched(graphics, x + 10, y - 3, 100, 22,
                     0, AllGuiTextures.VALUE_SETTINGS_LABEL_BG);
             graphics.drawString(font, ROW_ARROWS[row], x + 17, y + 4, 0xFFFBDC7D, false);
@@ -108,9 +108,9 @@ public class PistenraupeScreen extends AbstractSimiContainerScreen<PistenraupeMe
                     Component.translatable("gui.landeno.pistenraupe." + ROW_KEYS[row]),
                     x + 31, y + 4, 0xFFFBDC7D, false);
             // Coppia di slot frequenza per questa direzione.
-            GroomerGui.renderFrequencySlot(graphics, x + 117, y, 0);
+            GroomerGui.renderFrequencySlot(graphics, x + PistenraupeMenu.SLOT_FIRST_X, y, 0);
             // The second slot of the pair sits 26 pixels right and uses texture offset 18.
-            GroomerGui.renderFrequencySlot(graphics, x + 143, y, 18);
+            GroomerGui.renderFrequencySlot(graphics, x + PistenraupeMenu.SLOT_SECOND_X, y, 18);
         }
     }
 
