@@ -198,21 +198,21 @@ public final class TobogganChainLiftClientEditor
         Vec3 trackDirection = trackEnd.subtract(trackStart);
         Vec3 rayDirection = rayEnd.subtract(rayStart);
         Vec3 offset = trackStart.subtract(rayStart);
-        double trackLength = trackDirection.lengthSqr();
-        double rayLength = rayDirection.lengthSqr();
+        double trackLengthSqr = trackDirection.lengthSqr();
+        double rayLengthSqr = rayDirection.lengthSqr();
         double directionDot = trackDirection.dot(rayDirection);
         double trackOffset = trackDirection.dot(offset);
         double rayOffset = rayDirection.dot(offset);
-        double denominator = trackLength * rayLength - directionDot * directionDot;
+        double denominator = trackLengthSqr * rayLengthSqr - directionDot * directionDot;
         // A zero-length track uses its start; near-parallel segments project the ray start onto
         // the track.
-        double trackT = trackLength < 1.0E-9D ? 0.0D : denominator < 1.0E-9D
-                ? clamp(-trackOffset / trackLength)
-                : clamp((directionDot * rayOffset - trackOffset * rayLength) / denominator);
-        double rayT = rayLength < 1.0E-9D ? 0.0D : clamp((directionDot * trackT + rayOffset) / rayLength);
+        double trackT = trackLengthSqr < 1.0E-9D ? 0.0D : denominator < 1.0E-9D
+                ? clamp(-trackOffset / trackLengthSqr)
+                : clamp((directionDot * rayOffset - trackOffset * rayLengthSqr) / denominator);
+        double rayT = rayLengthSqr < 1.0E-9D ? 0.0D : clamp((directionDot * trackT + rayOffset) / rayLengthSqr);
         // trackT is recomputed after rayT is clamped so both points stay consistent on their
         // segments.
-        trackT = trackLength < 1.0E-9D ? 0.0D : clamp((directionDot * rayT - trackOffset) / trackLength);
+        trackT = trackLengthSqr < 1.0E-9D ? 0.0D : clamp((directionDot * rayT - trackOffset) / trackLengthSqr);
         return new ClosestPoints(trackStart.add(trackDirection.scale(trackT)), rayStart.add(rayDirection.scale(rayT)));
     }
 
