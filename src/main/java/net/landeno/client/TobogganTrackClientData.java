@@ -37,19 +37,19 @@ public final class TobogganTrackClientData {
     private TobogganTrackClientData() {}
 
     public static void replace(ResourceLocation levelId,
-                               List<TobogganTrackPayload.TrackChain> spline,
+                               List<TobogganTrackPayload.TrackChain> chains,
                                List<TobogganTrackPayload.ChainLift> chainLifts) {
         // Old geometry is cleared at once and only reappears as the pending build publishes
         // chains, so renderers briefly see an empty or partial list.
         CHAINS.put(levelId, List.of());
         CHAIN_LIFTS.put(levelId, List.copyOf(chainLifts));
-        if (spline.isEmpty()) {
-            // An empty spline leaves no pending build; this also avoids dividing by zero size in
-            // the shared budget.
+        if (chains.isEmpty()) {
+            // An empty chain list leaves no pending build; this also avoids dividing by zero size
+            // in the shared budget.
             PENDING_BUILDS.remove(levelId);
             return;
         }
-        PENDING_BUILDS.put(levelId, new PendingGeometryBuild(spline));
+        PENDING_BUILDS.put(levelId, new PendingGeometryBuild(chains));
     }
 
     @SubscribeEvent
