@@ -866,7 +866,7 @@ public final class TobogganConstraintManager {
             }
             Vec3 point = active.path.pointAt(active.distance);
             // The first body is null, so the joint ties the sled to a world frame moved every tick.
-            return (GenericConstraintHandle) physics.getPipeline().addConstraint(null, active.body,
+            return physics.getPipeline().addConstraint(null, active.body,
                     new GenericConstraintConfiguration(new Vector3d(point.x, point.y, point.z),
                             new Vector3d(active.bodyPoint),
                             trackOrientation(active.path, active.distance, active.facing, active.blockFacing),
